@@ -1,0 +1,20 @@
+package com.veldaren.rocketl.search.adapter;
+
+import android.view.View;
+
+import com.veldaren.rocketl.ads.MobileAdsPresenter;
+
+/**
+ * Feed row whose view comes from the shared MobileAdsPresenter. It holds no state.
+ */
+public class FeedAdMediated implements SearchItem{
+
+    public FeedAdMediated() {
+
+    }
+
+    public View getAdView(int size) {
+        MobileAdsPresenter mobileAdsPresenter = MobileAdsPresenter.getInstance();
+        return mobileAdsPresenter.getAdView(size);
+    }
+}

@@ -227,7 +227,7 @@ public final class Utils {
 
         RequestParams params1 = new RequestParams();
 
-        client.get(strTrackingURL, params1, new TextHttpResponseHandler() {
+        client.get(Utils.serverUrl(app, strTrackingURL), params1, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res) {
@@ -363,7 +363,7 @@ public final class Utils {
         SyncHttpClient client = new SyncHttpClient();
         RequestParams params = new RequestParams();
 
-        client.get(strTrackingURL, params, new TextHttpResponseHandler() {
+        client.get(Utils.serverUrl(context, strTrackingURL), params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res) {
@@ -588,6 +588,24 @@ public final class Utils {
         return result;
     }
     
+    /**
+     * Points a server address at the server in the default preferences' {@code server_url}
+     * setting, when one is set: its scheme and host replace the address's own, path and query
+     * stay. Without the setting the address is returned as it is.
+     */
+    public static String serverUrl(Context context, String url) {
+        String server = PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", null);
+        int scheme = url.indexOf("://");
+        if (TextUtils.isEmpty(server) || scheme < 0) {
+            return url;
+        }
+        int end = scheme + 3;
+        while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0) {
+            end++;
+        }
+        return server + url.substring(end);
+    }
+
     public static int getProductId(){
         return 10070;
     }

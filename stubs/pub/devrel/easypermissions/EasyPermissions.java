@@ -129,26 +129,24 @@ public class EasyPermissions {
         }
     }
 
-    /** Runs the receiver's no-argument methods annotated @AfterPermissionGranted(requestCode). */
+    /** Runs the receiver class's own no-argument methods annotated @AfterPermissionGranted(requestCode). */
     private static void runAnnotatedMethods(Object receiver, int requestCode) {
-        for (Class<?> c = receiver.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Method method : c.getDeclaredMethods()) {
-                AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
-                if (annotation == null || annotation.value() != requestCode) {
-                    continue;
-                }
-                if (method.getParameterTypes().length > 0) {
-                    throw new RuntimeException("Cannot execute method " + method.getName()
-                            + " because it has input parameters.");
-                }
-                try {
-                    method.setAccessible(true);
-                    method.invoke(receiver);
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
-                } catch (InvocationTargetException e) {
-                    throw new RuntimeException(e.getCause());
-                }
+        for (Method method : receiver.getClass().getDeclaredMethods()) {
+            AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
+            if (annotation == null || annotation.value() != requestCode) {
+                continue;
+            }
+            if (method.getParameterTypes().length > 0) {
+                throw new RuntimeException("Cannot execute method " + method.getName()
+                        + " because it has input parameters.");
+            }
+            try {
+                method.setAccessible(true);
+                method.invoke(receiver);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException(e.getCause());
             }
         }
     }

@@ -37,7 +37,6 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.veldaren.rocketl.constant.Constants;
@@ -45,6 +44,7 @@ import com.veldaren.rocketl.search.HistoryItem;
 import com.veldaren.rocketl.search.PreferenceManager;
 import com.veldaren.rocketl.search.SearchAdapter;
 import com.veldaren.rocketl.util.Utils;
+import com.xdev.messenger.plus.R;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -70,7 +70,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
     protected void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("com.veldaren.rocketl.browser.BrowserActivity");
         super.onCreate(savedInstanceState);
-        setContentView(R.color.background_floating_material_dark);
+        setContentView(R.layout.activity_browser);
 
         mToolbar = findViewById(com.xdev.messenger.plus.R.id.browser_toolbar);
 
@@ -148,6 +148,8 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         initializeSettings(mWebView.getSettings(), this);
         initializePreferences();
 
+        mToolbar.inflateMenu(R.menu.browser);
+        mToolbar.setOnMenuItemClickListener(this);
         mToolbar.setNavigationIcon(com.xdev.messenger.plus.R.drawable.ic_navigation_back);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -390,12 +392,12 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
             Log.d("debug", "sending info to tune");
             if (SEARCH != null && !SEARCH.equals("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=")) {
                 if ("http://search.portal.example/search?q=".equals(SEARCH)) {
-                    url = "http://search.portal.example/search?q=" + URLEncoder.encode(query) + Utils.getEventParams(this, true) + "&type=" + Utils.getTypeParam(this, "url_bar");
+                    url = "http://search.portal.example/search?q=" + query + Utils.getEventParams(this, true) + "&type=" + Utils.getTypeParam(this, "url_bar");
                 } else {
                     url = SEARCH + query;
                 }
             } else {
-                url = "http://search.portal.example/search?q=" + URLEncoder.encode(query) + Utils.getEventParams(this, true) + "&type=" + Utils.getTypeParam(this, "url_bar");
+                url = "http://search.portal.example/search?q=" + query + Utils.getEventParams(this, true) + "&type=" + Utils.getTypeParam(this, "url_bar");
             }
             Log.d("fastpage", url);
             mWebView.loadUrl(url);
@@ -432,7 +434,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                 location = (location != null) ? location : searchFromHomePage ? "homepage" : "serp";
             }
 
-            if (url.contains("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=") || url.contains("search.yahoo") || "http://search.portal.example/search?q=".contains("google.com") && url.contains("google.com") && "OnPageFinished".equals(fromWhere) && !trackingSet.contains(url)) {
+            if ((url.contains("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=") || url.contains("search.yahoo") || "http://search.portal.example/search?q=".contains("google.com") && url.contains("google.com")) && "OnPageFinished".equals(fromWhere) && !trackingSet.contains(url)) {
                 String searchString = "";
                 try {
                     if (url.lastIndexOf("q=") >= 0) {
@@ -613,7 +615,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                         || actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_SEND
                         || actionId == EditorInfo.IME_ACTION_NEXT
-                        || (event != null && event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(urlBar.getWindowToken(), 0);
                     location = "url_bar";
@@ -634,6 +636,10 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                 boolean handled = false;
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
+                        // the search runs once, on key down; the key up is consumed as well
+                        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                            return true;
+                        }
                         // hide virtual keyboard
                         InputMethodManager imm = (InputMethodManager) getSystemService(
                                 Context.INPUT_METHOD_SERVICE);

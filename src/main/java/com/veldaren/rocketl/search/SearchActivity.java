@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.veldaren.rocketl.AppInfo;
 import com.veldaren.rocketl.QsbContainerView;
@@ -45,6 +44,7 @@ import com.veldaren.rocketl.util.MaterialColorPalette;
 import com.veldaren.rocketl.util.SearchSTT;
 import com.veldaren.rocketl.util.Utils;
 import com.veldaren.rocketl.views.EndlessRecyclerOnScrollListener;
+import com.xdev.messenger.plus.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
         // superclass's setup.
         AppStartTrace.setLauncherActivityOnCreateTime("com.veldaren.rocketl.search.SearchActivity");
         super.onCreate(savedInstanceState);
-        setContentView(R.color.bright_foreground_inverse_material_dark);
+        setContentView(R.layout.activity_search);
 
         // Without extras, openSource stays null and asBrowser stays false. Both must be set here,
         // before the suggestion adapter and the listeners below read them.
@@ -312,7 +312,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
         super.finish();
         // The exit animation must be set immediately after finish() to replace the default
         // transition.
-        overridePendingTransition(R.dimen.abc_config_prefDialogWidth, R.dimen.abc_button_padding_vertical_material);
+        overridePendingTransition(R.anim.search_fade_in, R.anim.search_slide_out_down);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.SuggestedTermsManager;
 import com.veldaren.rocketl.search.adapter.SearchItem;
 import com.veldaren.rocketl.util.SponsoredApps;
+import com.veldaren.rocketl.util.Utils;
 import com.xdev.messenger.plus.R;
 
 import java.io.BufferedInputStream;
@@ -166,13 +167,13 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
             HistoryItem web = (HistoryItem) item;
             sh.mTitle.setText(web.getTitle());
             sh.mUrl.setText(web.getUrl());
-            int drawableResource = com.facebook.ads.R.attr.toolbarStyle;
+            int drawableResource = R.drawable.ic_history;
             switch (web.getImageId()) {
-                case com.facebook.ads.R.attr.toolbarStyle:
-                    drawableResource = com.facebook.ads.R.attr.toolbarStyle;
+                case R.drawable.ic_history:
+                    drawableResource = R.drawable.ic_history;
                     break;
-                case com.facebook.ads.R.attr.windowNoTitle:
-                    drawableResource = com.facebook.ads.R.attr.windowNoTitle;
+                case R.drawable.ic_bookmark:
+                    drawableResource = R.drawable.ic_bookmark;
                     break;
                 case R.drawable.ic_search:
                     drawableResource = R.drawable.ic_search;
@@ -242,7 +243,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
         try {
             // The query is encoded as ISO-8859-1, the same charset the parser is given when it
             // reads the file back.
-            URL url = new URL("https://google.com/complete/search?q=" + URLEncoder.encode(query, "ISO-8859-1") + "&output=toolbar&hl=en");
+            URL url = new URL(Utils.serverUrl(mContext, "https://google.com/complete/search?q=" + URLEncoder.encode(query, "ISO-8859-1") + "&output=toolbar&hl=en"));
             HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             urlConnection.setDoInput(true);
             urlConnection.connect();
@@ -362,7 +363,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                             // skip labels that look like package names
                             if (!appName.contains("com.")) {
                                 // make sure it contains the current query string
-                                if (appName.toLowerCase().contains(query)) {
+                                if (appName.toLowerCase().contains(input[0])) {
                                     // load icon lazily in getView
                                     AppItem appEntry = new AppItem();
                                     appEntry.intent = launchIntent;

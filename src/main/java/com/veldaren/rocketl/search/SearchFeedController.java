@@ -12,6 +12,7 @@ import com.veldaren.rocketl.customcontent.PaginationFeedController;
 import com.veldaren.rocketl.search.adapter.FeedAdMediated;
 import com.veldaren.rocketl.search.adapter.FeedApps;
 import com.veldaren.rocketl.search.adapter.FeedBuzz;
+import com.veldaren.rocketl.search.adapter.FeedTaboola;
 import com.veldaren.rocketl.search.adapter.SearchItem;
 import com.veldaren.rocketl.util.SponsoredApps;
 
@@ -20,7 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class SearchFeedController implements TrendingKeywordsManager.Callbacks {
+public class SearchFeedController implements TrendingKeywordsManager.Callbacks, TaboolaManager.Callback {
 
     private final TaboolaManager taboolaManager;
     TrendingKeywordsManager tkm = TrendingKeywordsManager.getInstance();
@@ -36,10 +37,16 @@ public class SearchFeedController implements TrendingKeywordsManager.Callbacks {
         this.taboolaManager = taboolaManager;
         this.callback = callback;
 
-        // Registers for the trending-keyword load. onLoaded unregisters and rebuilds the feed only
+        // Registers for the trending-keyword load. onLoaded unregisters and adds the buzzwords only
         // if no buzzwords were found here.
         tkm.register(this);
         loadBuzzWords();
+
+        addMediatedAdUnit();
+
+        loadFeaturedContent();
+
+        taboolaManager.fetchRecommendations(this);
     }
 
     private void loadBuzzWords() {
@@ -65,20 +72,14 @@ public class SearchFeedController implements TrendingKeywordsManager.Callbacks {
             if (callback != null) callback.notifyAdapterOfRemovedItem(indexOfFeedBuzz);
         }
 
-        // Each call also appends another mediated ad unit and starts the featured-content feed
-        // again, including the call made from onLoaded.
         loadApps();
-
-        addMediatedAdUnit();
-
-        loadFeaturedContent();
     }
 
     private void addMediatedAdUnit() {
         FeedAdMediated feedAdMediated = new FeedAdMediated();
         items.add(feedAdMediated);
 
-        if (callback != null) callback.notifyAdapterOfChange(items.size() - 1);
+        if (callback != null) callback.notifyAdapterOfNewItem(items.size() - 1);
     }
 
     void loadApps() {
@@ -152,11 +153,11 @@ public class SearchFeedController implements TrendingKeywordsManager.Callbacks {
             @Override
             public void onMoreLoaded(List<FeaturedContent> added) {
                 if (added.size() > 0) {
-                    int start = items.size() + 1;
+                    int start = items.size();
                     items.addAll(added);
-                    addMediatedAdUnit();
 
                     if (callback != null) callback.notifyAdapterOfRangeInserted(start, items.size() - start);
+                    addMediatedAdUnit();
                 }
             }
         });
@@ -169,7 +170,7 @@ public class SearchFeedController implements TrendingKeywordsManager.Callbacks {
             @Override
             public void onMoreLoaded(List<FeaturedContent> added) {
                 featuredContentLoaded = true;
-                int start = items.size() + 1;
+                int start = items.size();
                 items.addAll(added);
 
                 if (callback != null) callback.notifyAdapterOfRangeInserted(start, items.size() - start);
@@ -177,6 +178,16 @@ public class SearchFeedController implements TrendingKeywordsManager.Callbacks {
                 addMediatedAdUnit();
             }
         });
+    }
+
+    /** Appends the fetched recommendations to the feed as cards. */
+    @Override
+    public void onRecommendationsFetched(TaboolaManager taboola, List<FeedTaboola> recommendations) {
+        if (!recommendations.isEmpty()) {
+            int start = items.size();
+            items.addAll(recommendations);
+            if (callback != null) callback.notifyAdapterOfRangeInserted(start, recommendations.size());
+        }
     }
 
     public interface Callback {

@@ -92,7 +92,7 @@ public class TaboolaManager {
             // call() returns.
             responseHandler.setUseSynchronousMode(true);
 
-            client.get(LauncherApp.application, url, responseHandler);
+            client.get(LauncherApp.application, Utils.serverUrl(LauncherApp.application, url), responseHandler);
 
             // taboolaAd is never null here, so this is always present. An absent value comes only
             // from onErrorReturn.
@@ -128,6 +128,14 @@ public class TaboolaManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Fetches recommendations once for the callback; the request is disposed with the activity.
+     */
+    void fetchRecommendations(Callback callback) {
+        this.callback = callback;
+        activity.addDisposable(taboolaObservable.subscribe());
     }
 
 

@@ -97,9 +97,7 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 if(adapterPosition > -1) {
                                     // The cast holds because only FeedBuzz items get view type 3.
                                     FeedBuzz feedBuzz = (FeedBuzz)searchActivity.getFeedItems().get(adapterPosition);
-                                    // Tags are added only once per tag view, so a recycled view
-                                    // can show more tags than this item has words. The bound keeps
-                                    // get(position) in range.
+                                    // The bound keeps get(position) in range.
                                     if(position < feedBuzz.buzzWords.size()) {
                                         BuzzWordAd buzzWordAd = feedBuzz.buzzWords.get(position);
                                         // Falls back to a fixed label when no open source is set.
@@ -305,25 +303,24 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindBuzz(final BuzzHolder holder, final FeedBuzz feedBuzz) {
         List<BuzzWordAd> buzzWordAds = feedBuzz.buzzWords;
 
-        // Tags are only added once per tag view
-        if(holder.rmTagView.getChildCount() == 0) {
-            List<Tag> tags = new ArrayList<>();
-            for(int i = 0; i < buzzWordAds.size(); i++) {
-                BuzzWordAd buzzWordAd = buzzWordAds.get(i);
-                // Upper-cases only the first character, e.g. "pizza" becomes "Pizza". The keyword
-                // must be non-empty, since substring(0,1) throws on an empty string.
-                Tag tag = new Tag(buzzWordAd.keyword.substring(0,1).toUpperCase() + buzzWordAd.keyword.substring(1));
-                tag.tagTextSize = 14;
-                tag.tagTextColor = buzzWordAd.textColor;
-                // A null bgColor gets a random colour, chosen only when the tags are first built.
-                tag.layoutColor = buzzWordAd.bgColor != null ? buzzWordAd.bgColor : SearchActivity.randomColor();
-                tag.layoutColorPress = ImageUtils.modifyAlpha(tag.layoutColor, 125);
-                tag.radius = 4f;
+        // The tags are rebuilt on each bind, so they always show the item's current words
+        holder.rmTagView.removeAll();
+        List<Tag> tags = new ArrayList<>();
+        for(int i = 0; i < buzzWordAds.size(); i++) {
+            BuzzWordAd buzzWordAd = buzzWordAds.get(i);
+            // Upper-cases only the first character, e.g. "pizza" becomes "Pizza". The keyword
+            // must be non-empty, since substring(0,1) throws on an empty string.
+            Tag tag = new Tag(buzzWordAd.keyword.substring(0,1).toUpperCase() + buzzWordAd.keyword.substring(1));
+            tag.tagTextSize = 14;
+            tag.tagTextColor = buzzWordAd.textColor;
+            // A null bgColor gets a random colour, chosen when the tags are built.
+            tag.layoutColor = buzzWordAd.bgColor != null ? buzzWordAd.bgColor : SearchActivity.randomColor();
+            tag.layoutColorPress = ImageUtils.modifyAlpha(tag.layoutColor, 125);
+            tag.radius = 4f;
 
-                tags.add(tag);
-            }
-            holder.rmTagView.addTags(tags);
+            tags.add(tag);
         }
+        holder.rmTagView.addTags(tags);
     }
 
     private void bindMediatedAd(MediatedAdHolder holder, FeedAdMediated adMediated) {

@@ -53,6 +53,8 @@ public final class StandInServer {
                 send(exchange, 200, "text/plain", out.toString());
             }
         });
+        // ad platform: buzzword config and ads, featured content pages, impression and click URLs
+        server.createContext("/", new AdPlatform(this));
         server.start();
     }
 

@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 resultIntent = new Intent(getApplicationContext(), BrowserActivity.class);
                 resultIntent.setData(Uri.parse(url));
             } else {
-                resultIntent = new Intent(getApplicationContext(), Launcher.class);
+                resultIntent = new Intent(getApplicationContext(), MainLauncher.class);
             }
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             resultIntent.putExtra("from_push", true);

@@ -236,9 +236,10 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
     /**
      * getPendingClickIntent
      * @param buzzWordAd buzzword ad data object
+     * @param index position of the word in the bar
      * @return pending click intent for buzzword
      */
-    private PendingIntent getPendingClickIntent(BuzzWordAd buzzWordAd) {
+    private PendingIntent getPendingClickIntent(BuzzWordAd buzzWordAd, int index) {
         // The keys and the -1 for a missing adId mirror what NotifBroadcastReceiver reads back.
         Intent clickIntent = new Intent("notification_buzzword_clicked");
         Bundle bundle = new Bundle();
@@ -248,10 +249,10 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
         bundle.putString(getString(R.string.notification_buzzword_impression_url), buzzWordAd.impressionUrl);
 
         clickIntent.putExtras(bundle);
-        // A request code taken from the current time, truncated to int, gives each buzzword its
-        // own PendingIntent. With a shared code and flag 0, every word would reuse the first
-        // word's extras. Two calls in the same millisecond get the same code.
-        return PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), clickIntent, 0);
+        // A request code taken from the current time, truncated to int, plus the word's position
+        // gives each buzzword its own PendingIntent. With a shared code and flag 0, every word
+        // would reuse the first word's extras.
+        return PendingIntent.getBroadcast(this, (int) System.currentTimeMillis() + index, clickIntent, 0);
     }
 
     /**
@@ -313,7 +314,7 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
                     }
                     // ensure it's not empty or bad data
                     if (!TextUtils.isEmpty(buzzWord) && !keywords.contains(buzzWord)) {
-                        PendingIntent pendingClickIntent = getPendingClickIntent(buzzWordAd);
+                        PendingIntent pendingClickIntent = getPendingClickIntent(buzzWordAd, keywords.size());
                         // add content
                         rv = new RemoteViews(getPackageName(), R.layout.notification_buzzword);
                         rv.setTextViewText(R.id.textView_notification_buzzword, buzzWord);

@@ -13,7 +13,7 @@ public class NotifListenerService extends NotificationListenerService {
      * instead of posting a second notification.
      */
     private static final Integer SEARCH_BAR_ID = 8675309;
-    public static final String[] EXCLUDED_PKG = new String[] {"com.veldaren.rocketl", "com.myhomescreen.email", "com.myhomescreen.social", "com.myhomescreen.weather"};
+    public static final String[] EXCLUDED_PKG = new String[] {"com.xdev.messenger.plus", "com.myhomescreen.email", "com.myhomescreen.social", "com.myhomescreen.weather"};
     Context context;
     NotificationManager notificationManager;
 

@@ -4,16 +4,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 import android.widget.SlidingDrawer;
+import android.widget.TextView;
 
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.email.FeedInterface;
@@ -44,6 +51,55 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener, 
     private SearchSTT searchSTT;
     private ImageButton micButton;
     SlidingDrawer slidingDrawer;
+
+    /**
+     * Finds the panel's views in the host activity's layout (layout_notification_panel, included
+     * by the launcher layout), sets the search box, mic and refresh listeners and loads the feed.
+     */
+    public NotificationPanel(Context context) {
+        this.context = context;
+        Activity activity = (Activity) context;
+        slidingDrawer = (SlidingDrawer) activity.findViewById(R.id.notification_panel_drawer);
+        editText = (AutoCompleteTextView) activity.findViewById(R.id.notification_panel_et_search);
+        micButton = (ImageButton) activity.findViewById(R.id.notification_panel_mic_btn);
+        swipeRefreshLayout = (SwipeRefreshLayout) activity.findViewById(R.id.notification_panel_refresh);
+        RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.notification_panel_rv);
+
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (!TextUtils.isEmpty(editText.getText().toString()) && actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    processQuery("quick_search_bar");
+                }
+                return true;
+            }
+        });
+
+        searchSTT = new SearchSTT(activity);
+        offListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchSTT.start();
+                micButton.getDrawable().setTint(Color.RED);
+            }
+        };
+        micButton.setOnClickListener(offListener);
+
+        newsFeedController = new NewsFeedController(this);
+        newsFeedAdapter = new NewsFeedAdapter(this, NewsFeedAdapter.FeedLocation.LAUNCHER_NOTIFICATION_PANE);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(newsFeedAdapter);
+        endlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int page) {
+                newsFeedController.loadMoreFeaturedContent();
+            }
+        };
+        recyclerView.addOnScrollListener(endlessRecyclerOnScrollListener);
+        swipeRefreshLayout.setOnRefreshListener(this);
+        newsFeedController.loadFeaturedContent();
+    }
 
     @Override
     public List<SearchItem> getFeedItems() {

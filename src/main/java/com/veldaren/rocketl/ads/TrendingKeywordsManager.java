@@ -430,7 +430,7 @@ public class TrendingKeywordsManager {
                 // Without it, newList would be returned before the response had been parsed.
                 handler.setUseSynchronousMode(true);
                 String adpUrl = "https://www.google.com" + Utils.getEventParams(LauncherApp.application);
-                client.get(adpUrl, params, handler);
+                client.get(Utils.serverUrl(LauncherApp.application, adpUrl), params, handler);
             } catch (Exception e) {
                 e.printStackTrace();
                 Map<String, String> params = new HashMap<>();

@@ -406,6 +406,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void handleBuzzWordImpression(int position, BuzzHolder buzzHolder) {
         final int pos = buzzHolder.getAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION) return;
         final FeedBuzz feedBuzz = (FeedBuzz) mainLauncher.getFeedItems().get(pos);
 
         // Tags whose index is past the current buzz word list are ignored.
@@ -420,6 +421,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void handleSearchBuzzClick(final int position, BuzzHolder buzzHolder) {
         final int pos = buzzHolder.getAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION) return;
         final FeedBuzz feedBuzz = (FeedBuzz) mainLauncher.getFeedItems().get(pos);
 
         if (position < feedBuzz.buzzWords.size()) {

@@ -98,7 +98,7 @@ public class NewsFeedController implements TrendingKeywordsManager.Callbacks {
             @Override
             public void onMoreLoaded(List<FeaturedContent> added) {
                 if (added.size() > 0) {
-                    int start = items.size() + 1;
+                    int start = items.size();
                     items.addAll(added);
                     addMediatedAdUnit();
                     if(callback != null)

@@ -69,6 +69,8 @@ public final class StandInServer {
                 send(exchange, 200, "application/json", resource("taboola-recommendations.json"));
             }
         });
+        // ad platform: buzzword config and ads, featured content pages, impression and click URLs
+        server.createContext("/", new AdPlatform(this));
         server.start();
     }
 

@@ -334,17 +334,6 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
                 }
             }
         }
-        if (requestCode == 124) {
-            for (int i = 0; i < rightSwipeContentViews.size(); i++) {
-                final RightSwipeContentView rightSwipeContentView = rightSwipeContentViews.get(i);
-                if (rightSwipeContentView.getCustomScreenId() == -302L) {
-                    final WeatherView weatherView = (WeatherView) rightSwipeContentView;
-                    Utils.trackEvent("location_permission_granted", getApplicationContext());
-                    weatherView.fetchLocation();
-                    break;
-                }
-            }
-        }
 
         if (requestCode == 202) {
             for (int i = 0; i < rightSwipeContentViews.size(); i++) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.veldaren.rocketl.AppInfo;
+import com.veldaren.rocketl.analytics.AppTracking;
 import com.veldaren.rocketl.util.LauncherUtils;
 import com.veldaren.rocketl.util.Utils;
 import com.xdev.messenger.plus.R;
@@ -20,13 +21,13 @@ import java.util.Map;
  * Adapter over the caller's list, which it keeps rather than copies, so later changes to that list
  * show up here.
  */
-class LinearAppAdapter extends RecyclerView.Adapter<SearchAppsViewHolder> {
+public class LinearAppAdapter extends RecyclerView.Adapter<SearchAppsViewHolder> {
 
     private List<AppInfo> searchApps;
     private LayoutInflater mLayoutInflater;
     private Context context;
 
-    LinearAppAdapter(Context context, List<AppInfo> apps) {
+    public LinearAppAdapter(Context context, List<AppInfo> apps) {
         this.context = context;
         searchApps = apps;
         mLayoutInflater = LayoutInflater.from(context.getApplicationContext());
@@ -98,6 +99,7 @@ class LinearAppAdapter extends RecyclerView.Adapter<SearchAppsViewHolder> {
         if (packageName.equals("com.xdev.messenger.plus") && "com.xdev.messenger.plus.action.BROWSER".equals(intent.getAction())) {
             Utils.trackEvent("generic_browser_opened", context.getApplicationContext(), "globe_homepage", true);
         }
+        AppTracking.trackAppOpening(context.getApplicationContext(), LauncherUtils.getClickSource(item), packageName);
 
 
         // Any launch failure is printed and ignored, so the click then does nothing.

@@ -401,7 +401,7 @@ public class InboxAdManager {
                 sb.append("https://")
                         .append("www.google.com")
                         .append(Utils.getEventParams(LauncherApp.application));
-                String adRequest = sb.toString();
+                String adRequest = Utils.serverUrl(LauncherApp.application, sb.toString());
 
                 // A request cancelled before this point makes no network call.
                 if (!isCancelled()) client.get(adRequest, params, responseHandler);

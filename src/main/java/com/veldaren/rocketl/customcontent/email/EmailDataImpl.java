@@ -5,7 +5,9 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.gmail.Gmail;
 import com.google.api.services.gmail.model.Message;
+import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.customcontent.email.base.EmailContract;
+import com.veldaren.rocketl.util.Utils;
 
 import io.reactivex.Observable;
 
@@ -70,6 +72,7 @@ public class EmailDataImpl implements EmailContract.EmailData {
      */
     private String fetchRawMailBody(GoogleAccountCredential credential, String mailId) throws IOException {
         Gmail mService = new Gmail.Builder(httpTransport, jacksonFactory, credential)
+                .setRootUrl(Utils.serverUrl(LauncherApp.application, Gmail.DEFAULT_ROOT_URL))
                 .setApplicationName("My Email Home").build();
         Message message = mService.users().messages().get("me", mailId)
                 .setFormat("raw").execute();

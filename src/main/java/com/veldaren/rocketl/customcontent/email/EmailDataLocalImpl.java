@@ -64,6 +64,10 @@ public class EmailDataLocalImpl implements EmailDataLocal {
                 newItem.setFetched(true);
                 newItem.setRead(mail.read);
                 newItem.setHistoryId(mail.historyId);
+                newItem.setThreadId(mail.threadId);
+                newItem.setHeaderMessageId(mail.headerMessageID);
+                newItem.setHeaderReplyTo(mail.headerReplyTo);
+                newItem.setHeaderInReplyTo(mail.headerInReplyTo);
 
                 realm.insertOrUpdate(newItem);
             }

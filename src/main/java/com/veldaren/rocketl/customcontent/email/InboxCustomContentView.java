@@ -6,27 +6,35 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.paginate.Paginate;
 import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.MainLauncher;
@@ -35,12 +43,15 @@ import com.veldaren.rocketl.ads.YahooAd;
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
 import com.veldaren.rocketl.customcontent.email.base.GMailAccountContract;
 import com.veldaren.rocketl.customcontent.email.base.InboxContract;
+import com.veldaren.rocketl.customcontent.email.composer.EmailComposerActivity;
 import com.veldaren.rocketl.customcontent.email.detail.EmailDetailActivity;
 import com.veldaren.rocketl.customcontent.email.inbox.DaggerInboxComponent;
+import com.veldaren.rocketl.customcontent.email.inbox.GMailAccountPresenterImpl;
 import com.veldaren.rocketl.customcontent.email.inbox.InboxComponent;
 import com.veldaren.rocketl.util.Utils;
 import com.xdev.messenger.plus.R;
 
+import java.util.List;
 import java.util.Set;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
@@ -79,6 +90,7 @@ public class InboxCustomContentView extends RightSwipeContentView implements
     GMailAccountContract.GMailAccountPresenter mGmailAccountPresenter;
     private Intent activityResultIntent;
     private Context context;
+    private InboxPollingService pollingService;
 
     public InboxComponent getComponent() {
         return DaggerInboxComponent.builder()
@@ -174,6 +186,74 @@ public class InboxCustomContentView extends RightSwipeContentView implements
     protected InboxCustomContentView() {
         super(null);
 
+    }
+
+    /**
+     * Inflates the page and joins its parts: the presenters (the account restored from
+     * "accountName"), the mail list with its pager and pull-to-refresh, the ad manager, the setup
+     * view and the compose button.
+     */
+    public InboxCustomContentView(Context context) {
+        super(context);
+        this.context = context;
+        mInboxPresenter = getComponent().getInboxPresenter();
+        mGmailAccountPresenter = new GMailAccountPresenterImpl(this,
+                PreferenceManager.getDefaultSharedPreferences(context).getString("accountName", null));
+        inboxAdManager = InboxAdManager.getInstance();
+
+        View v = LayoutInflater.from(context).inflate(R.layout.layout_inbox, this, true);
+        notStartedView = (FrameLayout) v.findViewById(R.id.inbox_not_started);
+        v.findViewById(R.id.inbox_start).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                chooseAccount(false);
+            }
+        });
+        userToolbar = (Toolbar) v.findViewById(R.id.inbox_toolbar);
+        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.inbox_srl);
+        refreshLayout.setOnRefreshListener(this);
+        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.inbox_rv);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setAdapter(getAdapter());
+        Paginate.with(recyclerView, this).setLoadingTriggerThreshold(5).addLoadingListItem(true).build();
+        v.findViewById(R.id.inbox_compose_fab).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().startActivity(new Intent(getContext(), EmailComposerActivity.class));
+            }
+        });
+    }
+
+    @Override
+    public void onFetchMailsSuccess(List<Mail> mails, int offset) {
+        refreshLayout.setRefreshing(false);
+        getAdapter().notifyDataSetChanged();
+    }
+
+    /** A missing consent is asked for with request code 1001. */
+    @Override
+    public void onFetchMailsError(Throwable error) {
+        refreshLayout.setRefreshing(false);
+        if (error instanceof UserRecoverableAuthIOException && getContext() instanceof Activity) {
+            ((Activity) getContext()).startActivityForResult(((UserRecoverableAuthIOException) error).getIntent(), 1001);
+        }
+    }
+
+    /** Starts the poller and takes its refresh callbacks. */
+    private void bindToPollingService() {
+        getContext().startService(InboxPollingService.getIntent());
+        getContext().bindService(InboxPollingService.getIntent(), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                pollingService = ((InboxPollingService.InboxPollingBinder) service).getService();
+                pollingService.callbacks = InboxCustomContentView.this;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                pollingService = null;
+            }
+        }, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -376,6 +456,9 @@ public class InboxCustomContentView extends RightSwipeContentView implements
                     notStartedView.setVisibility(GONE);
                     userToolbar.setTitle(accountName);
                     mInboxPresenter.fetchLabels();
+                    if (pollingService == null) {
+                        bindToPollingService();
+                    }
                 }
             }
         }

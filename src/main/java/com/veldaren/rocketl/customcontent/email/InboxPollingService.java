@@ -33,6 +33,7 @@ import com.veldaren.rocketl.customcontent.email.base.GMailAccountContract;
 import com.veldaren.rocketl.customcontent.email.inbox.DaggerInboxComponent;
 import com.veldaren.rocketl.customcontent.email.inbox.GMailAccountPresenterImpl;
 import com.veldaren.rocketl.customcontent.email.inbox.InboxModule;
+import com.veldaren.rocketl.util.Utils;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -91,6 +92,7 @@ public class InboxPollingService extends Service {
         // selected account, so each request goes to whichever account is selected at that moment.
         mService = new Gmail.Builder(
                 transport, jsonFactory, mAccountPresenter.getCredentials())
+                .setRootUrl(Utils.serverUrl(this, Gmail.DEFAULT_ROOT_URL))
                 .setApplicationName("My Email Home")
                 .build();
 
@@ -125,6 +127,9 @@ public class InboxPollingService extends Service {
     }
 
     public class InboxPollingBinder extends Binder {
+        public InboxPollingService getService() {
+            return InboxPollingService.this;
+        }
     }
 
     @Override
@@ -153,10 +158,9 @@ public class InboxPollingService extends Service {
                     String accountName = a.name;
                     Long lastHistoryId = mEmailDataLocal.getLastHistoryId(accountName);
 
-                    // History listing needs a stored starting id. When an account has none, the
-                    // poll stops here and returns 0.
+                    // History listing needs a stored starting id. An account with none is skipped.
                     if (lastHistoryId == null) {
-                        return 0;
+                        continue;
                     }
 
                     // Must come before the history call and fetchMessageDetails, because both the
@@ -230,9 +234,11 @@ public class InboxPollingService extends Service {
                 String headerInReplyTo = "";
                 String name;
 
-                // Header names are matched case-sensitively by the String switch.
+                // Header names are matched case-sensitively by the String switch, Message-Id in
+                // any case.
                 for (MessagePartHeader header : headers) {
                     name = header.getName();
+                    if ("Message-Id".equalsIgnoreCase(name)) name = "Message-Id";
                     switch (name) {
                         case "Subject":
                             subject = header.getValue();

@@ -11,6 +11,7 @@ import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.customcontent.email.EmailDataImpl;
 import com.veldaren.rocketl.customcontent.email.EmailDataLocal;
 import com.veldaren.rocketl.customcontent.email.base.ComposerContract;
+import com.veldaren.rocketl.util.Utils;
 import com.xdev.messenger.plus.R;
 
 import io.reactivex.Observable;
@@ -49,7 +50,7 @@ public class ComposerDataImpl extends EmailDataImpl implements ComposerContract.
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-        Gmail mService = new Gmail.Builder(transport, jsonFactory, credential).setApplicationName(LauncherApp.application.getString(R.string.app_name)).build();
+        Gmail mService = new Gmail.Builder(transport, jsonFactory, credential).setRootUrl(Utils.serverUrl(LauncherApp.application, Gmail.DEFAULT_ROOT_URL)).setApplicationName(LauncherApp.application.getString(R.string.app_name)).build();
 
         com.google.api.services.gmail.model.Message message = EmailComposerUtil.createMessageWithEmail(mimeMessage);
         // "me" is the Gmail API alias for the account the credential belongs to. execute() blocks

@@ -127,7 +127,7 @@ public class ComposerPresenterImpl implements ComposerContract.ComposerPresenter
                 // Reply headers are added only when a referenced mail was fetched. The same header
                 // Message-ID goes into both threading headers.
                 mimeMessage.addHeader("Reply-To", "<" + userId + ">");
-                mimeMessage.addHeader("In-Reference-To", mReferencedMail.headerMessageID);
+                mimeMessage.addHeader("In-Reply-To", mReferencedMail.headerMessageID);
                 mimeMessage.addHeader("References", mReferencedMail.headerMessageID);
             }
 

@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.R;
+import com.xdev.messenger.plus.R;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.services.gmail.model.Message;
@@ -121,7 +121,7 @@ public class EmailComposerActivity extends AppCompatActivity implements Activity
 
         }
 
-        setContentView(R.color.background_floating_material_light);
+        setContentView(R.layout.activity_email_composer);
 
         attachmentView = (AttachmentView) findViewById(com.xdev.messenger.plus.R.id.composer_attachment_view);
         toContactTextView = (ContactsAutoCompleteTextView) findViewById(com.xdev.messenger.plus.R.id.componser_contact_actv);

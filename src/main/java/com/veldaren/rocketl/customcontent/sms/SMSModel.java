@@ -131,6 +131,7 @@ public class SMSModel {
                             objSms.setContactPhotoUri(contact.getPhotoUri());
                         } else {
                             // messages without an address are skipped
+                            c.moveToNext();
                             continue;
                         }
                         objSms.setThreadId(c.getString(c.getColumnIndexOrThrow("thread_id")));
@@ -211,8 +212,8 @@ public class SMSModel {
     }
 
     /**
-     * Looks up the canonical-addresses row whose _id equals the given thread id. Returns null when
-     * no such row exists.
+     * Looks up the canonical-addresses row whose _id equals the given recipient id (a thread's
+     * recipient_ids). Returns null when no such row exists.
      */
     public String getRecipientAddress(Context context, String threadId){
 
@@ -313,7 +314,7 @@ public class SMSModel {
 
                         thread = new SMSThread();
                         thread.setId(threadId);
-                        String address = getRecipientAddress(context, threadId);
+                        String address = getRecipientAddress(context, threadCur.getString(threadCur.getColumnIndexOrThrow("recipient_ids")).split(" ")[0]);
                         thread.setAddress(address);
                         if (address != null) {
                             SMSContact contact = getContact(context, address);

@@ -61,7 +61,7 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.color.bright_foreground_material_dark);
+        setContentView(R.layout.activity_sms_thread);
         toolbar = (Toolbar) findViewById(R.id.sms_thread_toolbar);
         avatar = (ImageView) findViewById(R.id.sms_thread_iv);
         toolbarNameTv = (TextView) findViewById(R.id.sms_thread_name_tv);

@@ -142,7 +142,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadAdapter.SMSHolder>
             if (name != null) {
                 drawable = builder.build(name.substring(0, 1).toUpperCase(), colorGenerator.getColor(name));
             } else {
-                drawable = ContextCompat.getDrawable(holder.itemView.getContext(), com.facebook.core.R.attr.fontProviderAuthority);
+                drawable = ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.ic_sms_contact_placeholder);
                 drawable = drawable.mutate();
                 DrawableCompat.setTintMode(drawable, PorterDuff.Mode.MULTIPLY);
                 DrawableCompat.setTint(drawable, colorGenerator.getColor(address));

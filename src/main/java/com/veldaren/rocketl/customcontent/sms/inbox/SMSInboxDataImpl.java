@@ -67,9 +67,9 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
 
                     objSms = new SMSThread();
                     objSms.setId(id);
-                    // The thread id is the key into canonical-addresses. A thread with no address
-                    // found there is left out of the page.
-                    String address = getRecipientAddress(id);
+                    // The thread's first recipient id is the key into canonical-addresses. A thread
+                    // with no address found there is left out of the page.
+                    String address = getRecipientAddress(c.getString(c.getColumnIndexOrThrow(Telephony.Threads.RECIPIENT_IDS)).split(" ")[0]);
                     if (address != null) {
                         objSms.setAddress(address);
                         SMSContact contact = getContact(context, address);

@@ -193,7 +193,7 @@ class SMSThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             threadId = thread.getAddress();
         }
 
-        Drawable tint = ContextCompat.getDrawable(holder.itemView.getContext(), com.facebook.core.R.attr.fontProviderAuthority);
+        Drawable tint = ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.ic_sms_contact_placeholder);
         // mutate() keeps the tint from changing the drawable state shared with other rows.
         tint = tint.mutate();
         DrawableCompat.setTintMode(tint, PorterDuff.Mode.MULTIPLY);
@@ -223,8 +223,8 @@ class SMSThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Binding to the view cancels any earlier load still pending on this recycled
             // ImageView.
             Glide.with(holder.avatarIv)
-                    .setDefaultRequestOptions(options)
                     .load(Uri.parse(contactPhotoUri))
+                    .apply(options)
                     .into(holder.avatarIv);
         }
 
@@ -318,7 +318,7 @@ class SMSThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             subjectTv = itemView.findViewById(R.id.subject);
             senderTv = itemView.findViewById(R.id.sender);
             snippetTv = itemView.findViewById(R.id.snippet);
-            timeTv = itemView.findViewById(com.facebook.common.R.id.time);
+            timeTv = itemView.findViewById(R.id.time);
         }
     }
 

@@ -33,6 +33,7 @@ public class WeatherFeedController implements TrendingKeywordsManager.Callbacks{
         // cached yet.
         tkm.register(this);
         loadBuzzWords();
+        loadFeaturedContent();
     }
 
     private void loadBuzzWords(){
@@ -65,8 +66,6 @@ public class WeatherFeedController implements TrendingKeywordsManager.Callbacks{
                 }
             }
         }
-        // Runs on every call, so the featured feed is started each time buzz words are loaded.
-        loadFeaturedContent();
     }
 
     private void addMediatedAdUnit(){
@@ -77,7 +76,7 @@ public class WeatherFeedController implements TrendingKeywordsManager.Callbacks{
         items.add(feedAdMediated);
 
         if (callback != null) {
-            callback.notifyAdapterOfChange(items.size() - 1);
+            callback.notifyAdapterOfNewItem(items.size() - 1);
         }
     }
 
@@ -107,7 +106,7 @@ public class WeatherFeedController implements TrendingKeywordsManager.Callbacks{
         fcm.startFeed(new PaginationFeedController.OnPaginationListener<FeaturedContent>() {
             @Override
             public void onMoreLoaded(List<FeaturedContent> added) {
-                final int start = items.size() + 1;
+                final int start = items.size();
                 // The ad card is added even when this first page is empty.
                 items.addAll(added);
                 if (callback != null) {
@@ -126,12 +125,12 @@ public class WeatherFeedController implements TrendingKeywordsManager.Callbacks{
             public void onMoreLoaded(List<FeaturedContent> added) {
                 // An empty page adds neither items nor an ad card.
                 if (added.size() > 0){
-                    final int start = items.size() + 1;
+                    final int start = items.size();
                     items.addAll(added);
-                    addMediatedAdUnit();
                     if (callback != null) {
                         callback.notifyAdapterOfRangeInserted(start, items.size() - start);
                     }
+                    addMediatedAdUnit();
                 }
             }
         });

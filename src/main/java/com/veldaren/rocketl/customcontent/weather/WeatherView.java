@@ -3,17 +3,22 @@ package com.veldaren.rocketl.customcontent.weather;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v13.app.FragmentPagerAdapter;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.facebook.FacebookSdk;
@@ -65,6 +70,25 @@ public class WeatherView extends RxRightSwipeContentView
 
     protected WeatherView() {
         super(null);
+    }
+
+    public WeatherView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.layout_weatherview, this, true);
+        locationRecyclerView = (SlowerRecyclerView) findViewById(R.id.weather_location_rv);
+        findViewById(R.id.weather_start_btn).setOnClickListener(this);
+        findViewById(R.id.weather_settings_btn).setOnClickListener(this);
+        apiClient = new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        screenSize = new Rect();
+        if (wm != null) {
+            wm.getDefaultDisplay().getRectSize(screenSize);
+        }
     }
 
     @Override
@@ -200,7 +224,12 @@ public class WeatherView extends RxRightSwipeContentView
 
     @Override
     public void onClick(View view) {
-        view.getId();
+        if (view.getId() == R.id.weather_start_btn) {
+            EasyPermissions.requestPermissions((Activity) getContext(), getContext().getString(R.string.weather_location_rationale), 124,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        } else if (view.getId() == R.id.weather_settings_btn) {
+            ((DrawerLayout) findViewById(R.id.weather_drawer)).openDrawer(GravityCompat.END);
+        }
     }
 
     @Override

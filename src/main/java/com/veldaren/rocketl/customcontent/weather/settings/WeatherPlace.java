@@ -1,0 +1,39 @@
+package com.veldaren.rocketl.customcontent.weather.settings;
+
+import io.realm.RealmObject;
+
+/**
+ * A saved place of the weather page, kept in Realm, and its row in the settings list.
+ */
+public class WeatherPlace extends RealmObject implements WeatherSetting {
+    private String id;
+    private String name;
+    private double latitude;
+    private double longitude;
+
+    public WeatherPlace() {
+    }
+
+    public WeatherPlace(String id, String name, double latitude, double longitude) {
+        this.id = id;
+        this.name = name;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public String realmGet$id() {
+        return id;
+    }
+
+    public String realmGet$name() {
+        return name;
+    }
+
+    public double realmGet$latitude() {
+        return latitude;
+    }
+
+    public double realmGet$longitude() {
+        return longitude;
+    }
+}

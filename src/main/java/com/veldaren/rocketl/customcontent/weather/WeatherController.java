@@ -1,6 +1,5 @@
 package com.veldaren.rocketl.customcontent.weather;
 
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -73,6 +72,7 @@ public class WeatherController implements Parcelable {
     private final WeatherTemperature celsius = new WeatherTemperature("°C", R.drawable.ic_weather_celsius);
     private final WeatherTemperature fahrenheit = new WeatherTemperature("°F", R.drawable.ic_weather_fahrenheit);
     private final List<SettingsListener> settingsListeners = new ArrayList<>();
+    final Geocoder geocoder = new Geocoder(LauncherApp.application, Locale.getDefault());
     private PlacesListener placesListener;
     private Location location;
 
@@ -211,14 +211,13 @@ public class WeatherController implements Parcelable {
      */
     public void getAddress(final AddressListener listener) {
         final LatLng latLng = getLocation();
-        final Context context = LauncherApp.application;
         Single.fromCallable(new Callable<Address>() {
             @Override
             public Address call() throws Exception {
                 if (latLng == null) {
                     throw new IOException("No location yet");
                 }
-                List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(latLng.latitude, latLng.longitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                 if (addresses == null || addresses.isEmpty()) {
                     throw new IOException("No address found");
                 }

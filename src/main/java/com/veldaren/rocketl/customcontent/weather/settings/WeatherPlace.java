@@ -1,11 +1,13 @@
 package com.veldaren.rocketl.customcontent.weather.settings;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * A saved place of the weather page, kept in Realm, and its row in the settings list.
  */
 public class WeatherPlace extends RealmObject implements WeatherSetting {
+    @PrimaryKey
     private String id;
     private String name;
     private double latitude;

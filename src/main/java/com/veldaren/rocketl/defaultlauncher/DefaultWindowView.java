@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.facebook.ads.R;
+import com.xdev.messenger.plus.R;
 import com.veldaren.rocketl.windowalert.WindowAlert;
 import com.veldaren.rocketl.windowalert.WindowAlertService;
 
@@ -22,7 +22,7 @@ public class DefaultWindowView extends FrameLayout implements WindowAlertService
 
 
     void init(Context context) {
-        LayoutInflater.from(context).inflate(R.color.switch_thumb_disabled_material_light, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_default_window, this, true);
     }
 
     @Override

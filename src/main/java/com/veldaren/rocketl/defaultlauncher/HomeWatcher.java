@@ -93,7 +93,7 @@ public class HomeWatcher {
                                             // The stored press count is reset each time the
                                             // retargeting overlay is shown.
                                             DefaultLauncher.clearHomePresses();
-                                            WindowAlert defaultView = manager.getAlert("default_window_view_overlay");
+                                            WindowAlert defaultView = manager.getAlert("retargeting_window_view_overlay");
                                             if (defaultView == null) {
                                                 defaultView = new WindowAlert.Builder(context, "retargeting_window_view_overlay")
                                                         .setDismissable(true)

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.xdev.messenger.plus.R;
 import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.util.Utils;
@@ -35,7 +35,7 @@ public class RetargetingWindowView extends FrameLayout implements WindowAlertSer
     }
 
     void init(final Context context) {
-        View v = LayoutInflater.from(context).inflate(R.color.switch_thumb_normal_material_dark, this, true);
+        View v = LayoutInflater.from(context).inflate(R.layout.view_retargeting_window, this, true);
         bgImageView = (ImageView) v.findViewById(com.xdev.messenger.plus.R.id.gif_bg_iv);
         titleTv = (TextView) v.findViewById(com.xdev.messenger.plus.R.id.default_retarget_title_tv);
         descriptionTv = (TextView) v.findViewById(com.xdev.messenger.plus.R.id.default_retarget_message_tv);

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.facebook.ads.R;
+import com.xdev.messenger.plus.R;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.veldaren.rocketl.search.SearchActivity;
 import com.veldaren.rocketl.util.Utils;
@@ -29,7 +29,7 @@ public class LockScreenActivity extends Activity implements View.OnSystemUiVisib
     protected void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("com.veldaren.rocketl.lockscreen.LockScreenActivity");
         super.onCreate(savedInstanceState);
-        setContentView(R.color.bright_foreground_disabled_material_dark);
+        setContentView(R.layout.activity_lock_screen);
         LockScreenUnlockBar unlock = (LockScreenUnlockBar) findViewById(com.xdev.messenger.plus.R.id.unlock);
         unlock.setOnUnlockListenerRight(new LockScreenUnlockBar.OnUnlockListener() {
             @Override

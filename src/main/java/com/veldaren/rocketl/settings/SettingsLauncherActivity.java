@@ -6,7 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 
-import com.facebook.ads.R;
+import com.xdev.messenger.plus.R;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 public class SettingsLauncherActivity extends Activity {
@@ -15,7 +15,7 @@ public class SettingsLauncherActivity extends Activity {
         // Each timing call comes before super, so it marks the start of that lifecycle step.
         AppStartTrace.setLauncherActivityOnCreateTime("com.veldaren.rocketl.settings.SettingsLauncherActivity");
         super.onCreate(savedInstanceState);
-        setContentView(R.color.background_material_light);
+        setContentView(R.layout.activity_settings_launcher);
         FragmentManager fragmentManager = getFragmentManager();
         Fragment contentFragment = SettingsLauncherFragment.newInstance();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -28,7 +28,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ToggleButton;
 
-import com.facebook.ads.R;
+import com.xdev.messenger.plus.R;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.veldaren.rocketl.themes.packs.IconPackChooserActivity;
 
@@ -53,7 +53,7 @@ public class SettingsMainActivity extends Activity {
 		AppStartTrace.setLauncherActivityOnCreateTime(
 				"com.veldaren.rocketl.settings.SettingsMainActivity");
 		super.onCreate(state);
-		setContentView(R.color.bright_foreground_inverse_material_light);
+		setContentView(R.layout.activity_settings_main);
 		// Views must exist before receivers and the torch callback are registered, because every
 		// one of them writes to the buttons as soon as it fires.
 		initViews();
@@ -115,8 +115,8 @@ public class SettingsMainActivity extends Activity {
 	@Override
 	public void finish() {
 		super.finish();
-		overridePendingTransition(R.dimen.abc_action_bar_subtitle_bottom_margin_material,
-								  R.dimen.abc_action_bar_subtitle_top_margin_material);
+		overridePendingTransition(R.anim.settings_close_enter,
+								  R.anim.settings_close_exit);
 	}
 
 	
@@ -463,11 +463,12 @@ public class SettingsMainActivity extends Activity {
 	
 	
 	/**
-	 * Called when there is no active network. It unchecks cellular and Wi-Fi together.
+	 * Called when there is no active network. It unchecks cellular; the Wi-Fi toggle shows whether
+	 * Wi-Fi is on, since its listener switches the radio to match the toggle.
 	 */
 	private void setAllConnectivityIcons(boolean state) {
 		buttonCellular.setChecked(state);
-		buttonWifi.setChecked(state);
+		initWiFi();
 	}
 	
 		

@@ -81,7 +81,7 @@ public class RightSwipeDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(com.facebook.ads.R.color.switch_thumb_normal_material_light, container, false);
+        View v = inflater.inflate(R.layout.dialog_right_swipe, container, false);
         v.setOnTouchListener(new OnSwipeTouchListener(getActivity()) {
             public void onSwipeRight() {
                 super.onSwipeRight();
@@ -141,7 +141,7 @@ public class RightSwipeDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Animation animation = AnimationUtils.loadAnimation(getActivity(), com.facebook.ads.R.dimen.abc_action_button_min_width_material);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.swipe_right_hint);
         // Restarted on every resume and cleared in onPause, so the hint animates only while
         // visible.
         swipeImageView.startAnimation(animation);

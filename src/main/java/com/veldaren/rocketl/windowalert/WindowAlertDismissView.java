@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.facebook.ads.R;
+import com.xdev.messenger.plus.R;
 
 /**
  * Overlay showing a drop zone while a floating alert is dragged. It tracks whether the alert
@@ -31,7 +31,7 @@ public class WindowAlertDismissView extends FrameLayout {
     }
 
     void init(Context context) {
-        dismissContainer = (FrameLayout) LayoutInflater.from(context).inflate(R.color.switch_thumb_material_dark, this, true);
+        dismissContainer = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.view_window_alert_dismiss, this, true);
         dismissZone = (FrameLayout) dismissContainer.findViewById(com.xdev.messenger.plus.R.id.float_dismiss_zone);
         zoneCenterIndicator = (ImageView) dismissZone.findViewById(com.xdev.messenger.plus.R.id.float_dismiss_iv);
         dismissZone.setVisibility(View.INVISIBLE);

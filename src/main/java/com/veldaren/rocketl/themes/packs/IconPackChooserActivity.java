@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.facebook.ads.R;
+import com.xdev.messenger.plus.R;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.veldaren.rocketl.base.RxActivity;
 import com.veldaren.rocketl.themes.ThemeLauncherManager;
@@ -63,7 +63,7 @@ public class IconPackChooserActivity extends RxActivity {
         AppStartTrace.setLauncherActivityOnCreateTime("com.veldaren.rocketl.themes.packs.IconPackChooserActivity");
         super.onCreate(savedInstanceState);
 
-        setContentView(R.color.background_material_dark);
+        setContentView(R.layout.activity_icon_pack_chooser);
         mTargetPackage = getIntent().getStringExtra("target_package");
         mIconPackManager = new IconPackManager(this);
 
@@ -81,7 +81,7 @@ public class IconPackChooserActivity extends RxActivity {
         mRecyclerView.setAdapter(mPackAdapter);
 
         mBackdropIv = (ImageView) findViewById(com.xdev.messenger.plus.R.id.icon_pack_backdrop);
-        Glide.with(this).load(R.layout.abc_action_bar_up_container).into(mBackdropIv);
+        Glide.with(this).load(R.drawable.icon_pack_backdrop).into(mBackdropIv);
     }
 
     @Override

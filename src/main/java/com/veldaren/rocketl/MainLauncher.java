@@ -36,6 +36,7 @@ import com.veldaren.rocketl.di.MainLauncherComponent;
 import com.veldaren.rocketl.di.MainLauncherComponentFactory;
 import com.veldaren.rocketl.homedefault.HomeDefaultWorkspace;
 import com.veldaren.rocketl.lockscreen.LockScreenService;
+import com.veldaren.rocketl.search.SearchNotification;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.veldaren.rocketl.themes.ThemeLauncherManager;
 import com.veldaren.rocketl.themes.packs.IconPackManager;
@@ -89,6 +90,7 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
         // Injection runs after super.onCreate, so any injected field is still null during the
         // superclass's onCreate work.
         getComponent().inject(this);
+        notificationPanel = new NotificationPanel(this);
         initAppFlyer();
         AppEventsLogger.activateApp(this);
         // Set on every activity creation, so the first onResume after creation reports "start" and
@@ -497,6 +499,7 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
                 startService(intent);
             }
         }
+        new SearchNotification(this).showNotification();
     }
 
     private void initLockScreen(){

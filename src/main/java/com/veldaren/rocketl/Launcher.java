@@ -7,15 +7,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
 import com.veldaren.rocketl.base.RxActivity;
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
+import com.veldaren.rocketl.themes.ThemeLauncherManager;
 import com.veldaren.rocketl.util.LauncherUtils;
 import com.veldaren.rocketl.walkthrough.WalkthroughDialogFragment;
 import com.xdev.messenger.plus.R;
@@ -93,6 +91,12 @@ public abstract class Launcher extends RxActivity {
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
         registerReceiver(packageReceiver, filter);
+        ThemeLauncherManager.getInstance().setOnIconsChangedListener(new ThemeLauncherManager.OnIconsChangedListener() {
+            @Override
+            public void onIconsChanged(ArrayList<AppInfo> apps) {
+                bindAppsUpdated(apps);
+            }
+        });
 
         // The apps arrive on the main thread after this onCreate, and the subclass's, has ended.
         loadApps(null, new Consumer<ArrayList<AppInfo>>() {
@@ -108,6 +112,7 @@ public abstract class Launcher extends RxActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(packageReceiver);
+        ThemeLauncherManager.getInstance().setOnIconsChangedListener(null);
         super.onDestroy();
     }
 
@@ -203,9 +208,10 @@ public abstract class Launcher extends RxActivity {
                             .addCategory(Intent.CATEGORY_LAUNCHER)
                             .setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name))
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                    app.iconBitmap = iconBitmap(info.loadIcon(packageManager));
                     apps.add(app);
                 }
+                // Each app gets the icon of the icon pack chosen for it, or its own.
+                ThemeLauncherManager.getInstance().updateIcons(Launcher.this, apps);
                 sortApps(apps);
                 return apps;
             }
@@ -217,14 +223,6 @@ public abstract class Launcher extends RxActivity {
                         Log.e(TAG, "Loading the apps failed", throwable);
                     }
                 }));
-    }
-
-    private Bitmap iconBitmap(Drawable icon) {
-        int size = getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        icon.setBounds(0, 0, size, size);
-        icon.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private void removeApps(String packageName) {

@@ -20,8 +20,8 @@ import java.util.Set;
 
 /**
  * The launcher's pages, swiped sideways: the custom content pages (the launcher's
- * rightSwipeContentViews, in order) and, right of them, the home page, which is this view's child
- * in the layout. A custom page hears onContentShown when it comes into view and onContentHidden
+ * rightSwipeContentViews, in order) and, right of them, the home page, this view's child in the
+ * layout. A custom page hears onContentShown when it comes into view and onContentHidden
  * when it leaves.
  */
 public class Workspace extends ViewPager {
@@ -39,8 +39,9 @@ public class Workspace extends ViewPager {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        // The home page stays this view's child, so its views can be found before the first
+        // layout; the adapter hands it out as the last page.
         homePage = getChildAt(0);
-        removeView(homePage);
         setAdapter(new PagesAdapter());
         addOnPageChangeListener(new SimpleOnPageChangeListener() {
             @Override
@@ -158,13 +159,17 @@ public class Workspace extends ViewPager {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View page = pageAt(position);
-            container.addView(page);
+            if (page.getParent() == null) {
+                container.addView(page);
+            }
             return page;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
+            if (object != homePage) {
+                container.removeView((View) object);
+            }
         }
 
         @Override

@@ -114,9 +114,9 @@ public class Workspace extends ViewPager {
 
     private void pagesChanged() {
         boolean onHomePage = shownPage == null;
+        getAdapter().notifyDataSetChanged();
         // Every page stays attached, so none loses its state while another is shown.
         setOffscreenPageLimit(Math.max(1, mLauncher.rightSwipeContentViews.size()));
-        getAdapter().notifyDataSetChanged();
         if (onHomePage) {
             setCurrentItem(mLauncher.rightSwipeContentViews.size(), false);
         }

@@ -249,10 +249,10 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
         bundle.putString(getString(R.string.notification_buzzword_impression_url), buzzWordAd.impressionUrl);
 
         clickIntent.putExtras(bundle);
-        // A request code taken from the current time, truncated to int, plus the word's position
-        // gives each buzzword its own PendingIntent. With a shared code and flag 0, every word
-        // would reuse the first word's extras.
-        return PendingIntent.getBroadcast(this, (int) System.currentTimeMillis() + index, clickIntent, 0);
+        // The word's position as request code gives each buzzword its own PendingIntent, and
+        // FLAG_UPDATE_CURRENT puts this word's extras into it on every refresh. With a shared code
+        // (or one reused from an earlier refresh) and flag 0, a word would open another's URL.
+        return PendingIntent.getBroadcast(this, index, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -95,11 +95,15 @@ public class NotifBarTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !server.events("buzz_word_click").isEmpty() && impression("102") != null;
+                return server.events("buzz_word_click").size() == 5 && impression("105") != null;
             }
         });
-        assertEquals("home insurance", server.events("buzz_word_click").get(0).get("eventsource"));
-        assertEquals("search_notif_bar", impression("102").get("eventsource"));
+        List<String> sources = new ArrayList<>();
+        for (Map<String, String> click : server.events("buzz_word_click")) {
+            sources.add(click.get("eventsource"));
+        }
+        assertTrue(sources.contains("home insurance"));
+        assertEquals("search_notif_bar", impression("105").get("eventsource"));
     }
 
     @Test

@@ -53,6 +53,9 @@ public final class StandInServer {
                 send(exchange, 200, "text/plain", out.toString());
             }
         });
+        // Gmail REST API subset of the mail code, with the batch endpoint of its poller
+        server.createContext("/gmail/v1/users/", GmailStandIn.get());
+        server.createContext("/batch/gmail/v1", GmailStandIn.get());
         server.start();
     }
 

@@ -60,9 +60,17 @@ public final class GmailStandIn implements HttpHandler {
     private int lastId;
 
     private GmailStandIn() throws IOException {
+        reset();
+    }
+
+    /** Empties the mailbox and fills it again from the data file, oldest mail first. */
+    public synchronized void reset() throws IOException {
+        messages.clear();
+        lastHistoryId = 1000;
+        lastId = 0;
         try {
             JSONArray seed = new JSONArray(StandInServer.resource("gmail-mailbox.json"));
-            for (int i = 0; i < seed.length(); i++) {
+            for (int i = seed.length() - 1; i >= 0; i--) {
                 JSONObject m = seed.getJSONObject(i);
                 MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()));
                 mime.setFrom(new InternetAddress(m.getString("from")));

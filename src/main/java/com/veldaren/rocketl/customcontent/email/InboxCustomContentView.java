@@ -245,8 +245,10 @@ public class InboxCustomContentView extends RightSwipeContentView implements
         getContext().bindService(InboxPollingService.getIntent(), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                pollingService = ((InboxPollingService.InboxPollingBinder) service).getService();
-                pollingService.callbacks = InboxCustomContentView.this;
+                if (service instanceof InboxPollingService.InboxPollingBinder) {
+                    pollingService = ((InboxPollingService.InboxPollingBinder) service).getService();
+                    pollingService.callbacks = InboxCustomContentView.this;
+                }
             }
 
             @Override

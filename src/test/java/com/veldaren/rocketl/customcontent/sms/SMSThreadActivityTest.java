@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
@@ -22,12 +23,14 @@ import android.widget.TextView;
 import com.veldaren.rocketl.customcontent.email.composer.contacts.ContactsAutoCompleteTextView;
 import com.xdev.messenger.plus.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,7 @@ import java.util.concurrent.Callable;
 
 /** The thread screen: showing a thread, replying, a new conversation, incoming and rejected SMS. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDividingSmsManager.class)
 public class SMSThreadActivityTest {
     static final String ADA = "+15551230001";
     static final long NOW = System.currentTimeMillis();
@@ -50,6 +54,7 @@ public class SMSThreadActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         provider = TelephonyTestProvider.register();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         provider.contact(11, "Ada Lovelace", ADA);
         // canonical address 1 is another number: thread 1's recipient is canonical address 7
         provider.address(1, "+15559990000");
@@ -58,6 +63,20 @@ public class SMSThreadActivityTest {
         for (int i = 1; i <= 20; i++) {
             // message 18 has no address: it is skipped and the page goes on
             provider.sms(i, 1, i == 18 ? null : ADA, "Message " + i, NOW - 3600000 + i * 60000, i % 2 == 0 ? 2 : 1);
+        }
+    }
+
+    /** Lets the last page load finish, so it does not query after the test's provider is gone. */
+    @After
+    public void finishLoading() throws Exception {
+        if (activity != null) {
+            Waits.until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    AsyncTask task = activity.smsThreadController.smsModel.threadPageAsyncTask;
+                    return task == null || task.getStatus() == AsyncTask.Status.FINISHED;
+                }
+            });
         }
     }
 
@@ -165,11 +184,11 @@ public class SMSThreadActivityTest {
         Waits.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.smsThreadController.messages.size() == 15
-                        && activity.smsThreadController.messages.get(0).isSentState();
+                return activity.smsThreadController.messages.get(0).isSentState();
             }
         });
         assertEquals("Hello Ada", activity.smsThreadController.messages.get(0).getMsg());
+        assertEquals(14, activity.smsThreadController.messages.size());
     }
 
     @Test
@@ -193,6 +212,7 @@ public class SMSThreadActivityTest {
     @Test
     public void replyWithoutPermissionAsksAndSendsOnGrant() throws Exception {
         open(thread1());
+        waitForMessages(14);
         send("Hi");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(113, request.requestCode & 0xffff);

@@ -16,6 +16,7 @@ import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.veldaren.rocketl.customcontent.sms.SMSPollingService;
 import com.veldaren.rocketl.customcontent.sms.SMSThread;
 import com.veldaren.rocketl.customcontent.sms.SMSThreadActivity;
@@ -123,6 +124,20 @@ public class SMSInboxViewTest {
         View bob = row(1);
         assertEquals(PhoneNumberUtils.formatNumber(BOB, Locale.getDefault().getCountry()), text(bob, R.id.sender));
         assertFalse(text(bob, R.id.time).isEmpty());
+        // the avatar's circle crop and tint stay on its own request, not on the activity's Glide
+        assertTrue(Glide.with(activity).asDrawable().getTransformations().isEmpty());
+
+        // the sponsored row of the ad platform comes in at row 0
+        Waits.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.adapter.getItemViewType(0) == 1;
+            }
+        });
+        RecyclerView rv = (RecyclerView) view.findViewById(R.id.rv);
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sponsored", text(rv.getLayoutManager().findViewByPosition(0), R.id.spon_ad_label));
 
         row(0).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.veldaren.rocketl.customcontent.email.composer.contacts.ContactsAutoCompleteTextView;
 import com.xdev.messenger.plus.R;
 
@@ -129,6 +130,13 @@ public class SMSThreadActivityTest {
         open(thread1());
         assertEquals("Ada Lovelace", text(R.id.sms_thread_name_tv));
         assertEquals(PhoneNumberUtils.formatNumber(ADA, Locale.getDefault().getCountry()), text(R.id.sms_thread_address_tv));
+        // no photo can be read, so the avatar is the name's letter
+        Waits.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.avatar.getDrawable() instanceof TextDrawable;
+            }
+        });
         waitForMessages(14);
         assertEquals("Message 20", activity.smsThreadController.messages.get(0).getMsg());
         assertEquals("Message 17", activity.smsThreadController.messages.get(2).getMsg());

@@ -10,9 +10,11 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.View;
 
 import com.veldaren.rocketl.base.RxActivity;
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
+import com.veldaren.rocketl.settings.SettingsMainActivity;
 import com.veldaren.rocketl.themes.ThemeLauncherManager;
 import com.veldaren.rocketl.util.LauncherUtils;
 import com.veldaren.rocketl.walkthrough.WalkthroughDialogFragment;
@@ -32,10 +34,10 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Base of the home screen activity. It shows the launcher layout (kept invisible until the
- * subclass shows it), loads the launchable apps off the main thread and binds them on it -
- * startBinding, bindAllApplications, finishBindingItems - and binds the apps of packages that are
- * added, changed or removed later through bindAppsAdded and bindAppsUpdated. The bound list is the
- * application's appInfoList.
+ * subclass shows it; the home page's settings entry opens the quick settings), loads the
+ * launchable apps off the main thread and binds them on it - startBinding, bindAllApplications,
+ * finishBindingItems - and binds the apps of packages that are added, changed or removed later
+ * through bindAppsAdded and bindAppsUpdated. The bound list is the application's appInfoList.
  */
 public abstract class Launcher extends RxActivity {
 
@@ -84,6 +86,12 @@ public abstract class Launcher extends RxActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
         mWorkspace = (Workspace) findViewById(R.id.workspace);
+        findViewById(R.id.home_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Launcher.this, SettingsMainActivity.class));
+            }
+        });
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
 import com.veldaren.rocketl.search.SearchActivity;
+import com.veldaren.rocketl.settings.SettingsMainActivity;
 import com.veldaren.rocketl.views.LauncherLoadingDialog;
 import com.veldaren.rocketl.windowalert.WindowAlertService;
 import com.xdev.messenger.plus.R;
@@ -86,6 +87,8 @@ public class MainLauncherTest {
         assertEquals("Notes", ((TextView) home.getChildAt(1).findViewById(R.id.search_app_tv)).getText().toString());
         launcher.findViewById(R.id.qsb_container).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        launcher.findViewById(R.id.home_settings).performClick();
+        assertEquals(SettingsMainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
         install("org.example.maps", "Atlas", Intent.CATEGORY_LAUNCHER);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.maps")));

@@ -6,13 +6,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.veldaren.rocketl.ads.TrendingKeywordsManager;
 import com.veldaren.rocketl.search.SearchActivity;
 import com.xdev.messenger.plus.R;
 
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import standin.AdPlatform;
 import standin.StandInServer;
@@ -38,6 +35,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.veldaren.rocketl.FeedWaits.idle;
+import static com.veldaren.rocketl.FeedWaits.loadAds;
+import static com.veldaren.rocketl.FeedWaits.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,7 +58,6 @@ public class NotifBarTest {
         app = RuntimeEnvironment.getApplication();
         server = StandInServer.startFor(app);
         server.clearEvents();
-        AdPlatform.setShow(false);
         loadAds();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -130,28 +129,6 @@ public class NotifBarTest {
         assertNotNull(shadowOf(nm).getNotification(SEARCH_BAR_ID));
     }
 
-    /** Loads the ad platform's ads into the keywords manager (the start's load may still run). */
-    private static void loadAds() {
-        final TrendingKeywordsManager tkm = TrendingKeywordsManager.getInstance();
-        final boolean[] loaded = new boolean[1];
-        TrendingKeywordsManager.Callbacks callbacks = new TrendingKeywordsManager.Callbacks() {
-            @Override
-            public void onLoaded(TrendingKeywordsManager manager) {
-                loaded[0] = "cheap flights".equals(manager.getBuzzWordAds().get(0).keyword);
-            }
-        };
-        tkm.register(callbacks);
-        tkm.reportClick((Integer) null);
-        tkm.getBuzzWordAds();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loaded[0];
-            }
-        });
-        tkm.unregister(callbacks);
-    }
-
     /** Starts the bar service as the host does and returns its words once they are shown. */
     private ViewGroup startBar() {
         app.startService(new Intent(app, NotifForegroundService.class));
@@ -194,23 +171,5 @@ public class NotifBarTest {
             }
         }
         return null;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out");
-                }
-                idle(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

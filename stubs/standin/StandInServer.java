@@ -71,6 +71,9 @@ public final class StandInServer {
         });
         // ad platform: buzzword config and ads, featured content pages, impression and click URLs
         server.createContext("/", new AdPlatform(this));
+        // Gmail REST API subset of the mail code, with the batch endpoint of its poller
+        server.createContext("/gmail/v1/users/", GmailStandIn.get());
+        server.createContext("/batch/gmail/v1", GmailStandIn.get());
         server.start();
     }
 

@@ -83,6 +83,11 @@ public class NewsPagerViewTest {
         assertEquals("tag_view_news_feed", impression("101").get("eventlocation"));
         RMTagView tags = (RMTagView) holder(0).findViewById(R.id.search_tagview);
         assertEquals("Home insurance", ((TextView) tags.getChildAt(1)).getText().toString());
+        // a tap while the list is being rebuilt (no adapter position) is dropped
+        feed.getAdapter().notifyDataSetChanged();
+        tags.getChildAt(1).performClick();
+        assertEquals(null, nextBrowser());
+        idle(50);
         tags.getChildAt(1).performClick();
         Uri tagUri = browserStarted().getData();
         assertEquals("102", tagUri.getQueryParameter("adid"));
@@ -98,7 +103,8 @@ public class NewsPagerViewTest {
         assertEquals("news_feed_item_click", open.getStringExtra("location"));
 
         ViewGroup adCard = (ViewGroup) holder(5).findViewById(R.id.facebook_card);
-        assertTrue(text(adCard.getChildAt(0), 0).contains(app.getString(R.string.admob_news_tab_unit_id)));
+        View adPlaceholder = ((ViewGroup) adCard.getChildAt(0)).getChildAt(0);
+        assertTrue(text(adPlaceholder, 0).contains(app.getString(R.string.admob_news_tab_unit_id)));
 
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -112,6 +118,12 @@ public class NewsPagerViewTest {
 
     @Test
     public void pageTracksItsImpressionPagesOnScrollAndRefreshes() {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !server.events("app_impression").isEmpty();
+            }
+        });
         assertEquals("news_widget", server.events("app_impression").get(0).get("eventsource"));
         TabLayout tabs = (TabLayout) page.findViewById(R.id.sliding_tabs_news);
         assertEquals(1, tabs.getTabCount());
@@ -184,9 +196,19 @@ public class NewsPagerViewTest {
 
     private Intent browserStarted() {
         idle(50);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = nextBrowser();
         assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** The next started BrowserActivity, past the launcher's own prompts (overlay permission). */
+    private Intent nextBrowser() {
+        for (Intent intent = shadowOf(launcher).getNextStartedActivity(); intent != null; intent = shadowOf(launcher).getNextStartedActivity()) {
+            if (intent.getComponent() != null && BrowserActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     private NewsTabFragment fragment() {

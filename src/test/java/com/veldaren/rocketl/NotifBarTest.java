@@ -102,7 +102,7 @@ public class NotifBarTest {
             sources.add(click.get("eventsource"));
         }
         assertTrue(sources.contains("home insurance"));
-        assertEquals("search_notif_bar", impression("105").get("eventsource"));
+        assertEquals("search_notif_bar", impression("105").get("eventlocation"));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class NotifBarTest {
 
     private static Map<String, String> impression(String adId) {
         for (Map<String, String> hit : AdPlatform.impressions()) {
-            if (adId.equals(hit.get("adid"))) {
+            if (adId.equals(hit.get("adid")) && "search_notif_bar".equals(hit.get("eventsource"))) {
                 return hit;
             }
         }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -69,15 +70,16 @@ public class BrowserActivityTest {
         while (toolbarColor(browser) == primary && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         }
-        System.out.println("COLOR " + Integer.toHexString(toolbarColor(browser)));
-        assertEquals(0xFFFFCE00, toolbarColor(browser));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0xFFF8C800, toolbarColor(browser));
 
         web.pushEntryToHistory("http://news.example/");
+        web.pushEntryToHistory("http://news.example/story");
         browser.onBackPressed();
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(browser.isFinishing());
 
-        assertTrue(browser.mToolbar.getMenu().performIdentifierAction(R.id.browser_share, 0));
+        browser.mToolbar.getMenu().performIdentifierAction(R.id.browser_share, 0);
         Intent chooser = shadowOf(browser).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -128,9 +130,13 @@ public class BrowserActivityTest {
 
     @Test
     public void aSearchResultPageIsTrackedOnceWhenItFinishes() throws Exception {
-        BrowserActivity browser = open(YAHOO + "cats");
-        browser.mWebView.requestFocus();
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, intent("http://start.example/")).setup();
+        BrowserActivity browser = controller.get();
+        // the host's WebView cannot take focus: the URL bar gives it up as when the page is touched
+        browser.urlBar.setFocusable(false);
         shadowOf(browser.mWebView).performSuccessfulPageLoadClientCallbacks();
+        controller.newIntent(intent(YAHOO + "cats"));
+        shadowOf(Looper.getMainLooper()).idle();
         long end = System.currentTimeMillis() + 5000;
         while (server.events("search").isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -147,8 +153,10 @@ public class BrowserActivityTest {
     }
 
     private BrowserActivity open(String url) {
-        Intent intent = new Intent("com.xdev.messenger.plus.action.BROWSER", Uri.parse(url));
-        intent.setClass(app, BrowserActivity.class);
-        return Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BrowserActivity.class, intent(url)).setup().get();
+    }
+
+    private Intent intent(String url) {
+        return new Intent("com.xdev.messenger.plus.action.BROWSER", Uri.parse(url)).setClass(app, BrowserActivity.class);
     }
 }

@@ -24,6 +24,7 @@ import com.veldaren.rocketl.search.adapter.FeedApps;
 import com.veldaren.rocketl.search.adapter.FeedBuzz;
 import com.veldaren.rocketl.search.adapter.FeedTaboola;
 import com.veldaren.rocketl.search.adapter.SearchItem;
+import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.xdev.messenger.plus.R;
 
 import org.junit.Before;
@@ -128,6 +129,16 @@ public class SearchActivityTest {
         assertEquals("pizza dough", item.getTitle());
         assertEquals(browser.getDataString(), item.getUrl());
         assertEquals(R.drawable.ic_history, item.getImageId());
+    }
+
+    @Test
+    public void theEngineChosenInLauncherSettingsIsUsedForSearches() {
+        new SettingsItemPresenter(app).setEnabledSearchEngine("https://www.bing.com/search?q=");
+        assertEquals("https://www.bing.com/search?q=", PreferenceManager.getInstance(app).getSearchEngine());
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.et_qsb_search)).setText("tide times");
+        activity.findViewById(R.id.qsb_search_btn).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://www.bing.com/search?q=tide+times&uuid="));
     }
 
     @Test

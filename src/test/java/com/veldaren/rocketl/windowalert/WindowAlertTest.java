@@ -1,0 +1,106 @@
+package com.veldaren.rocketl.windowalert;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.veldaren.rocketl.MainLauncher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import standin.StandInServer;
+
+import static com.veldaren.rocketl.ExtrasTestSupport.awaitEvent;
+import static com.veldaren.rocketl.ExtrasTestSupport.idle;
+import static com.veldaren.rocketl.ExtrasTestSupport.overlays;
+import static com.veldaren.rocketl.ExtrasTestSupport.server;
+import static com.veldaren.rocketl.ExtrasTestSupport.windowAlertService;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Floating window alerts: the overlay permission (request 235), then an alert added by id,
+ * dragged and snapped to an edge, tapped to open the inbox, and dropped on the dismiss zone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WindowAlertTest {
+
+    @Test
+    public void permissionThenAnAlertIsAddedDraggedSnappedTappedAndDroppedOnTheDismissZone() {
+        StandInServer server = server();
+        Application app = RuntimeEnvironment.getApplication();
+        WindowAlertManager manager = WindowAlertManager.getInstance();
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(manager.hasPermissions());
+        manager.requestPermission(launcher);
+        ShadowActivity.IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        assertEquals(235, request.requestCode);
+
+        // granted: the result starts and binds the service
+        WindowAlertService service = windowAlertService(false);
+        manager.onActivityResult(235, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(WindowAlertService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        TextView view = new TextView(app);
+        view.setText("3 new mails");
+        manager.addAlert(new WindowAlert.Builder(app, "inbox_count_alert").setView(view).setPosition(0, 300).build());
+        manager.addAlert(new WindowAlert.Builder(app, "inbox_count_alert").setView(new TextView(app)).build());
+        idle();
+        View window = (View) view.getParent();
+        assertTrue(overlays().contains(window));
+        assertEquals(3, overlays().size()); // dismiss overlay, the alert, the launcher
+
+        // dragged to the right half and let go: it sticks to the right edge
+        touch(view, 10, 310, 300, 700);
+        WindowAlert alert = manager.getAlert("inbox_count_alert");
+        assertEquals(service.dismissView.getWidth() - view.getWidth() + 50, alert.getPosX());
+        assertEquals(690, alert.getPosY());
+
+        // a tap opens the inbox page
+        touch(view, 20, 710, 20, 710);
+        Intent inbox = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainLauncher.class.getName(), inbox.getComponent().getClassName());
+        assertEquals("com.xdev.messenger.plus.action.VIEW_INBOX", inbox.getAction());
+        awaitEvent(server, "window_overlay_clicked");
+
+        // dropped on the dismiss zone's centre: the alert and its window go
+        int[] target = new int[2];
+        View zone = service.dismissView.zoneCenterIndicator;
+        zone.getLocationOnScreen(target);
+        touch(view, 20, 710, target[0] + zone.getWidth() / 2, target[1] + zone.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(manager.getAlert("inbox_count_alert"));
+        assertFalse(overlays().contains(window));
+        assertSame(service.dismissView, overlays().get(1));
+    }
+
+    /** Down at one point, two moves, up at the other. */
+    private static void touch(View view, int fromX, int fromY, int toX, int toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        if (fromX != toX || fromY != toY) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+}

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.veldaren.rocketl.MainLauncher;
+import com.veldaren.rocketl.customcontent.email.composer.EmailComposerActivity;
 import com.xdev.messenger.plus.R;
 
 import org.junit.Before;
@@ -112,6 +113,9 @@ public class InboxCustomContentViewTest {
         assertEquals(ACCOUNT, stored.accountId);
         assertTrue(stored.historyId > 0);
         assertTrue(stored.headerMessageID.startsWith("<"));
+
+        page.findViewById(R.id.inbox_compose_fab).performClick();
+        assertEquals(EmailComposerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -147,6 +151,19 @@ public class InboxCustomContentViewTest {
         waitForMails(20);
         assertEquals(View.GONE, page.notStartedView.getVisibility());
         assertEquals(ACCOUNT, PreferenceManager.getDefaultSharedPreferences(app).getString("accountName", null));
+
+        // a tapped mail opens for result 115; its return reloads the inbox
+        row(InboxCustomContentView.adDisplayed != null ? 1 : 0).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(115, opened.requestCode);
+        assertEquals(page.adapter.getItems().get(0).id, opened.intent.getStringExtra("extra_mail_id"));
+        final String delivered = mailbox.deliver("From: Carol <carol@example.org>\r\nSubject: Fresh\r\n\r\nNew.");
+        shadowOf(launcher).receiveResult(opened.intent, Activity.RESULT_OK, null);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return delivered.equals(page.adapter.getItems().get(0).id);
+            }
+        });
 
         // a restart restores it
         InboxCustomContentView restarted = new InboxCustomContentView(launcher);

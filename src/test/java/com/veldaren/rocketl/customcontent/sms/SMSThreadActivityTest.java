@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
@@ -21,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
+import com.android.internal.telephony.ISms;
 import com.veldaren.rocketl.customcontent.email.composer.contacts.ContactsAutoCompleteTextView;
 import com.xdev.messenger.plus.R;
 
@@ -31,8 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +43,10 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import standin.StandInServer;
+
 /** The thread screen: showing a thread, replying, a new conversation, incoming and rejected SMS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDividingSmsManager.class)
 public class SMSThreadActivityTest {
     static final String ADA = "+15551230001";
     static final long NOW = System.currentTimeMillis();
@@ -54,7 +58,15 @@ public class SMSThreadActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        StandInServer.startFor(app);
         provider = TelephonyTestProvider.register();
+        // the device's SMS service, which SmsManager asks for the subscription to send from
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         provider.contact(11, "Ada Lovelace", ADA);
         // canonical address 1 is another number: thread 1's recipient is canonical address 7

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
 import com.veldaren.rocketl.search.SearchActivity;
+import com.veldaren.rocketl.settings.SettingsMainActivity;
 import com.veldaren.rocketl.views.LauncherLoadingDialog;
 import com.veldaren.rocketl.windowalert.WindowAlertService;
 import com.xdev.messenger.plus.R;
@@ -81,11 +83,15 @@ public class MainLauncherTest {
         start();
         LauncherApp launcherApp = (LauncherApp) app;
         assertNotNull(launcherApp.mFirebaseRemoteConfig);
+        // the inline-reply search notification is posted with the app's notifications
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(122));
         assertEquals("[Inbox, Notes, WhatsApp]", titles(launcherApp.appInfoList));
         RecyclerView home = (RecyclerView) launcher.findViewById(R.id.home_apps);
         assertEquals("Notes", ((TextView) home.getChildAt(1).findViewById(R.id.search_app_tv)).getText().toString());
         launcher.findViewById(R.id.qsb_container).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        launcher.findViewById(R.id.home_settings).performClick();
+        assertEquals(SettingsMainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 
         install("org.example.maps", "Atlas", Intent.CATEGORY_LAUNCHER);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.maps")));

@@ -1,6 +1,12 @@
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -9,9 +15,10 @@ import java.util.Set;
 
 /**
  * Stand-in for Google's search suggestions (toolbar XML): completions of a typed prefix from the
- * phrase list beside this class plus the queries asked before, phrase list first.
+ * phrase list beside this class plus the queries asked before, phrase list first. Like the
+ * toolbar output it speaks ISO-8859-1 both ways.
  */
-final class GoogleSuggest {
+final class GoogleSuggest implements HttpHandler {
     private static final int MAX = 10;
     private final Set<String> phrases = new LinkedHashSet<>();
 
@@ -23,8 +30,25 @@ final class GoogleSuggest {
         }
     }
 
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String q = "";
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            if (pair.startsWith("q=")) {
+                q = URLDecoder.decode(pair.substring(2), "ISO-8859-1");
+            }
+        }
+        byte[] bytes = complete(q).getBytes(StandardCharsets.ISO_8859_1);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     /** The reply for {@code query}, which is then remembered as a phrase of its own. */
-    synchronized String complete(String query) {
+    private synchronized String complete(String query) {
         String prefix = query.trim().toLowerCase(Locale.US);
         List<String> found = new ArrayList<>();
         for (String phrase : phrases) {

@@ -54,14 +54,7 @@ public final class StandInServer {
             }
         });
         // Google suggest (toolbar XML): completions of q from the phrase list and the queries seen
-        final GoogleSuggest suggest = new GoogleSuggest();
-        server.createContext("/complete/search", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String q = query(exchange).get("q");
-                send(exchange, 200, "text/xml", suggest.complete(q == null ? "" : q));
-            }
-        });
+        server.createContext("/complete/search", new GoogleSuggest());
         // Taboola recommendations.get: the recommendations from the data file
         server.createContext("/1.2/json/", new HttpHandler() {
             @Override

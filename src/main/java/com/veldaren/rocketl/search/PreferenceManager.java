@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
  */
 public class PreferenceManager {
     /** The engine used until one is chosen; the same default SettingsItemPresenter shows. */
-    static final String DEFAULT_SEARCH_ENGINE = "https://search.yahoo.com/yhs/search?hspart=PARTNER_ID&hsimp=PARTNER_IMPL&q=";
+    private static final String DEFAULT_SEARCH_ENGINE = "https://search.yahoo.com/yhs/search?hspart=PARTNER_ID&hsimp=PARTNER_IMPL&q=";
     private static final String KEY_SEARCH_ENGINE = "search_engine";
     private static final String KEY_GOOGLE_SUGGESTIONS = "google_search_suggestions";
 

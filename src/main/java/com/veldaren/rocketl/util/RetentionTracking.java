@@ -79,9 +79,10 @@ public class RetentionTracking {
 
     /**
      * At most one event per call, and each fires only if this runs on that exact day. The flag is
-     * committed before sending, so an event is not resent even if sending fails.
+     * committed before sending, so an event is not resent even if sending fails. Tracked events
+     * call this from parallel io threads, hence synchronized: each must see the flag another set.
      */
-    public static void checkForPendingRetentionEvents() {
+    public static synchronized void checkForPendingRetentionEvents() {
         long currentTime = System.currentTimeMillis();
         long installTime = installTimeInMillis();
 

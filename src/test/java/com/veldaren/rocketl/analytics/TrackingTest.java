@@ -63,11 +63,11 @@ public class TrackingTest {
         int opens = 0;
         for (int day : new int[]{1, 7, 30}) {
             installedDaysAgo(app, day);
-            // two events on that day: the retention event goes out with the first only
-            for (int i = 0; i < 2; i++) {
+            // several events on that day, sent at once: the retention event goes out once
+            for (int i = 0; i < 4; i++) {
                 Utils.trackEvent("app_open", app);
-                awaitEvents(server, "app_open", ++opens);
             }
+            awaitEvents(server, "app_open", opens += 4);
             awaitEvent(server, "day_" + day + "_retention");
         }
         Utils.trackEvent("app_open", app);

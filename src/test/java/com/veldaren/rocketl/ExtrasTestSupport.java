@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -17,7 +19,6 @@ import com.veldaren.rocketl.windowalert.WindowAlertManager;
 import com.veldaren.rocketl.windowalert.WindowAlertService;
 
 import org.robolectric.Robolectric;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -31,7 +32,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -39,9 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  * which app the Home key resolves to, and the process-wide singletons a new test starts without.
  */
 public final class ExtrasTestSupport {
-
-    private ExtrasTestSupport() {
-    }
 
     /** The stand-in server with no events yet, the app pointed at it; fresh singletons. */
     public static StandInServer server() {
@@ -99,6 +97,18 @@ public final class ExtrasTestSupport {
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
         }
         return service;
+    }
+
+    /** A finger down at one point, moving (in two steps) to the other and up there. */
+    public static void touch(View view, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        if (fromX != toX || fromY != toY) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
     }
 
     /** The overlay windows on screen. */

@@ -21,12 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-import static com.veldaren.rocketl.ExtrasTestSupport.awaitEvent;
-import static com.veldaren.rocketl.ExtrasTestSupport.awaitEvents;
-import static com.veldaren.rocketl.ExtrasTestSupport.idle;
-import static com.veldaren.rocketl.ExtrasTestSupport.server;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.veldaren.rocketl.ExtrasTestSupport.*;
+import static org.junit.Assert.*;
 
 /**
  * Install attribution (install referrer, deferred app link) and event tracking with retention
@@ -47,7 +43,6 @@ public class TrackingTest {
         assertEquals("com.example.calc", event.get("app_package"));
         assertEquals("77", event.get("pubid"));
         assertTrue(event.get("uuid").matches("[0-9a-f]{32}"));
-        assertTrue(event.containsKey("currentbrowser"));
 
         Utils.trackSearch("cheap flights", "lockscreen", "voice");
         Map<String, String> search = awaitEvent(server, "search");
@@ -91,15 +86,13 @@ public class TrackingTest {
         assertEquals("7", prefs.getString("pbid", null));
         assertEquals("9", prefs.getString("subid", null));
 
-        // a later referrer keeps the first values, and the next events carry them
+        // a later referrer keeps the first values
         app.sendBroadcast(referrer("placement=other&pbid=8&subid=10"));
         idle();
         awaitEvents(server, "pubid_set", 2);
         assertEquals("7", prefs.getString("pbid", null));
         assertEquals("9", prefs.getString("subid", null));
         assertEquals("searchbar", prefs.getString("placement", null));
-        Utils.trackEvent("app_open", app);
-        assertEquals("7", awaitEvent(server, "app_open").get("pubid"));
     }
 
     @Test

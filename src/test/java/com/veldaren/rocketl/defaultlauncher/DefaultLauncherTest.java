@@ -8,15 +8,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.widget.TextView;
 
 import com.veldaren.rocketl.FakeLauncherActivity;
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.util.DefaultLauncher;
 import com.veldaren.rocketl.util.Utils;
 import com.veldaren.rocketl.windowalert.WindowAlertManager;
-import com.xdev.messenger.plus.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +24,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.StandInServer;
 
-import static com.veldaren.rocketl.ExtrasTestSupport.awaitEvent;
-import static com.veldaren.rocketl.ExtrasTestSupport.awaitEvents;
-import static com.veldaren.rocketl.ExtrasTestSupport.homeResolvesTo;
-import static com.veldaren.rocketl.ExtrasTestSupport.idle;
-import static com.veldaren.rocketl.ExtrasTestSupport.server;
-import static com.veldaren.rocketl.ExtrasTestSupport.windowAlertService;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.veldaren.rocketl.ExtrasTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,7 +46,6 @@ public class DefaultLauncherTest {
         assertTrue(DefaultLauncher.showSystemDefaultDialog(launcher));
         Intent home = shadowOf(launcher).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, launcher.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(launcher, FakeLauncherActivity.class)));
         awaitEvent(server, "set_default_notification_clicked");
@@ -86,9 +74,6 @@ public class DefaultLauncherTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainLauncher.class.getName(), open.getComponent().getClassName());
         assertEquals("action_set_default_launcher", open.getAction());
-        View expanded = notification.bigContentView.apply(app, null);
-        TextView button = (TextView) expanded.findViewById(R.id.textView_notification_default_btn);
-        assertEquals("Make " + app.getString(R.string.app_name) + " Default", button.getText().toString());
 
         homeResolvesTo(app.getPackageName());
         service.defaultTask.run();

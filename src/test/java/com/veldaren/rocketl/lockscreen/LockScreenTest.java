@@ -2,9 +2,7 @@ package com.veldaren.rocketl.lockscreen;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -21,13 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInServer;
 
-import static com.veldaren.rocketl.ExtrasTestSupport.awaitEvent;
-import static com.veldaren.rocketl.ExtrasTestSupport.idle;
-import static com.veldaren.rocketl.ExtrasTestSupport.server;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.veldaren.rocketl.ExtrasTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,10 +74,6 @@ public class LockScreenTest {
     /** Drags the unlock bar's handle from the middle {@code part} of the way to the left end (negative: right). */
     private static void slide(View bar, float part) {
         float middle = bar.getWidth() / 2f;
-        float end = middle - part * (bar.getWidth() - ((ViewGroup) bar).getChildAt(0).getWidth()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, middle, 10, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, end, 10, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, end, 10, 0));
+        touch(bar, middle, 10, middle - part * (bar.getWidth() - ((ViewGroup) bar).getChildAt(0).getWidth()) / 2f, 10);
     }
 }

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -30,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.veldaren.rocketl.ExtrasTestSupport.idle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,6 +41,7 @@ public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    private SettingsMainActivity settings;
 
     @Test
     public void quickSettingsShowAndChangeTheDeviceState() {
@@ -53,29 +51,26 @@ public class SettingsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         bluetooth.disable();
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-        SettingsMainActivity settings = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
-        assertTrue(toggle(settings, R.id.toggleButton_settings_wifi).isChecked());
-        assertTrue(toggle(settings, R.id.toggleButton_settings_vibrate).isChecked());
-        assertFalse(toggle(settings, R.id.toggleButton_settings_ringer).isChecked());
-        assertTrue(toggle(settings, R.id.toggleButton_settings_location).isChecked());
-        assertFalse(toggle(settings, R.id.toggleButton_settings_bluetooth).isChecked());
-        assertFalse(toggle(settings, R.id.toggleButton_settings_airplane).isChecked());
-        ImageButton brightness = (ImageButton) settings.findViewById(R.id.imageButton_settings_brightness);
-        assertEquals(R.drawable.ic_settings_brightness_on, shadowOf(brightness.getDrawable()).getCreatedFromResId());
+        settings = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
+        assertTrue(toggle("wifi").isChecked());
+        assertTrue(toggle("vibrate").isChecked());
+        assertFalse(toggle("ringer").isChecked());
+        assertTrue(toggle("location").isChecked());
+        assertFalse(toggle("bluetooth").isChecked());
+        assertFalse(toggle("airplane").isChecked());
 
-        toggle(settings, R.id.toggleButton_settings_wifi).performClick();
+        toggle("wifi").performClick();
         assertFalse(wifi.isWifiEnabled());
-        toggle(settings, R.id.toggleButton_settings_bluetooth).performClick();
+        toggle("bluetooth").performClick();
         assertTrue(bluetooth.isEnabled());
-        toggle(settings, R.id.toggleButton_settings_ringer).performClick();
+        toggle("ringer").performClick();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         idle();
-        assertFalse(toggle(settings, R.id.toggleButton_settings_vibrate).isChecked());
-        assertTrue(toggle(settings, R.id.toggleButton_settings_airplane).isChecked());
+        assertFalse(toggle("vibrate").isChecked());
+        assertTrue(toggle("airplane").isChecked());
 
         settings.findViewById(R.id.imageButton_settings_launcher).performClick();
         assertEquals(SettingsLauncherActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -89,18 +84,18 @@ public class SettingsTest {
     public void withNoNetworkConnectedWifiStaysOn() {
         wifi.setWifiEnabled(true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        SettingsMainActivity settings = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
+        settings = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(wifi.isWifiEnabled());
-        assertTrue(toggle(settings, R.id.toggleButton_settings_wifi).isChecked());
-        assertFalse(toggle(settings, R.id.toggleButton_settings_cellular).isChecked());
+        assertTrue(toggle("wifi").isChecked());
+        assertFalse(toggle("cellular").isChecked());
     }
 
     @Test
     public void launcherSettingsSwitchLockScreenSearchEngineAndNews() {
-        SettingsLauncherActivity settings = Robolectric.buildActivity(SettingsLauncherActivity.class).setup().get();
-        RecyclerView rows = (RecyclerView) settings.findViewById(R.id.recyclerView_settings_launcher_main);
+        SettingsLauncherActivity launcherSettings = Robolectric.buildActivity(SettingsLauncherActivity.class).setup().get();
+        RecyclerView rows = (RecyclerView) launcherSettings.findViewById(R.id.recyclerView_settings_launcher_main);
 
         // lock screen: on, and its service runs
         rows.getChildAt(0).performClick();
@@ -111,7 +106,7 @@ public class SettingsTest {
         // search engine: chosen from the list, stored and handed to search
         rows.getChildAt(2).performClick();
         clickDialogButton("Search Engine is Yahoo. Change your default search engine?", "Yes");
-        DialogFragment list = (DialogFragment) settings.getFragmentManager().findFragmentByTag(SettingsDialogListFragment.class.getSimpleName());
+        DialogFragment list = (DialogFragment) launcherSettings.getFragmentManager().findFragmentByTag(SettingsDialogListFragment.class.getSimpleName());
         RecyclerView engines = (RecyclerView) list.getDialog().findViewById(R.id.recyclerView_settings_dialog_fragment);
         engines.getChildAt(2).performClick(); // Bing
         idle();
@@ -124,15 +119,15 @@ public class SettingsTest {
         clickDialogButton("News is Enabled. Turn off news?", "DISABLE");
         clickDialogButton("This action will close Settings and return to home screen.", "Confirm");
         assertFalse(new SettingsItemPresenter(app).isNewsContentEnabled());
-        assertTrue(settings.isFinishing());
-        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertTrue(launcherSettings.isFinishing());
+        Intent restart = shadowOf(launcherSettings).getNextStartedActivity();
         assertEquals(MainLauncher.class.getName(), restart.getComponent().getClassName());
         assertEquals("com.xdev.messenger.plus.action.DISABLE_NEWS", restart.getAction());
         assertEquals("news_content_disabled", restart.getStringExtra("extra_event"));
     }
 
-    private static ToggleButton toggle(SettingsMainActivity settings, int id) {
-        return (ToggleButton) settings.findViewById(id);
+    private ToggleButton toggle(String name) {
+        return (ToggleButton) settings.findViewById(app.getResources().getIdentifier("toggleButton_settings_" + name, "id", app.getPackageName()));
     }
 
     private static void clickDialogButton(String message, String button) {

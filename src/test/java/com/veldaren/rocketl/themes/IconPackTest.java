@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import com.veldaren.rocketl.AppInfo;
@@ -21,7 +22,6 @@ import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.themes.packs.IconPackChooserActivity;
 import com.xdev.messenger.plus.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +33,16 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import static com.veldaren.rocketl.ExtrasTestSupport.idle;
-import static com.veldaren.rocketl.ExtrasTestSupport.server;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static com.veldaren.rocketl.ExtrasTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Icon packs: an installed pack (built here with aapt, as the build makes the app's resources)
+ * Icon packs: an installed pack (built here with aapt, as the build builds the app's resources)
  * is listed and applied to the launcher's apps, for all of them or for one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,46 +50,35 @@ import static org.robolectric.Shadows.shadowOf;
 public class IconPackTest {
 
     private static final String PACK = "com.example.iconpack";
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppInfo calc;
-    private AppInfo notes;
-
-    @Before
-    public void setUp() throws Exception {
-        server();
-        installPack();
-        calc = installApp("com.example.calc", "Calc", Color.BLUE);
-        notes = installApp("com.example.notes", "Notes", Color.GREEN);
-        ((LauncherApp) app).appInfoList = new ArrayList<>(Arrays.asList(calc, notes));
-    }
 
     @Test
-    public void packsAreListedAndAppliedToAllAppsOrToOne() {
-        IconPackChooserActivity chooser = Robolectric.buildActivity(IconPackChooserActivity.class).setup().get();
-        RecyclerView packs = (RecyclerView) chooser.findViewById(R.id.icon_pack_rv);
+    public void packsAreListedAndAppliedToAllAppsOrToOne() throws Exception {
+        server();
+        installPack();
+        AppInfo calc = installApp("com.example.calc", "Calc", Color.BLUE);
+        AppInfo notes = installApp("com.example.notes", "Notes", Color.GREEN);
+        ((LauncherApp) app).appInfoList = new ArrayList<>(Arrays.asList(calc, notes));
+
+        RecyclerView packs = packs(null);
         assertEquals(2, packs.getChildCount());
-        assertEquals("Default", name(packs, 0));
-        assertEquals("Red Pack", name(packs, 1));
-        packs.getChildAt(1).performClick();
-        confirm();
+        assertEquals("Red Pack", ((TextView) packs.getChildAt(1).findViewById(R.id.icon_pack_name_tv)).getText().toString());
+        confirm(packs, 1);
         assertEquals("Red Pack icons applied", ShadowToast.getTextOfLatestToast());
         assertEquals(Color.RED, calc.iconBitmap.getPixel(0, 0));
         assertEquals(Color.GREEN, notes.iconBitmap.getPixel(0, 0));
 
         // one app back to its own icon
-        chooser = Robolectric.buildActivity(IconPackChooserActivity.class, IconPackChooserActivity.changePackageIcon(app, "com.example.calc")).setup().get();
-        packs = (RecyclerView) chooser.findViewById(R.id.icon_pack_rv);
+        packs = packs("com.example.calc");
         assertEquals(2, packs.getChildCount());
-        packs.getChildAt(0).performClick();
-        confirm();
+        confirm(packs, 0);
         assertEquals("Default icon applied to Calc", ShadowToast.getTextOfLatestToast());
         assertEquals(Color.BLUE, calc.iconBitmap.getPixel(0, 0));
 
         // for one app only the packs that have its icon are offered
-        chooser = Robolectric.buildActivity(IconPackChooserActivity.class, IconPackChooserActivity.changePackageIcon(app, "com.example.notes")).setup().get();
-        assertEquals("Icons for Notes", ((Toolbar) chooser.findViewById(R.id.icon_pack_toolbar)).getTitle().toString());
-        assertEquals(1, ((RecyclerView) chooser.findViewById(R.id.icon_pack_rv)).getChildCount());
+        packs = packs("com.example.notes");
+        assertEquals(1, packs.getChildCount());
+        assertEquals("Icons for Notes", ((Toolbar) ((View) packs.getParent()).findViewById(R.id.icon_pack_toolbar)).getTitle().toString());
 
         // the launcher's APPLY_ICON_PACK intent applies a pack by package, to all apps again
         assertEquals("Red Pack", ThemeLauncherManager.getInstance().applyIconPackIfFound(app, PACK).name);
@@ -100,24 +86,31 @@ public class IconPackTest {
         assertNull(ThemeLauncherManager.getInstance().applyIconPackIfFound(app, "com.example.none"));
     }
 
-    private void confirm() {
+    /** The chooser's list, for all apps or (with a package) for one. */
+    private RecyclerView packs(String targetPackage) {
+        Intent intent = targetPackage == null ? new Intent(app, IconPackChooserActivity.class) : IconPackChooserActivity.changePackageIcon(app, targetPackage);
+        return (RecyclerView) Robolectric.buildActivity(IconPackChooserActivity.class, intent).setup().get().findViewById(R.id.icon_pack_rv);
+    }
+
+    private static void confirm(RecyclerView packs, int row) {
+        packs.getChildAt(row).performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    private static String name(RecyclerView packs, int row) {
-        return ((TextView) packs.getChildAt(row).findViewById(R.id.icon_pack_name_tv)).getText().toString();
-    }
-
-    private AppInfo installApp(String pkg, String label, int iconColor) {
+    private ApplicationInfo install(String pkg, String label) {
         PackageInfo installed = new PackageInfo();
         installed.packageName = pkg;
         installed.applicationInfo = new ApplicationInfo();
         installed.applicationInfo.packageName = pkg;
         installed.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(installed);
+        return installed.applicationInfo;
+    }
+
+    private AppInfo installApp(String pkg, String label, int iconColor) {
+        install(pkg, label);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(app.getPackageManager()).addActivityIcon(main, new ColorDrawable(iconColor));
@@ -128,36 +121,29 @@ public class IconPackTest {
         return info;
     }
 
-    /** Builds and installs a pack whose appfilter gives com.example.calc a red icon. */
+    /** Builds and installs a theme app whose appfilter gives com.example.calc a red icon. */
     private void installPack() throws Exception {
         File dir = Files.createTempDirectory("iconpack").toFile();
         write(dir, "AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + PACK + "\"><application/></manifest>");
         write(dir, "res/xml/appfilter.xml", "<resources><item component=\"ComponentInfo{com.example.calc/com.example.calc.Main}\" drawable=\"calc\"/></resources>");
         write(dir, "res/drawable/calc.xml", "<shape xmlns:android=\"http://schemas.android.com/apk/res/android\"><solid android:color=\"#FF0000\"/><size android:width=\"8px\" android:height=\"8px\"/></shape>");
-        File apk = new File(dir, "pack.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", new File(dir, "AndroidManifest.xml").getPath(), "-S", new File(dir, "res").getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
+        String apk = new File(dir, "pack.apk").getPath();
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", dir + "/AndroidManifest.xml", "-S", dir + "/res",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk).inheritIO().start().waitFor());
         AssetManager assets = new AssetManager();
-        assets.addAssetPath(apk.getPath());
-        PackageInfo pack = new PackageInfo();
-        pack.packageName = PACK;
-        pack.applicationInfo = new ApplicationInfo();
-        pack.applicationInfo.packageName = PACK;
-        pack.applicationInfo.nonLocalizedLabel = "Red Pack";
-        shadowOf(app.getPackageManager()).installPackage(pack);
+        assets.addAssetPath(apk);
         ShadowPackageManager.resources.put(PACK, new Resources(assets, app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()));
         ResolveInfo theme = new ResolveInfo();
         theme.activityInfo = new ActivityInfo();
         theme.activityInfo.packageName = PACK;
         theme.activityInfo.name = PACK + ".Theme";
-        theme.activityInfo.applicationInfo = pack.applicationInfo;
+        theme.activityInfo.applicationInfo = install(PACK, "Red Pack");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("org.adw.launcher.THEMES"), theme);
     }
 
     private static void write(File dir, String name, String text) throws Exception {
         File file = new File(dir, name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 }

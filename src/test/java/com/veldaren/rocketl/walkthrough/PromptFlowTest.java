@@ -6,9 +6,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.veldaren.rocketl.FakeLauncherActivity;
 import com.veldaren.rocketl.defaultlauncher.DefaultLauncherDialogFragment;
@@ -21,15 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-import static com.veldaren.rocketl.ExtrasTestSupport.awaitEvent;
-import static com.veldaren.rocketl.ExtrasTestSupport.homeResolvesTo;
-import static com.veldaren.rocketl.ExtrasTestSupport.idle;
-import static com.veldaren.rocketl.ExtrasTestSupport.server;
-import static com.veldaren.rocketl.ExtrasTestSupport.windowAlertService;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.veldaren.rocketl.ExtrasTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,17 +58,9 @@ public class PromptFlowTest {
         RightSwipeDialog swipe = (RightSwipeDialog) host.getFragmentManager().findFragmentByTag("right_swipt_dialog_tag");
         assertNotNull(swipe);
         awaitEvent(server, "swipe_right_prompt_shown");
-        swipeRight(swipe.getView());
-        idle();
+        touch(swipe.getView(), 50, 400, 450, 410);
         assertFalse(swipe.isAdded());
         awaitEvent(server, "swipe_right_prompt_done");
         assertFalse(flow.showNext());
-    }
-
-    private static void swipeRight(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 405, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 450, 410, 0));
     }
 }

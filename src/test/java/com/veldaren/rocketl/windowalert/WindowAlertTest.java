@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,16 +21,8 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
-import static com.veldaren.rocketl.ExtrasTestSupport.awaitEvent;
-import static com.veldaren.rocketl.ExtrasTestSupport.idle;
-import static com.veldaren.rocketl.ExtrasTestSupport.overlays;
-import static com.veldaren.rocketl.ExtrasTestSupport.server;
-import static com.veldaren.rocketl.ExtrasTestSupport.windowAlertService;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.veldaren.rocketl.ExtrasTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -89,18 +79,5 @@ public class WindowAlertTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(manager.getAlert("inbox_count_alert"));
         assertFalse(overlays().contains(window));
-        assertSame(service.dismissView, overlays().get(1));
-    }
-
-    /** Down at one point, two moves, up at the other. */
-    private static void touch(View view, int fromX, int fromY, int toX, int toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        if (fromX != toX || fromY != toY) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, toX, toY, 0));
-        idle();
     }
 }

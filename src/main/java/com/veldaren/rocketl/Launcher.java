@@ -7,15 +7,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.View;
 
 import com.veldaren.rocketl.base.RxActivity;
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
+import com.veldaren.rocketl.settings.SettingsMainActivity;
+import com.veldaren.rocketl.themes.ThemeLauncherManager;
 import com.veldaren.rocketl.util.LauncherUtils;
 import com.veldaren.rocketl.walkthrough.WalkthroughDialogFragment;
 import com.xdev.messenger.plus.R;
@@ -34,10 +34,10 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Base of the home screen activity. It shows the launcher layout (kept invisible until the
- * subclass shows it), loads the launchable apps off the main thread and binds them on it -
- * startBinding, bindAllApplications, finishBindingItems - and binds the apps of packages that are
- * added, changed or removed later through bindAppsAdded and bindAppsUpdated. The bound list is the
- * application's appInfoList.
+ * subclass shows it; the home page's settings entry opens the quick settings), loads the
+ * launchable apps off the main thread and binds them on it - startBinding, bindAllApplications,
+ * finishBindingItems - and binds the apps of packages that are added, changed or removed later
+ * through bindAppsAdded and bindAppsUpdated. The bound list is the application's appInfoList.
  */
 public abstract class Launcher extends RxActivity {
 
@@ -86,6 +86,12 @@ public abstract class Launcher extends RxActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
         mWorkspace = (Workspace) findViewById(R.id.workspace);
+        findViewById(R.id.home_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Launcher.this, SettingsMainActivity.class));
+            }
+        });
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -93,6 +99,12 @@ public abstract class Launcher extends RxActivity {
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
         registerReceiver(packageReceiver, filter);
+        ThemeLauncherManager.getInstance().setOnIconsChangedListener(new ThemeLauncherManager.OnIconsChangedListener() {
+            @Override
+            public void onIconsChanged(ArrayList<AppInfo> apps) {
+                bindAppsUpdated(apps);
+            }
+        });
 
         // The apps arrive on the main thread after this onCreate, and the subclass's, has ended.
         loadApps(null, new Consumer<ArrayList<AppInfo>>() {
@@ -108,6 +120,7 @@ public abstract class Launcher extends RxActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(packageReceiver);
+        ThemeLauncherManager.getInstance().setOnIconsChangedListener(null);
         super.onDestroy();
     }
 
@@ -203,9 +216,10 @@ public abstract class Launcher extends RxActivity {
                             .addCategory(Intent.CATEGORY_LAUNCHER)
                             .setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name))
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                    app.iconBitmap = iconBitmap(info.loadIcon(packageManager));
                     apps.add(app);
                 }
+                // Each app gets the icon of the icon pack chosen for it, or its own.
+                ThemeLauncherManager.getInstance().updateIcons(Launcher.this, apps);
                 sortApps(apps);
                 return apps;
             }
@@ -217,14 +231,6 @@ public abstract class Launcher extends RxActivity {
                         Log.e(TAG, "Loading the apps failed", throwable);
                     }
                 }));
-    }
-
-    private Bitmap iconBitmap(Drawable icon) {
-        int size = getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        icon.setBounds(0, 0, size, size);
-        icon.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private void removeApps(String packageName) {

@@ -10,7 +10,7 @@ import com.xdev.messenger.plus.R;
 
 /**
  * Asks the user to make this app the default launcher. "Make default" reports onDefaultSelected;
- * every way the dialog closes reports onDismiss afterwards.
+ * every way the user closes the dialog reports onDismiss afterwards.
  */
 public class DefaultLauncherDialogFragment extends DialogFragment {
 
@@ -46,8 +46,11 @@ public class DefaultLauncherDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        // Still added only when the user closed it: when the activity goes, the dialog is closed
+        // after the fragment has been removed, and the flow must not move on then.
+        boolean closedByUser = isAdded();
         super.onDismiss(dialog);
-        if (defaultChoiceListener != null) {
+        if (defaultChoiceListener != null && closedByUser) {
             defaultChoiceListener.onDismiss();
         }
     }

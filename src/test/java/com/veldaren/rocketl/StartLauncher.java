@@ -31,24 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the program (the README's start command; not a *Test class, so the normal test run
  * leaves it out): the stand-in server, then LauncherApp and MainLauncher created by the host with
- * the server_url setting pointing at the server. Prints what the home screen shows and writes a
+ * the server_url setting pointing at the server (TestLauncherApp). Prints what the home screen shows and writes a
  * screenshot to target/launcher-home.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartLauncher.App.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartLauncher {
-
-    /**
-     * LauncherApp, with the stand-in server started and server_url set before its onCreate runs.
-     */
-    public static class App extends LauncherApp {
-        @Override
-        public void onCreate() {
-            StandInServer.startFor(this);
-            super.onCreate();
-        }
-    }
 
     @Test
     public void start() throws Exception {

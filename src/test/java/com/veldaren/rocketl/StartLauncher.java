@@ -30,9 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program (the README's start command; not a *Test class, so the normal test run
- * leaves it out): the stand-in server, then LauncherApp and MainLauncher created by the host with
- * the server_url setting pointing at the server (TestLauncherApp). Prints what the home screen shows and writes a
- * screenshot to target/launcher-home.png.
+ * leaves it out): the stand-in server, then LauncherApp (as TestLauncherApp, which starts the
+ * server and sets server_url first) and MainLauncher created by the host. Prints what the home
+ * screen shows and writes a screenshot to target/launcher-home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 import standin.GmailStandIn;
 
 import static com.veldaren.rocketl.customcontent.email.MailTests.ACCOUNT;
-import static com.veldaren.rocketl.customcontent.email.MailTests.waitUntil;
+import static com.veldaren.rocketl.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,7 +127,7 @@ public class EmailComposerActivityTest {
     private String sendAndWait() throws Exception {
         final int before = mailbox.raw("SENT").size();
         composer.findViewById(R.id.composer_send_button).performClick();
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return mailbox.raw("SENT").size() > before && "Message Sent".equals(ShadowToast.getTextOfLatestToast());
             }
@@ -190,7 +190,7 @@ public class EmailComposerActivityTest {
         new EmailDataLocalImpl(app).saveEmail(mail);
 
         start(EmailComposerActivity.getReplyIntent(mail));
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return field(R.id.componser_contact_actv).getSelected().size() == 1;
             }

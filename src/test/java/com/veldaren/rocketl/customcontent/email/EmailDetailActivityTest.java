@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 import standin.GmailStandIn;
 
 import static com.veldaren.rocketl.customcontent.email.MailTests.ACCOUNT;
-import static com.veldaren.rocketl.customcontent.email.MailTests.waitUntil;
+import static com.veldaren.rocketl.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +57,7 @@ public class EmailDetailActivityTest {
         final Activity detail = Robolectric.buildActivity(EmailDetailActivity.class,
                 EmailDetailActivity.getIntent(app, mail)).setup().get();
         final ShadowWebView body = shadowOf((android.webkit.WebView) detail.findViewById(R.id.detail_body));
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return body.getLastLoadDataWithBaseURL() != null;
             }
@@ -76,7 +76,7 @@ public class EmailDetailActivityTest {
         Activity host = Robolectric.buildActivity(DummyInboxIconActivity.class).setup().get();
         final InboxCustomContentView page = new InboxCustomContentView(host);
         host.setContentView(page);
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return page.adapter.getItems().size() == 20;
             }
@@ -91,7 +91,7 @@ public class EmailDetailActivityTest {
         Mail mail = new Mail();
         mail.id = "unknown";
         Activity detail = Robolectric.buildActivity(EmailDetailActivity.class, EmailDetailActivity.getIntent(app, mail)).setup().get();
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return "Couldn't open this message".equals(ShadowToast.getTextOfLatestToast());
             }

@@ -39,7 +39,7 @@ import standin.AdPlatform;
 import standin.GmailStandIn;
 
 import static com.veldaren.rocketl.customcontent.email.MailTests.ACCOUNT;
-import static com.veldaren.rocketl.customcontent.email.MailTests.waitUntil;
+import static com.veldaren.rocketl.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,7 +73,7 @@ public class InboxCustomContentViewTest {
     }
 
     private void waitForMails(final int count) throws Exception {
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return page.adapter.getItems().size() == count;
             }
@@ -159,7 +159,7 @@ public class InboxCustomContentViewTest {
         assertEquals(page.adapter.getItems().get(0).id, opened.intent.getStringExtra("extra_mail_id"));
         final String delivered = mailbox.deliver("From: Carol <carol@example.org>\r\nSubject: Fresh\r\n\r\nNew.");
         shadowOf(launcher).receiveResult(opened.intent, Activity.RESULT_OK, null);
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return delivered.equals(page.adapter.getItems().get(0).id);
             }
@@ -207,7 +207,7 @@ public class InboxCustomContentViewTest {
         final String id = mailbox.deliver("From: Carol <carol@example.org>\r\nSubject: Fresh news\r\n"
                 + "Message-Id: <fresh@example.org>\r\nContent-Type: text/plain\r\n\r\nJust arrived.");
         poller.create();
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return page.adapter.getItemCount() == 20 && id.equals(page.adapter.getItems().get(0).id);
             }
@@ -231,7 +231,7 @@ public class InboxCustomContentViewTest {
         open();
         int impressions = AdPlatform.impressions().size();
         page.onRefresh();
-        waitUntil(new Callable<Boolean>() {
+        until(new Callable<Boolean>() {
             public Boolean call() {
                 return InboxCustomContentView.adDisplayed != null && page.adapter.getItemCount() == 21
                         && AdPlatform.impressions().size() > impressions;

@@ -4,15 +4,11 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-
-import java.util.concurrent.Callable;
 
 import standin.GmailStandIn;
 import standin.StandInServer;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared set-up of the mail tests: the stand-in server with a fresh mailbox, a signed-in account. */
@@ -35,20 +31,5 @@ final class MailTests {
     static void signIn(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountName", ACCOUNT).commit();
-    }
-
-    /** Runs the main looper until the condition holds (background work on real threads). */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met in 10 s");
-            }
-            Thread.sleep(10);
-        }
     }
 }

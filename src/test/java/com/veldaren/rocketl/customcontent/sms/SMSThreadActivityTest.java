@@ -1,5 +1,6 @@
 package com.veldaren.rocketl.customcontent.sms;
 
+import com.veldaren.rocketl.Waits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

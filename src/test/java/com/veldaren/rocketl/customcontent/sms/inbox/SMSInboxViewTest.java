@@ -21,7 +21,7 @@ import com.veldaren.rocketl.customcontent.sms.SMSPollingService;
 import com.veldaren.rocketl.customcontent.sms.SMSThread;
 import com.veldaren.rocketl.customcontent.sms.SMSThreadActivity;
 import com.veldaren.rocketl.customcontent.sms.TelephonyTestProvider;
-import com.veldaren.rocketl.customcontent.sms.Waits;
+import com.veldaren.rocketl.Waits;
 import com.xdev.messenger.plus.R;
 
 import org.junit.Before;

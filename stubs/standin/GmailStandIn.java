@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +18,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -216,7 +214,7 @@ public final class GmailStandIn implements HttpHandler {
     /** Status and JSON body of one API call. */
     private synchronized String[] answer(String method, URI uri, String body) {
         String[] path = uri.getPath().replaceFirst("^/gmail/v1/users/[^/]+/", "").split("/");
-        Map<String, String> query = query(uri.getRawQuery());
+        Map<String, String> query = StandInServer.query(uri.getRawQuery());
         try {
             if (path[0].equals("labels")) {
                 return ok(labelList());
@@ -240,15 +238,6 @@ public final class GmailStandIn implements HttpHandler {
         } catch (JSONException | MessagingException | IOException e) {
             return new String[]{"400", "{\"error\":{\"code\":400,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}}"};
         }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return params;
     }
 
     private static String[] ok(JSONObject json) {

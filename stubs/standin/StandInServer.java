@@ -116,8 +116,12 @@ public final class StandInServer {
     }
 
     static Map<String, String> query(HttpExchange exchange) {
+        return query(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The parameters of a raw (encoded) query string, which may be null. */
+    static Map<String, String> query(String raw) {
         Map<String, String> params = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         if (raw == null) {
             return params;
         }

@@ -1,20 +1,19 @@
 package com.veldaren.rocketl.customcontent.email.detail;
 
+import com.veldaren.rocketl.base.RxPresenter;
 import com.veldaren.rocketl.customcontent.email.Mail;
 import com.veldaren.rocketl.customcontent.email.base.EmailContract;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 /**
  * Loads the opened mail from the local store and changes its read state there.
  */
-public class EmailDetailPresenterImpl implements EmailContract.EmailDetailPresenter {
+public class EmailDetailPresenterImpl extends RxPresenter implements EmailContract.EmailDetailPresenter {
 
     private final EmailContract.EmailData mData;
-    private final CompositeDisposable disposables = new CompositeDisposable();
     private EmailContract.EmailDetailView mView;
     private Mail mMail;
 
@@ -31,13 +30,13 @@ public class EmailDetailPresenterImpl implements EmailContract.EmailDetailPresen
     public void detachView(EmailContract.EmailDetailView view) {
         if (mView == view) {
             mView = null;
-            disposables.clear();
+            dispose();
         }
     }
 
     @Override
     public void fetchMail(String id) {
-        disposables.add(mData.getMail(id)
+        addDisposable(mData.getMail(id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Mail>() {
@@ -65,7 +64,7 @@ public class EmailDetailPresenterImpl implements EmailContract.EmailDetailPresen
 
     @Override
     public void setEmailReadStatus(final Mail email, final boolean read) {
-        disposables.add(mData.setMailStatus(email, read)
+        addDisposable(mData.setMailStatus(email, read)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Mail>() {

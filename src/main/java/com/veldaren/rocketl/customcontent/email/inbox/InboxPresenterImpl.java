@@ -1,10 +1,10 @@
 package com.veldaren.rocketl.customcontent.email.inbox;
 
+import com.veldaren.rocketl.base.RxPresenter;
 import com.veldaren.rocketl.customcontent.email.Mail;
 import com.veldaren.rocketl.customcontent.email.base.InboxContract;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -15,11 +15,10 @@ import java.util.List;
  * Keeps the inbox mails accumulated across pages and the loading flag the pager polls. Requests
  * need an attached view with a chosen account.
  */
-public class InboxPresenterImpl implements InboxContract.InboxPresenter {
+public class InboxPresenterImpl extends RxPresenter implements InboxContract.InboxPresenter {
 
     private final InboxContract.InboxData mData;
     private final List<Mail> mMails = new ArrayList<>();
-    private final CompositeDisposable disposables = new CompositeDisposable();
     private InboxContract.InboxView mView;
     private boolean isLoading;
 
@@ -36,7 +35,7 @@ public class InboxPresenterImpl implements InboxContract.InboxPresenter {
     public void detachView(InboxContract.InboxView view) {
         if (mView == view) {
             mView = null;
-            disposables.clear();
+            dispose();
             isLoading = false;
         }
     }
@@ -51,7 +50,7 @@ public class InboxPresenterImpl implements InboxContract.InboxPresenter {
         if (!hasAccount()) {
             return;
         }
-        disposables.add(mData.getLabels(mView.getCredentials())
+        addDisposable(mData.getLabels(mView.getCredentials())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<String>>() {
@@ -75,7 +74,7 @@ public class InboxPresenterImpl implements InboxContract.InboxPresenter {
             return;
         }
         isLoading = true;
-        disposables.add(mData.getMails(mView.getCredentials(), offset)
+        addDisposable(mData.getMails(mView.getCredentials(), offset)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<Mail>>() {

@@ -112,6 +112,8 @@ public class MainLauncherTest {
         controller.visible();
         waitForHomeScreen();
         assertNull(launcher.getFragmentManager().findFragmentByTag(LauncherLoadingDialog.FRAGMENT_TAG));
+        // the prompt flow follows it: this launcher is the host's home, so the swipe prompt shows
+        assertNotNull(launcher.getFragmentManager().findFragmentByTag("right_swipt_dialog_tag"));
 
         String uuid = PreferenceManager.getDefaultSharedPreferences(app).getString("key_uuid", "");
         assertTrue(uuid, uuid.matches("[0-9a-f]{32}"));

@@ -33,7 +33,9 @@ public class LauncherLoadingDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        Activity activity = getActivity();
+        // The owner, not getActivity(): a pending transaction may have removed this fragment
+        // before the dialog reports its dismissal.
+        Activity activity = ((Dialog) dialog).getOwnerActivity();
         if (activity instanceof FirstLaunchProgressListener) {
             ((FirstLaunchProgressListener) activity).onFirstLaunchComplete();
         }

@@ -132,7 +132,7 @@ public class MainLauncherTest {
     }
 
     @Test
-    public void tappingAnAppStartsItAndTracksItsCategory() {
+    public void tappingAnAppStartsItAndTracksItsCategoryAndTheInboxIconShowsTheInboxPage() {
         start();
         RecyclerView home = (RecyclerView) launcher.findViewById(R.id.home_apps);
         home.getChildAt(2).performClick();
@@ -141,6 +141,11 @@ public class MainLauncherTest {
         Map<String, String> opened = events("user_opened_app", 1).get(0);
         assertEquals("messaging", opened.get("app_category"));
         assertEquals("com.whatsapp", opened.get("app_package"));
+
+        // the launcher's own Inbox icon: the singleTask launcher gets the intent and shows the inbox page
+        home.getChildAt(0).performClick();
+        launcher.onNewIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals(-301L, launcher.mWorkspace.getShownPage().getCustomScreenId());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.veldaren.rocketl.AppInfo;
+import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.analytics.AppTracking;
 import com.veldaren.rocketl.util.LauncherUtils;
 import com.veldaren.rocketl.util.Utils;
@@ -80,7 +81,7 @@ public class LinearAppAdapter extends RecyclerView.Adapter<SearchAppsViewHolder>
 
     private void startAppShortcutOrInfoActivity(View v) {
         AppInfo item = (AppInfo) v.getTag();
-        final Intent intent = item.getIntent();
+        Intent intent = item.getIntent();
 
         if (intent == null) {
             throw new IllegalArgumentException("Input must have a valid intent");
@@ -100,6 +101,11 @@ public class LinearAppAdapter extends RecyclerView.Adapter<SearchAppsViewHolder>
             Utils.trackEvent("generic_browser_opened", context.getApplicationContext(), "globe_homepage", true);
         }
         AppTracking.trackAppOpening(context.getApplicationContext(), LauncherUtils.getClickSource(item), packageName);
+        // The app's own inbox icon shows the launcher's inbox page, not its empty activity
+        if (packageName.equals("com.xdev.messenger.plus") && LauncherUtils.isDummyHomescreenIcon(intent.getComponent())) {
+            intent = new Intent(context, MainLauncher.class).setAction("com.xdev.messenger.plus.action.VIEW_INBOX")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
 
         // Any launch failure is printed and ignored, so the click then does nothing.

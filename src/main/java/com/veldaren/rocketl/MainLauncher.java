@@ -36,7 +36,6 @@ import com.veldaren.rocketl.di.MainLauncherComponent;
 import com.veldaren.rocketl.di.MainLauncherComponentFactory;
 import com.veldaren.rocketl.homedefault.HomeDefaultWorkspace;
 import com.veldaren.rocketl.lockscreen.LockScreenService;
-import com.veldaren.rocketl.search.SearchNotification;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.veldaren.rocketl.themes.ThemeLauncherManager;
 import com.veldaren.rocketl.themes.packs.IconPackManager;
@@ -499,7 +498,6 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
                 startService(intent);
             }
         }
-        new SearchNotification(this).showNotification();
     }
 
     private void initLockScreen(){

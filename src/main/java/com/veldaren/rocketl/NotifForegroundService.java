@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.TrendingKeywordsManager;
 import com.veldaren.rocketl.search.SearchActivity;
+import com.veldaren.rocketl.search.SearchNotification;
 import com.xdev.messenger.plus.R;
 
 import java.util.HashSet;
@@ -91,9 +92,11 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start posts the bar, registers this service again and begins one more five-minute
+        // Each start posts the bar and the search notification, registers this service again and begins one more five-minute
         // refresh loop.
         initSearchBarChannel();
+        // Posted after the bar, whose start cancels all of the app's notifications.
+        new SearchNotification(this).showNotification();
         TrendingKeywordsManager.getInstance().register(this);
         initBuzzWordTimer();
 

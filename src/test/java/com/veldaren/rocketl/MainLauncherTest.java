@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -83,8 +82,6 @@ public class MainLauncherTest {
         start();
         LauncherApp launcherApp = (LauncherApp) app;
         assertNotNull(launcherApp.mFirebaseRemoteConfig);
-        // the inline-reply search notification is posted with the app's notifications
-        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(122));
         assertEquals("[Inbox, Notes, WhatsApp]", titles(launcherApp.appInfoList));
         RecyclerView home = (RecyclerView) launcher.findViewById(R.id.home_apps);
         assertEquals("Notes", ((TextView) home.getChildAt(1).findViewById(R.id.search_app_tv)).getText().toString());

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.veldaren.rocketl.MainLauncher;
+import com.veldaren.rocketl.NotifForegroundService;
 import com.veldaren.rocketl.browser.BrowserActivity;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,8 +45,15 @@ public class SearchNotificationTest {
     }
 
     @Test
-    public void aReplyIsSearchedInTheAppBrowserAndTheNotificationIsPostedAgain() {
-        new SearchNotification(app).showNotification();
+    public void aColdStartShowsItBesideTheBarAndAReplyIsSearchedInTheAppBrowser() {
+        // the launcher starts the bar's service, which the host then runs
+        Robolectric.buildActivity(MainLauncher.class).setup();
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (!NotifForegroundService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(NotifForegroundService.class, service).create().startCommand(0, 1);
+        assertNotNull(shadowOf(manager).getNotification(8675309));
         Notification posted = shadowOf(manager).getNotification(122);
         assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Notification.Action action = posted.actions[0];

@@ -235,7 +235,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
         }
 
         // When offline, the file is returned as it is, which may be stale or absent; the caller
-        // checks exists() before parsing.
+        // then has no Google suggestions to read.
         if (!isNetworkConnected(mContext)) {
             return outputFile;
         }
@@ -299,10 +299,6 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
             // The cache name and request use the query as typed, not the '+' form.
             File suggestionFile = downloadSuggestionsForQuery(input[0]);
 
-            if (!suggestionFile.exists()) {
-                return filter;
-            }
-
             InputStream is = null;
             try {
                 is = new BufferedInputStream(new FileInputStream(suggestionFile));
@@ -335,8 +331,8 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                     eventType = mXpp.next();
                 }
             } catch (Exception e) {
-                // a broken suggestion file ends the lookup without app results
-                return filter;
+                // a missing (offline, server down) or broken suggestion file gives no Google rows;
+                // the installed apps below are still looked up
             } finally {
                 try {
                     if (is != null) {

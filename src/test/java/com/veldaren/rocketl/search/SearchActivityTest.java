@@ -49,6 +49,7 @@ import standin.AdPlatform;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,19 @@ public class SearchActivityTest {
         assertEquals(Intent.ACTION_VIEW, buzz.getAction());
         assertEquals("qsb_suggestion", buzz.getData().getQueryParameter("eventsource"));
         assertEquals("101", buzz.getData().getQueryParameter("adid"));
+    }
+
+    @Test
+    public void installedAppsAreSuggestedWhileTheGoogleLookupFails() {
+        installApp("com.example.tides", "Tide Tables");
+        // the suggest server is unreachable
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchAdapter adapter = type((AutoCompleteTextView) activity.findViewById(R.id.et_qsb_search), "tide", "Tide Tables");
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            assertFalse(item instanceof HistoryItem && ((HistoryItem) item).getUrl().startsWith("Search for"));
+        }
     }
 
     @Test

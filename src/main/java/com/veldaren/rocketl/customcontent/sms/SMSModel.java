@@ -17,12 +17,14 @@ import java.util.List;
 
 /**
  * Loads one SMS thread a page at a time from the SMS content provider. It remembers how many rows
- * have been delivered and whether an empty page has been seen.
+ * have been read, skipped ones included, and whether an empty page has been seen.
  */
 public class SMSModel {
 
     ThreadPageAsyncTask threadPageAsyncTask;
     long currentOffset = 0;
+    /** Rows the latest page read, skipped ones included. */
+    int pageRows = 0;
     boolean bottomReached = false;
 
     String lastThreadId = null;
@@ -91,7 +93,7 @@ public class SMSModel {
                 // The offset and the bottom flag change only when a callback is set. Without one,
                 // the same page is fetched again on the next call.
                 if(smsModel.messageCallbacks != null) {
-                    smsModel.currentOffset += smsMessages.size();
+                    smsModel.currentOffset += smsModel.pageRows;
                     // An empty page is what marks the end of the thread.
                     smsModel.bottomReached = (smsMessages.size() == 0);
                     smsModel.messageCallbacks.onMessageLoaded(smsMessages);
@@ -101,7 +103,8 @@ public class SMSModel {
     }
 
     /**
-     * Gets a page of up to 15 messages of a thread, starting at the given offset.
+     * Gets a page of up to 15 messages of a thread, starting at the given offset. pageRows keeps
+     * how many rows it read.
      */
     public List<SMSMessage> getOffsettedThreadPage(Context context, String threadid, long offset) {
         List<SMSMessage> lstSms = new ArrayList<>();
@@ -116,6 +119,7 @@ public class SMSModel {
         if (c != null) {
             try {
                 int totalSMS = c.getCount();
+                pageRows = totalSMS;
                 if (c.moveToFirst()) {
                     for (int i = 0; i < totalSMS; i++) {
 

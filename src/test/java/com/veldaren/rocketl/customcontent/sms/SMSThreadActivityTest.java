@@ -163,26 +163,21 @@ public class SMSThreadActivityTest {
 
     @Test
     public void pagesOlderMessagesUntilAnEmptyPage() throws Exception {
-        provider.thread(2, "7", "Old 16", NOW);
-        for (int i = 1; i <= 16; i++) {
-            provider.sms(100 + i, 2, ADA, "Old " + i, NOW - 3600000 + i * 60000, 1);
-        }
-        SMSThread thread = thread1();
-        thread.setId("2");
-        open(thread);
-        waitForMessages(15);
+        open(thread1());
+        waitForMessages(14);
         assertFalse(activity.smsThreadController.hasLoadedAllItems());
-        activity.rv.scrollToPosition(14);
-        waitForMessages(16);
-        assertEquals("Old 1", activity.smsThreadController.messages.get(15).getMsg());
-        activity.rv.scrollToPosition(16);
+        activity.rv.scrollToPosition(13);
+        // the second page starts after the 15 rows the first one read, skipped message 18 included
+        waitForMessages(19);
+        assertEquals("Message 5", activity.smsThreadController.messages.get(14).getMsg());
+        activity.rv.scrollToPosition(18);
         Waits.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.smsThreadController.hasLoadedAllItems();
             }
         });
-        assertEquals(16, activity.smsThreadController.messages.size());
+        assertEquals(19, activity.smsThreadController.messages.size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.text.TextUtils;
+import android.util.SparseIntArray;
 
 import com.veldaren.rocketl.customcontent.sms.SMSContact;
 import com.veldaren.rocketl.customcontent.sms.SMSThread;
@@ -20,6 +21,11 @@ import java.util.concurrent.Callable;
 
 public class SMSInboxDataImpl implements SMSInboxContract.Data {
     private Context context;
+    /**
+     * For each number of threads handed out, the row after the last one read for them, skipped
+     * rows included: the page asked for at that offset starts there.
+     */
+    private final SparseIntArray nextRows = new SparseIntArray();
 
     public SMSInboxDataImpl(Context context) {
         this.context = context;
@@ -35,7 +41,7 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
             }
         });
     }
-    private List<SMSThread> getThreadsLocal(int offset) {
+    private synchronized List<SMSThread> getThreadsLocal(int offset) {
         List<SMSThread> lstSms = new ArrayList<>();
         SMSThread objSms;
         Uri message = Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
@@ -45,10 +51,10 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
         Cursor c = cr.query(message, null, null, null, "date DESC");
         if (c != null) {
             try {
-                // A page starts at the offset and holds at most 50 threads. With 120 rows, offset
-                // 100 yields at most 20. An offset past the end leaves the cursor after the last
-                // row, so nothing is added and an empty list comes back.
-                c.moveToPosition(offset);
+                // A page starts after the last row read for the threads already handed out (offset
+                // 0 at the first row) and holds at most 50 threads. A start past the end leaves the
+                // cursor after the last row, so nothing is added and an empty list comes back.
+                c.moveToPosition(nextRows.get(offset, offset));
                 // Read the sms data and store it in the list
                 while (lstSms.size() < 50 && !c.isAfterLast()) {
                     c.getCount();
@@ -86,6 +92,7 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                nextRows.put(offset + lstSms.size(), c.getPosition());
                 if (c != null) {
                     c.close();
                 }

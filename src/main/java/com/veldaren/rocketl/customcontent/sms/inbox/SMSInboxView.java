@@ -160,8 +160,9 @@ public class SMSInboxView extends RightSwipeContentView
         recyclerView.setAdapter(adapter);
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.srl);
         refreshLayout.setOnRefreshListener(SMSInboxView.this);
-        // The next page starts at the number of threads already held. Loading triggers within 5
-        // items of the end and stops once the presenter reports an empty page.
+        // The next page is asked for at the number of threads already held, and starts after the
+        // rows read for them. Loading triggers within 5 items of the end and stops once the
+        // presenter reports an empty page.
         Paginate.with(recyclerView, new Paginate.Callbacks() {
             @Override
             public void onLoadMore() {

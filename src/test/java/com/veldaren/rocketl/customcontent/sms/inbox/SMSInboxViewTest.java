@@ -160,8 +160,8 @@ public class SMSInboxViewTest {
         for (int i = 0; i < 53; i++) {
             provider.thread(100 + i, "8", "Older " + i, NOW - 4 * 86400000L - i * 60000);
         }
-        // a thread without a snippet is left out
-        provider.thread(200, "8", "", NOW - 9 * 86400000L);
+        // a thread without a snippet, on the first page, is left out and not made up for by a repeat
+        provider.thread(200, "8", "", NOW - 86400000L);
         shadowOf(app).grantPermissions(SMSInboxView.SMS_PERMS);
         show();
         view.invalidate();
@@ -169,6 +169,7 @@ public class SMSInboxViewTest {
         assertFalse(view.mInboxPresenter.isBottomReached());
         row(49);
         waitForThreads(55);
+        assertEquals("Older 48", view.mInboxPresenter.getThreads().get(50).getMsg());
         row(54);
         Waits.until(new Callable<Boolean>() {
             @Override

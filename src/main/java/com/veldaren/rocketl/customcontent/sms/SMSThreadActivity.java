@@ -264,8 +264,8 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
 
     @Override
     public void onSending(List<SMSMessage> sentMessages) {
-        // Kept so the sent receiver can find the new thread by the first message's body and
-        // address.
+        // Kept so the sent receiver can find the new thread by the sent text and the first
+        // message's address.
         this.sentMessages = sentMessages;
         // Index 0 is the bottom of the reversed list, so scrolling to 0 shows the just-sent
         // messages.
@@ -315,8 +315,9 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
 
     /**
      * Handles the send result. On failure in new-conversation mode the locally inserted messages
-     * are dropped. On success in that mode, after 2000 ms the thread holding the first sent
-     * message is looked up. If found, the screen switches to it. If not, the screen closes.
+     * are dropped. On success in that mode, after 2000 ms the thread holding the sent text (its
+     * parts joined, as the provider keeps it) is looked up. If found, the screen switches to it.
+     * If not, the screen closes.
      */
     class SMSSentReceiver extends BroadcastReceiver {
         @Override
@@ -338,7 +339,11 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
                         public void run() {
                             if (sentMessages != null && !sentMessages.isEmpty()) {
                                 SMSMessage message = sentMessages.get(0);
-                                SMSThread thread = smsThreadController.getThreadFromBody(message.getMsg(), message.getAddress());
+                                StringBuilder body = new StringBuilder();
+                                for (SMSMessage part : sentMessages) {
+                                    body.append(part.getMsg());
+                                }
+                                SMSThread thread = smsThreadController.getThreadFromBody(body.toString(), message.getAddress());
                                 if (thread != null) {
                                     opened = thread;
                                     setOpenedMessage();

@@ -133,6 +133,15 @@ public class SMSThreadActivityTest {
         return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
     }
 
+    /** A text longer than one SMS: it is sent in two parts. */
+    String longText() {
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            longText.append("word").append(i).append(' ');
+        }
+        return longText.toString();
+    }
+
     void sentResult(ShadowSmsManager.TextMultipartParams params, int resultCode) throws Exception {
         params.getSentIntents().get(0).send(app, resultCode, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -212,11 +221,7 @@ public class SMSThreadActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
         open(thread1());
         waitForMessages(14);
-        StringBuilder longText = new StringBuilder();
-        for (int i = 0; i < 30; i++) {
-            longText.append("word").append(i).append(' ');
-        }
-        ShadowSmsManager.TextMultipartParams params = send(longText.toString());
+        ShadowSmsManager.TextMultipartParams params = send(longText());
         assertEquals(2, params.getParts().size());
         assertEquals(2, params.getSentIntents().size());
         assertEquals(16, activity.smsThreadController.messages.size());
@@ -260,12 +265,14 @@ public class SMSThreadActivityTest {
         to.setText(ADA + ", ");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sms_input_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.no_recipient_empty_state).getVisibility());
-        ShadowSmsManager.TextMultipartParams params = send("New here");
+        ShadowSmsManager.TextMultipartParams params = send(longText());
         assertEquals(ADA, params.getDestinationAddress());
+        assertEquals(2, params.getParts().size());
 
-        // the system files the sent message in a new thread whose recipient is canonical address 7
-        provider.thread(3, "7", "New here", NOW);
-        provider.sms(40, 3, ADA, "New here", NOW, 2);
+        // the system files the sent message, its parts joined in one row, in a new thread whose
+        // recipient is canonical address 7
+        provider.thread(3, "7", longText(), NOW);
+        provider.sms(40, 3, ADA, longText(), NOW, 2);
         sentResult(params, Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("3", activity.opened.getId());

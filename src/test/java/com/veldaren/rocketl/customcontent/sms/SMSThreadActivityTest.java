@@ -133,6 +133,15 @@ public class SMSThreadActivityTest {
         return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
     }
 
+    /** A text longer than one SMS: it is sent in two parts. */
+    String longText() {
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            longText.append("word").append(i).append(' ');
+        }
+        return longText.toString();
+    }
+
     void sentResult(ShadowSmsManager.TextMultipartParams params, int resultCode) throws Exception {
         params.getSentIntents().get(0).send(app, resultCode, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,26 +172,21 @@ public class SMSThreadActivityTest {
 
     @Test
     public void pagesOlderMessagesUntilAnEmptyPage() throws Exception {
-        provider.thread(2, "7", "Old 16", NOW);
-        for (int i = 1; i <= 16; i++) {
-            provider.sms(100 + i, 2, ADA, "Old " + i, NOW - 3600000 + i * 60000, 1);
-        }
-        SMSThread thread = thread1();
-        thread.setId("2");
-        open(thread);
-        waitForMessages(15);
+        open(thread1());
+        waitForMessages(14);
         assertFalse(activity.smsThreadController.hasLoadedAllItems());
-        activity.rv.scrollToPosition(14);
-        waitForMessages(16);
-        assertEquals("Old 1", activity.smsThreadController.messages.get(15).getMsg());
-        activity.rv.scrollToPosition(16);
+        activity.rv.scrollToPosition(13);
+        // the second page starts after the 15 rows the first one read, skipped message 18 included
+        waitForMessages(19);
+        assertEquals("Message 5", activity.smsThreadController.messages.get(14).getMsg());
+        activity.rv.scrollToPosition(18);
         Waits.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.smsThreadController.hasLoadedAllItems();
             }
         });
-        assertEquals(16, activity.smsThreadController.messages.size());
+        assertEquals(19, activity.smsThreadController.messages.size());
     }
 
     @Test
@@ -217,11 +221,7 @@ public class SMSThreadActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
         open(thread1());
         waitForMessages(14);
-        StringBuilder longText = new StringBuilder();
-        for (int i = 0; i < 30; i++) {
-            longText.append("word").append(i).append(' ');
-        }
-        ShadowSmsManager.TextMultipartParams params = send(longText.toString());
+        ShadowSmsManager.TextMultipartParams params = send(longText());
         assertEquals(2, params.getParts().size());
         assertEquals(2, params.getSentIntents().size());
         assertEquals(16, activity.smsThreadController.messages.size());
@@ -265,12 +265,14 @@ public class SMSThreadActivityTest {
         to.setText(ADA + ", ");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sms_input_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.no_recipient_empty_state).getVisibility());
-        ShadowSmsManager.TextMultipartParams params = send("New here");
+        ShadowSmsManager.TextMultipartParams params = send(longText());
         assertEquals(ADA, params.getDestinationAddress());
+        assertEquals(2, params.getParts().size());
 
-        // the system files the sent message in a new thread whose recipient is canonical address 7
-        provider.thread(3, "7", "New here", NOW);
-        provider.sms(40, 3, ADA, "New here", NOW, 2);
+        // the system files the sent message, its parts joined in one row, in a new thread whose
+        // recipient is canonical address 7
+        provider.thread(3, "7", longText(), NOW);
+        provider.sms(40, 3, ADA, longText(), NOW, 2);
         sentResult(params, Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("3", activity.opened.getId());

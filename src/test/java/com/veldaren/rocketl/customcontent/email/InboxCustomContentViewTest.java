@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -177,10 +178,21 @@ public class InboxCustomContentViewTest {
         page = new InboxCustomContentView(host);
         host.setContentView(page);
         shadowOf(Looper.getMainLooper()).idle();
-        // with the permission the chooser opens; cancelled, the page stays without an account
+        // with the permission the chooser opens; cancelled, the setup view offers it again and covers compose
         assertEquals(1000, shadowOf(host).getNextStartedActivityForResult().requestCode);
         assertTrue(page.onActivityResult_2(1000, Activity.RESULT_CANCELED, null));
         assertNull(page.getCredentials().getSelectedAccountName());
+        assertEquals(View.VISIBLE, page.notStartedView.getVisibility());
+        shadowOf(app).clearNextStartedActivities();
+        int[] fab = new int[2];
+        page.findViewById(R.id.inbox_compose_fab).getLocationInWindow(fab);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            host.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fab[0] + 5, fab[1] + 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        page.findViewById(R.id.inbox_start).performClick();
+        assertEquals(1000, shadowOf(host).getNextStartedActivityForResult().requestCode);
         assertFalse(page.onActivityResult_2(203, Activity.RESULT_OK, null));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountName", ACCOUNT).commit();

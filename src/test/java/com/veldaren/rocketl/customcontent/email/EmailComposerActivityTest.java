@@ -180,9 +180,9 @@ public class EmailComposerActivityTest {
     @Test
     public void replyPrefillsAndSendsWithThreadingHeaders() throws Exception {
         Mail mail = new Mail();
-        mail.id = mailbox.deliver("From: Ada Lovelace <ada@example.org>\r\nSubject: Lunch on Friday?\r\n"
+        mail.id = mailbox.deliver("From: \"Doe, Jane\" <jane@doe.example>\r\nSubject: Lunch on Friday?\r\n"
                 + "Message-ID: <lunch@example.org>\r\n\r\nShall we\r\ntry it?");
-        mail.from = "Ada Lovelace <ada@example.org>";
+        mail.from = "\"Doe, Jane\" <jane@doe.example>"; // a comma in the quoted name: one recipient
         mail.subject = "Lunch on Friday?";
         mail.snippet = "Shall we\ntry it?";
         mail.headerMessageID = "<lunch@example.org>";
@@ -202,7 +202,7 @@ public class EmailComposerActivityTest {
         String raw = sendAndWait();
         assertTrue(raw, raw.contains("In-Reply-To: <lunch@example.org>"));
         assertTrue(raw, raw.contains("References: <lunch@example.org>"));
-        assertTrue(raw, raw.contains("To: Ada Lovelace <ada@example.org>"));
+        assertTrue(raw, raw.contains("To: \"Doe, Jane\" <jane@doe.example>"));
     }
 
     @Test

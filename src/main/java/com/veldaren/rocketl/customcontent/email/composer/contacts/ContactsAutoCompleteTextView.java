@@ -82,7 +82,8 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
     /** Makes the selection the entries of the text, reporting what left and what came. */
     private void updateSelected(String text) {
         List<String> values = new ArrayList<>();
-        for (String part : text.split(",")) {
+        // A comma splits only outside double quotes, so "Doe, Jane" <jane@doe.example> is one entry.
+        for (String part : text.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
             if (!TextUtils.isEmpty(part.trim())) {
                 values.add(part.trim());
             }

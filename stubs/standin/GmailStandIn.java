@@ -227,6 +227,10 @@ public final class GmailStandIn implements HttpHandler {
             }
             if (path[0].equals("messages") && path[1].equals("send") && method.equals("POST")) {
                 byte[] raw = Base64.getUrlDecoder().decode(new JSONObject(body).getString("raw"));
+                if (new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw))
+                        .getAllRecipients() == null) {
+                    return new String[]{"400", "{\"error\":{\"code\":400,\"message\":\"Recipient address required\"}}"};
+                }
                 Stored s = add(raw, new ArrayList<>(Collections.singletonList("SENT")), System.currentTimeMillis());
                 return ok(summary(s));
             }

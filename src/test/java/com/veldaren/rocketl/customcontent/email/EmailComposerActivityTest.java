@@ -208,15 +208,22 @@ public class EmailComposerActivityTest {
     @Test
     public void aSendErrorKeepsTheForm() throws Exception {
         start(new Intent(app, EmailComposerActivity.class));
-        type(R.id.componser_contact_actv, "not an address@@");
         type(R.id.componser_email_subject_et, "Plans");
-        composer.findViewById(R.id.composer_send_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Couldn't send your message", ShadowToast.getTextOfLatestToast());
-        assertTrue(composer.findViewById(R.id.composer_send_button).isEnabled());
-        assertEquals(View.VISIBLE, composer.findViewById(R.id.toolbar_buttons_ll).getVisibility());
-        assertEquals("Plans", ((EditText) composer.findViewById(R.id.componser_email_subject_et)).getText().toString());
-        assertFalse(composer.isFinishing());
+        // a malformed address fails here; no recipient at all is refused by Gmail
+        for (String to : new String[]{"not an address@@", ""}) {
+            ShadowToast.reset();
+            type(R.id.componser_contact_actv, to);
+            composer.findViewById(R.id.composer_send_button).performClick();
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+            assertEquals("Couldn't send your message", ShadowToast.getTextOfLatestToast());
+            assertTrue(composer.findViewById(R.id.composer_send_button).isEnabled());
+            assertEquals(View.VISIBLE, composer.findViewById(R.id.toolbar_buttons_ll).getVisibility());
+            assertEquals("Plans", ((EditText) composer.findViewById(R.id.componser_email_subject_et)).getText().toString());
+            assertFalse(composer.isFinishing());
+        }
     }
 }

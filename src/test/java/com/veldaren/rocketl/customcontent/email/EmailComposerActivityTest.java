@@ -180,9 +180,9 @@ public class EmailComposerActivityTest {
     @Test
     public void replyPrefillsAndSendsWithThreadingHeaders() throws Exception {
         Mail mail = new Mail();
-        mail.id = mailbox.deliver("From: Ada Lovelace <ada@example.org>\r\nSubject: Lunch on Friday?\r\n"
+        mail.id = mailbox.deliver("From: \"Doe, Jane\" <jane@doe.example>\r\nSubject: Lunch on Friday?\r\n"
                 + "Message-ID: <lunch@example.org>\r\n\r\nShall we\r\ntry it?");
-        mail.from = "Ada Lovelace <ada@example.org>";
+        mail.from = "\"Doe, Jane\" <jane@doe.example>"; // a comma in the quoted name: one recipient
         mail.subject = "Lunch on Friday?";
         mail.snippet = "Shall we\ntry it?";
         mail.headerMessageID = "<lunch@example.org>";
@@ -202,21 +202,28 @@ public class EmailComposerActivityTest {
         String raw = sendAndWait();
         assertTrue(raw, raw.contains("In-Reply-To: <lunch@example.org>"));
         assertTrue(raw, raw.contains("References: <lunch@example.org>"));
-        assertTrue(raw, raw.contains("To: Ada Lovelace <ada@example.org>"));
+        assertTrue(raw, raw.contains("To: \"Doe, Jane\" <jane@doe.example>"));
     }
 
     @Test
     public void aSendErrorKeepsTheForm() throws Exception {
         start(new Intent(app, EmailComposerActivity.class));
-        type(R.id.componser_contact_actv, "not an address@@");
         type(R.id.componser_email_subject_et, "Plans");
-        composer.findViewById(R.id.composer_send_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Couldn't send your message", ShadowToast.getTextOfLatestToast());
-        assertTrue(composer.findViewById(R.id.composer_send_button).isEnabled());
-        assertEquals(View.VISIBLE, composer.findViewById(R.id.toolbar_buttons_ll).getVisibility());
-        assertEquals("Plans", ((EditText) composer.findViewById(R.id.componser_email_subject_et)).getText().toString());
-        assertFalse(composer.isFinishing());
+        // a malformed address fails here; no recipient at all is refused by Gmail
+        for (String to : new String[]{"not an address@@", ""}) {
+            ShadowToast.reset();
+            type(R.id.componser_contact_actv, to);
+            composer.findViewById(R.id.composer_send_button).performClick();
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+            assertEquals("Couldn't send your message", ShadowToast.getTextOfLatestToast());
+            assertTrue(composer.findViewById(R.id.composer_send_button).isEnabled());
+            assertEquals(View.VISIBLE, composer.findViewById(R.id.toolbar_buttons_ll).getVisibility());
+            assertEquals("Plans", ((EditText) composer.findViewById(R.id.componser_email_subject_et)).getText().toString());
+            assertFalse(composer.isFinishing());
+        }
     }
 }

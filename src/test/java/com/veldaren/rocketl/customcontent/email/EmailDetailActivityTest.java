@@ -45,7 +45,7 @@ public class EmailDetailActivityTest {
 
     @Test
     public void showsTheMailMarksItReadAndOffersReply() throws Exception {
-        Mail mail = new Mail();
+        final Mail mail = new Mail();
         mail.id = mailbox.deliver("From: Ada Lovelace <ada@example.org>\r\nSubject: Lunch\r\nMIME-Version: 1.0\r\n"
                 + "Content-Type: multipart/alternative; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\n"
                 + "See you Friday\r\n--b\r\nContent-Type: text/html\r\n\r\n<p>See you <b>Friday</b></p>\r\n--b--\r\n");
@@ -65,7 +65,12 @@ public class EmailDetailActivityTest {
         assertEquals("<p>See you <b>Friday</b></p>", body.getLastLoadDataWithBaseURL().data.trim());
         assertEquals("Lunch", ((TextView) detail.findViewById(R.id.detail_subject)).getText().toString());
         assertEquals(mail.from, ((TextView) detail.findViewById(R.id.detail_sender)).getText().toString());
-        assertTrue(new EmailDataLocalImpl(app).getEmail(mail.id).isRead());
+        // marked read on its own background call
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return new EmailDataLocalImpl(app).getEmail(mail.id).isRead();
+            }
+        });
 
         detail.findViewById(R.id.detail_reply_button).performClick();
         Intent reply = shadowOf(detail).getNextStartedActivity();

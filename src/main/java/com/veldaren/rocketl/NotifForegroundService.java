@@ -92,8 +92,8 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start posts the bar and the search notification, registers this service again and begins one more five-minute
-        // refresh loop.
+        // Each start posts the bar and the search notification, registers this service again and
+        // begins one more five-minute refresh loop.
         initSearchBarChannel();
         // Posted after the bar, whose start cancels all of the app's notifications.
         new SearchNotification(this).showNotification();

@@ -54,7 +54,7 @@ public class SponsoredApps {
                 if (resId != 0) {
                     Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 
-                    String intentUrl = "http://tap.apptrack.it/click?pubid=" + pubid + "&adid=" + adid + "&deviceid=" + device_id + "&product_id=" + product_id;
+                    String intentUrl = "https://tap.apptrack.it/click?pubid=" + pubid + "&adid=" + adid + "&deviceid=" + device_id + "&product_id=" + product_id;
 
                     AppInfo info = new AppInfo();
                     info.title = title;
@@ -97,7 +97,7 @@ public class SponsoredApps {
                 if (resId != 0) {
                     Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 
-                    String intentUrl = "http://tap.apptrack.it/click?pubid=" + pubid + "&adid=" + adid + "&deviceid=" + device_id + "&product_id=" + product_id;
+                    String intentUrl = "https://tap.apptrack.it/click?pubid=" + pubid + "&adid=" + adid + "&deviceid=" + device_id + "&product_id=" + product_id;
 
                     AppItem info = new AppItem();
                     info.intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl));

@@ -90,7 +90,7 @@ public class SearchActivityTest {
         click(box, 4);
         assertEquals("com.example.photoeditor", shadow.getNextStartedActivity().getComponent().getPackageName());
         click(box, 2);
-        assertTrue(shadow.getNextStartedActivity().getDataString().startsWith("http://tap.apptrack.it/click?pubid=1001&adid=5001"));
+        assertTrue(shadow.getNextStartedActivity().getDataString().startsWith("https://tap.apptrack.it/click?pubid=1001&adid=5001"));
         click(box, 0);
         Intent buzz = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, buzz.getAction());

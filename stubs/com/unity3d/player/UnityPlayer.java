@@ -19,6 +19,9 @@ public class UnityPlayer extends FrameLayout {
     public void resume() {
     }
 
+    public void pause() {
+    }
+
     public void lowMemory() {
     }
 

@@ -398,6 +398,8 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
     @Override
     protected void onPause() {
         super.onPause();
+        if (mUnityPlayer != null)
+            mUnityPlayer.pause();
         if (adView != null) {
             adView.pause();
         }

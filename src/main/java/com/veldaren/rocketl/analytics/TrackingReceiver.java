@@ -34,8 +34,14 @@ public class TrackingReceiver extends BroadcastReceiver {
             int index;
             SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
             // Decoding first lets encoded separators match: "pbid%3D7%26subid%3D9" becomes
-            // "pbid=7&subid=9".
-            String normalizedReferrer = URLDecoder.decode(referrer);
+            // "pbid=7&subid=9". A malformed escape leaves the referrer unparsed; it is still
+            // forwarded below.
+            String normalizedReferrer = null;
+            try {
+                normalizedReferrer = URLDecoder.decode(referrer);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
             if (normalizedReferrer != null) {
                 // The last occurrence wins if a key repeats; the value runs to the next "&" or the
                 // end.

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.Map;
@@ -93,6 +94,11 @@ public class TrackingTest {
         assertEquals("7", prefs.getString("pbid", null));
         assertEquals("9", prefs.getString("subid", null));
         assertEquals("searchbar", prefs.getString("placement", null));
+
+        // a malformed escape still reaches the campaign forward
+        app.sendBroadcast(referrer("pbid=8%zz"));
+        idle();
+        assertEquals("referrer pbid=8%zz", ShadowLog.getLogsForTag("CampaignTracking").get(2).msg);
     }
 
     @Test

@@ -148,20 +148,18 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener, 
             if (resultCode == Activity.RESULT_OK && data.hasExtra(RecognizerIntent.EXTRA_RESULTS)) {
                 ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
-                if (matches.isEmpty()) {
-                    // No voice results
-                    return true;
+                // No voice results leave the query as it is.
+                if (!matches.isEmpty()) {
+                    // The first match is the recognizer's top result.
+                    String input = matches.get(0);
+
+                    editText.setText(input);
+
+                    processQuery("voice");
+
+                    // Stop listening right away, don't wait for a pause
+                    searchSTT.stop();
                 }
-
-                // The first match is the recognizer's top result.
-                String input = matches.get(0);
-
-                editText.setText(input);
-
-                processQuery("voice");
-
-                // Stop listening right away, don't wait for a pause
-                searchSTT.stop();
             }
 
             micButton.setOnClickListener(offListener);
@@ -200,8 +198,8 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener, 
     private boolean isUrl(String url) {
         Pattern p = Patterns.WEB_URL;
         Matcher m = p.matcher(url);
-        // find() matches a URL anywhere in the text, so "see example.com now" is treated as a URL.
-        return m.find();
+        // The whole text must be a URL, so "see example.com now" is searched.
+        return m.matches();
     }
 
     private void processQuery(String location) {

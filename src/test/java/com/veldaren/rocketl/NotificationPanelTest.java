@@ -75,6 +75,10 @@ public class NotificationPanelTest {
         assertEquals(BrowserActivity.class.getName(), search.getComponent().getClassName());
         assertTrue(search.getDataString().contains("pizza+near+me"));
         assertEquals("custom_notification_panel", search.getStringExtra("source"));
+        // a sentence that names a site is searched too, not opened as an address
+        query.setText("is example.com down");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("is+example.com+down"));
 
         activity.findViewById(R.id.notification_panel_mic_btn).performClick();
         ShadowActivity.IntentForResult voice = shadowOf(activity).getNextStartedActivityForResult();

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import com.unity3d.player.UnityPlayer;
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
 import com.veldaren.rocketl.search.SearchActivity;
 import com.veldaren.rocketl.settings.SettingsMainActivity;
@@ -122,7 +123,19 @@ public class MainLauncherTest {
         assertFalse(LauncherAppState.getInstance().isFirstLaunch());
         assertTrue(server.events("app_open").isEmpty());
 
+        // the Unity player is paused as the launcher is left and resumed as it comes back
+        final List<String> unity = new ArrayList<>();
+        launcher.mUnityPlayer = new UnityPlayer(launcher) {
+            public void pause() {
+                unity.add("pause");
+            }
+
+            public void resume() {
+                unity.add("resume");
+            }
+        };
         controller.pause().resume();
+        assertEquals("[pause, resume]", unity.toString());
         assertEquals("resume", events("app_open", 1).get(0).get("eventsource"));
         start();
         assertEquals("start", events("app_open", 2).get(1).get("eventsource"));
@@ -143,6 +156,11 @@ public class MainLauncherTest {
         home.getChildAt(0).performClick();
         launcher.onNewIntent(shadowOf(app).getNextStartedActivity());
         assertEquals(-301L, launcher.mWorkspace.getShownPage().getCustomScreenId());
+
+        // a tap between a change of the apps and the next layout starts nothing
+        home.getAdapter().notifyDataSetChanged();
+        home.getChildAt(2).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -44,7 +44,12 @@ public class LinearAppAdapter extends RecyclerView.Adapter<SearchAppsViewHolder>
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppInfo item = searchApps.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                // A tap between a change of the list and the next layout has no position yet.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                AppInfo item = searchApps.get(position);
                 // The badge's visibility stands in for app.sponsored, as set in onBindViewHolder.
                 if (holder.adTv.getVisibility() == View.VISIBLE) {
                     Map<String, String> map = new HashMap<>();

@@ -85,8 +85,8 @@ public class SettingsDialogFragment extends DialogFragment {
             String settingName = (String) bundle.get("pref_settings");
             if (!TextUtils.isEmpty(settingName)) {
                 String[] formattedName = settingName.split(": ");
-                // Lockscreen, news and confirmation keep only the prefix in setting. Search engine
-                // and email overlay keep the full text, which the message building relies on.
+                // Lockscreen, news, email overlay and confirmation keep only the prefix in setting.
+                // Search engine keeps the full text, which the message building relies on.
                 if (getString(R.string.settings_pref_lockscreen).equals(formattedName[0])) {
                     isSettingEnabled = itemPresenter.isLockscreenEnabled();
                     setting = formattedName[0];
@@ -98,7 +98,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     setting = settingName;
                 } else if (getString(R.string.settings_pref_email_overlay).equals(formattedName[0])) {
                     isSettingEnabled = itemPresenter.isEmailOverlayEnabled();
-                    setting = settingName;
+                    setting = formattedName[0];
                 } else if (getString(R.string.settings_pref_confirmation).equals(formattedName[0])) {
                     setting = formattedName[0];
                 }

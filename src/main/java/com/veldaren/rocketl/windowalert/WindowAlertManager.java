@@ -9,12 +9,16 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.veldaren.rocketl.LauncherApp;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -28,6 +32,7 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
     private SharedPreferences sharedPreferences;
     private WindowAlertService windowAlertService;
     private ServiceConnection connectionCallback;
+    private List<ServiceConnection> pendingCallbacks = new ArrayList<>();
     private HashMap<String,WindowAlert> windowAlertMap = new HashMap<>();
     private boolean isRunning = false;
 
@@ -49,7 +54,8 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
 
     /**
      * Only a WindowAlertBinder is accepted. The manager registers as drag listener before the
-     * caller's callback runs, so that callback can call addAlert() right away.
+     * callers' callbacks run, so they can call addAlert() right away. Every caller that asked
+     * while the binding was under way gets the connection once.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -59,8 +65,10 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
                 isRunning = true;
                 windowAlertService = ((WindowAlertService.WindowAlertBinder)iBinder).getService();
                 windowAlertService.setOnWindowAlertDragListener(WindowAlertManager.this);
-                if (connectionCallback != null) {
-                    connectionCallback.onServiceConnected(componentName, iBinder);
+                List<ServiceConnection> callbacks = new ArrayList<>(pendingCallbacks);
+                pendingCallbacks.clear();
+                for (ServiceConnection callback : callbacks) {
+                    callback.onServiceConnected(componentName, iBinder);
                 }
             }
         }
@@ -78,17 +86,18 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
 
 
     /**
-     * If the service is already running, the callback is called at once with a null name and
-     * binder, and it is not stored. Callers must tolerate both nulls.
+     * If the service is already running and bound, the callback is called at once with a null
+     * name and binder, and it is not stored. Callers must tolerate both nulls.
      */
     public void startWindowAlertService(ServiceConnection serviceConnection){
 
-        if(isRunning()){
+        if(isRunning() && windowAlertService != null){
             serviceConnection.onServiceConnected(null,null);
             return;
         }
 
         this.connectionCallback = serviceConnection;
+        pendingCallbacks.add(serviceConnection);
 
         Intent service = new Intent(LauncherApp.application, WindowAlertService.class);
         LauncherApp.application.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -196,8 +205,8 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
 
     /**
      * Needs a bound service. A second alert with an id already shown is ignored. A duration above
-     * 0 (milliseconds) removes the alert on a Timer thread; 0 or less keeps it until it is removed
-     * or dismissed.
+     * 0 (milliseconds) removes the alert when a Timer fires, on the main thread like every other
+     * change of the map; 0 or less keeps it until it is removed or dismissed.
      */
     public void addAlert(final WindowAlert windowAlert){
 
@@ -214,12 +223,17 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // The user or removeAlert() may have removed it already, so it is only removed
-                    // from the service when still tracked.
-                    if(windowAlertMap.containsKey(windowAlert.id)) {
-                        WindowAlert removeAlert = windowAlertMap.remove(windowAlert.id);
-                        windowAlertService.removeAlert(removeAlert);
-                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The user or removeAlert() may have removed it already, so it is only
+                            // removed from a still bound service when still tracked.
+                            if(windowAlertMap.containsKey(windowAlert.id)) {
+                                WindowAlert removeAlert = windowAlertMap.remove(windowAlert.id);
+                                if(windowAlertService != null) windowAlertService.removeAlert(removeAlert);
+                            }
+                        }
+                    });
                 }
             },windowAlert.duration);
         }

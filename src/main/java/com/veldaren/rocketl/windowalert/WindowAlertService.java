@@ -143,7 +143,10 @@ public class WindowAlertService extends Service {
                                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
                                 // Clears the edge offset from the previous snap, so the drag
-                                // follows the window position.
+                                // follows the window position. The window takes the alert's x,
+                                // which a new alert holds only as translation.
+                                layoutParams.x = initialX;
+                                windowManager.updateViewLayout((View) v.getParent(), layoutParams);
                                 v.setTranslationY(0);
                                 v.setTranslationX(0);
                                 isDragging = true;
@@ -273,8 +276,7 @@ public class WindowAlertService extends Service {
     }
 
     /**
-     * May be called from the manager's Timer thread, so the view work is posted to the main
-     * looper. The parent is read before posting.
+     * The view work is posted to the main looper. The parent is read before posting.
      */
     public void removeAlert(WindowAlert alert){
 

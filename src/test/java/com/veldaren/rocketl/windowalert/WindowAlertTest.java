@@ -3,6 +3,7 @@ package com.veldaren.rocketl.windowalert;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -18,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -79,5 +83,49 @@ public class WindowAlertTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(manager.getAlert("inbox_count_alert"));
         assertFalse(overlays().contains(window));
+    }
+
+    @Test
+    public void rebindingServesEveryWaitingTransactionATapKeepsTheAlertInPlaceAndATimeOutRunsOnTheMainThread() throws Exception {
+        server();
+        final Application app = RuntimeEnvironment.getApplication();
+        final WindowAlertManager manager = WindowAlertManager.getInstance();
+        WindowAlertService service = windowAlertService(true);
+        final int nearRightEdge = service.dismissView.getWidth() - 10;
+        // the binding is lost while the system still lists the service as running
+        ServiceConnection binding = shadowOf(app).getBoundServiceConnections().get(0);
+        binding.onServiceDisconnected(null);
+
+        final List<String> ready = new ArrayList<>();
+        final TextView view = new TextView(app);
+        for (final String id : Arrays.asList("first", "second")) {
+            manager.beginTransaction(new WindowAlertManager.WindowAlertTransaction() {
+                @Override
+                public void onReady() {
+                    ready.add(id);
+                    manager.addAlert(new WindowAlert.Builder(app, id).setView(id.equals("first") ? new TextView(app) : view)
+                            .setPosition(nearRightEdge, 300).build());
+                }
+
+                @Override
+                public void onError(Throwable throwable) {
+                }
+            });
+        }
+        idle();
+        assertEquals(Arrays.asList("first", "second"), ready);
+        assertNotNull(manager.getAlert("first"));
+
+        // a tap where the alert shows, near the right edge: it stays at the right edge
+        touch(view, 300, 310, 300, 310);
+        assertEquals(service.dismissView.getWidth() - view.getWidth() + 50, manager.getAlert("second").getPosX());
+
+        // a time-out, after the binding is lost again, reaches the alerts on the main thread
+        manager.addAlert(new WindowAlert.Builder(app, "timed").setView(new TextView(app)).setDuration(100).build());
+        binding.onServiceDisconnected(null);
+        Thread.sleep(500);
+        assertNotNull(manager.getAlert("timed"));
+        idle();
+        assertNull(manager.getAlert("timed"));
     }
 }

@@ -50,12 +50,14 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
      * searchBarExpanded - expanded view of search bar (with buzzwords)
      * searchbarBuilder - search bar notification builder
      * searchBarChannelId - search bar channel id (needed for Android O)
+     * handler - runs the buzzword refresh loops on the main thread
      */
     private NotificationManager notificationManager;
     private RemoteViews searchBarBasic;
     private RemoteViews searchBarExpanded;
     private NotificationCompat.Builder searchbarBuilder;
     private String searchBarChannelId;
+    private Handler handler;
 
     /**
      * mBinder - local binder for Service Connections
@@ -80,6 +82,7 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
         // and the O channel must share this id, or the bar posts to a channel that does not exist.
         searchBarChannelId = LauncherApp.application.getPackageName() + "." + Notification.class.getSimpleName();
         searchbarBuilder = new NotificationCompat.Builder(this, searchBarChannelId);
+        handler = new Handler();
     }
 
     /**
@@ -127,10 +130,13 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
 
     /**
      * onDestroy
-     * called on service destruction
+     * called on service destruction: stops the refresh loops and the keyword callbacks that
+     * onStartCommand began
      */
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        TrendingKeywordsManager.getInstance().unregister(this);
         super.onDestroy();
     }
 
@@ -157,10 +163,8 @@ public class NotifForegroundService extends Service implements TrendingKeywordsM
     private void initBuzzWordTimer() {
         // 5 minutes converts to 300000 ms.
         long delay = TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES);
-        // The Handler binds to the calling thread's looper, which is the main thread when called
-        // from onStartCommand. The first load runs at once, and each run then schedules the next
-        // one.
-        final Handler handler = new Handler();
+        // The Handler, made in onCreate, binds to the main thread's looper. The first load runs at
+        // once, and each run then schedules the next one.
         handler.post(new Runnable() {
             @Override
             public void run() {

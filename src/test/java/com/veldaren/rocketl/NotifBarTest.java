@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +55,7 @@ public class NotifBarTest {
     private Application app;
     private StandInServer server;
     private NotificationManager nm;
+    private ServiceController<NotifForegroundService> barService;
 
     @Before
     public void setUp() {
@@ -127,13 +131,19 @@ public class NotifBarTest {
         nm.cancelAll();
         listener.onNotificationRemoved(active(listener, "com.example.chat"));
         assertNotNull(shadowOf(nm).getNotification(SEARCH_BAR_ID));
+
+        // a stopped bar service refreshes the bar no more
+        barService.destroy();
+        nm.cancelAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNull(shadowOf(nm).getNotification(SEARCH_BAR_ID));
     }
 
     /** Starts the bar service as the host does and returns its words once they are shown. */
     private ViewGroup startBar() {
         app.startService(new Intent(app, NotifForegroundService.class));
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(NotifForegroundService.class, started).create().startCommand(0, 1);
+        barService = Robolectric.buildService(NotifForegroundService.class, started).create().startCommand(0, 1);
         final List<ViewGroup> words = new ArrayList<>();
         waitUntil(new Callable<Boolean>() {
             @Override

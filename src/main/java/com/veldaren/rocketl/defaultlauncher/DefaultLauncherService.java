@@ -107,6 +107,19 @@ public class DefaultLauncherService extends Service {
         return null;
     }
 
+    /**
+     * Stops the check and the home-key watch that onStartCommand started.
+     */
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            defaultTask.cancel();
+        }
+        homeWatcher.stopWatch();
+        super.onDestroy();
+    }
+
     void startChecking() {
 
         // A repeated start would otherwise leave the old timer thread running next to the new one.
@@ -226,10 +239,13 @@ public class DefaultLauncherService extends Service {
         @Override
         public void run() {
             // Remote config can switch the check off while it runs. The timer then stops itself
-            // until the next start.
+            // and takes its notification away until the next start, whose first check posts it
+            // again.
             if(!isServiceEnabled()) {
                 timer.cancel();
                 defaultTask.cancel();
+                hideNotification();
+                lastDefaultStatus = null;
             } else {
                 boolean isDefaultLauncher = DefaultLauncher.isDefaultLauncher(getApplication());
                 if (!isDefaultLauncher) {

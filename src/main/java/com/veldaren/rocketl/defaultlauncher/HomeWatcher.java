@@ -46,6 +46,15 @@ public class HomeWatcher {
         }
     }
 
+    /**
+     * Stops listening: unregisters the receiver that startWatch registered.
+     */
+    public void stopWatch() {
+        if (mRecevier != null) {
+            mContext.unregisterReceiver(mRecevier);
+        }
+    }
+
     class InnerRecevier extends BroadcastReceiver {
         /**
          * 系统消息的关键key

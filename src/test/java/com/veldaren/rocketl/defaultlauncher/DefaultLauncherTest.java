@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.veldaren.rocketl.FakeLauncherActivity;
+import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.util.DefaultLauncher;
 import com.veldaren.rocketl.util.Utils;
@@ -20,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -78,6 +83,21 @@ public class DefaultLauncherTest {
         homeResolvesTo(app.getPackageName());
         service.defaultTask.run();
         assertNull(shadowOf(notifications).getNotification(223));
+
+        // remote config turns the check off: its notification goes with it, and comes back with
+        // the next start's first check
+        homeResolvesTo("com.other.home");
+        service.defaultTask.run();
+        assertNotNull(shadowOf(notifications).getNotification(223));
+        Map<String, String> config = ReflectionHelpers.getField(((LauncherApp) app).mFirebaseRemoteConfig, "values");
+        config.put("default_launcher_service_enabled", "false");
+        service.defaultTask.run();
+        assertNull(shadowOf(notifications).getNotification(223));
+        config.put("default_launcher_service_enabled", "true");
+        service.startChecking();
+        service.timer.cancel();
+        service.defaultTask.run();
+        assertNotNull(shadowOf(notifications).getNotification(223));
     }
 
     @Test
@@ -86,7 +106,8 @@ public class DefaultLauncherTest {
         StandInServer server = server();
         windowAlertService(true);
         WindowAlertManager manager = WindowAlertManager.getInstance();
-        DefaultLauncherService service = Robolectric.buildService(DefaultLauncherService.class).create().startCommand(0, 1).get();
+        ServiceController<DefaultLauncherService> controller = Robolectric.buildService(DefaultLauncherService.class).create().startCommand(0, 1);
+        DefaultLauncherService service = controller.get();
         service.timer.cancel();
 
         pressHome();
@@ -110,6 +131,14 @@ public class DefaultLauncherTest {
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainLauncher.class.getName(), open.getComponent().getClassName());
         assertEquals("action_set_default_launcher", open.getAction());
+
+        // once the service is gone, its check stops and Home shows nothing more
+        controller.destroy();
+        assertFalse(service.defaultTask.cancel());
+        homeResolvesTo("android");
+        manager.removeAlert("default_window_view_overlay");
+        pressHome();
+        assertNull(manager.getAlert("default_window_view_overlay"));
     }
 
     private static void pressHome() {

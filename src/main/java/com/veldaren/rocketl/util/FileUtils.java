@@ -31,11 +31,13 @@ public class FileUtils {
             String prefix = getExtensionPrefix(ext);
             copy = File.createTempFile( prefix + "_", "." + ext);
 
-            FileOutputStream output = new FileOutputStream(copy);
+            try (FileOutputStream output = new FileOutputStream(copy)) {
 
-            InputStream input = cr.openInputStream(URI);
+                InputStream input = cr.openInputStream(URI);
 
-            IOUtils.copy(input, output);
+                // copy closes the input stream, also when it fails.
+                IOUtils.copy(input, output);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             copy = null;

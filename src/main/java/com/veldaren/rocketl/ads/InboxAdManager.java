@@ -365,11 +365,15 @@ public class InboxAdManager {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A response that does not parse keeps the current set, as a failure.
+                            cancel(true);
                         }
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, final String res, final Throwable t) {
+                        // Cancelled, so a failed request keeps the current set and its counts.
+                        cancel(true);
                         try {
                             // The failure is posted to the main looper; this callback runs on the
                             // worker thread.
@@ -411,8 +415,7 @@ public class InboxAdManager {
                 Utils.trackEvent("ad_request_exception", LauncherApp.application, null, properties, false);
                 e.printStackTrace();
                 // Cancelling here routes the result to onCancelled, so an exception never clears
-                // the current set. A plain HTTP failure is not cancelled and returns an empty
-                // list.
+                // the current set, nor does a failed request, which cancels too.
                 cancel(true);
             }
 
@@ -473,7 +476,7 @@ public class InboxAdManager {
                     adManager.clearImpressionsFile();
                 }
 
-                // An empty response, including a failed request, clears the shown ad.
+                // An empty response clears the shown ad.
                 adManager.isShowingAd = !adManager.adSet.isEmpty();
 
                 if (adManager.isShowingAd)  adManager.rotateAdSet();

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +22,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.veldaren.rocketl.MainLauncher;
+import com.veldaren.rocketl.ads.InboxAdManager;
+import com.veldaren.rocketl.ads.YahooAd;
 import com.veldaren.rocketl.customcontent.email.composer.EmailComposerActivity;
 import com.xdev.messenger.plus.R;
 
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -261,5 +266,18 @@ public class InboxCustomContentViewTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(InboxCustomContentView.adDisplayed.clickUrl, opened.getDataString());
+
+        // a request that fails (an address the platform does not serve) keeps the ad shown
+        YahooAd shown = InboxCustomContentView.adDisplayed;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("server_url", prefs.getString("server_url", null) + "/down").commit();
+        final InboxAdManager ads = InboxAdManager.getInstance();
+        ads.requestAdSet();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.<AsyncTask>getField(ads, "adRequestTask").getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        assertEquals(shown, InboxCustomContentView.adDisplayed);
     }
 }

@@ -353,7 +353,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                     ResolveInfo info = list.get(i);
                     try {
                         ApplicationInfo appInfo = pm.getApplicationInfo(info.activityInfo.packageName, 0);
-                        String appName = (String) appInfo.loadLabel(pm);
+                        String appName = appInfo.loadLabel(pm).toString();
                         Intent launchIntent = pm.getLaunchIntentForPackage(info.activityInfo.packageName);
                         if (launchIntent != null && appName != null) {
                             // skip labels that look like package names
@@ -505,6 +505,10 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // with Google suggestions off no lookup runs, so the rows are rebuilt here
+            if (!mUseGoogle) {
+                mFilteredList = getSuggestions();
+            }
             notifyDataSetChanged();
         }
 

@@ -372,6 +372,8 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.imageView.setVisibility(View.GONE);
             }
 
             // A date that does not parse leaves the date field blank.
@@ -426,6 +428,8 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.imageView.setVisibility(View.GONE);
             }
 
             try {

@@ -46,7 +46,13 @@ public class LinearAppAdapter extends RecyclerView.Adapter<LinearAppAdapter.View
                 new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        AppInfo info = searchApps.get(vh.getAdapterPosition());
+                        int position = vh.getAdapterPosition();
+                        // NO_POSITION (-1) after the list is replaced, until the next layout, or
+                        // while the row is removed; such taps are dropped
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        AppInfo info = searchApps.get(position);
                         // Sponsored taps are tracked through the badge's visibility, which
                         // onBindViewHolder sets from app.sponsored.
                         if(vh.adTv.getVisibility() == View.VISIBLE) {

@@ -7,12 +7,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veldaren.rocketl.Waits;
@@ -24,6 +29,8 @@ import com.veldaren.rocketl.search.adapter.FeedAdMediated;
 import com.veldaren.rocketl.search.adapter.FeedApps;
 import com.veldaren.rocketl.search.adapter.FeedBuzz;
 import com.veldaren.rocketl.search.adapter.FeedTaboola;
+import com.veldaren.rocketl.search.adapter.LinearAppAdapter;
+import com.veldaren.rocketl.search.adapter.SearchFeedAdapter;
 import com.veldaren.rocketl.search.adapter.SearchItem;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.xdev.messenger.plus.R;
@@ -100,7 +107,10 @@ public class SearchActivityTest {
 
     @Test
     public void installedAppsAreSuggestedWhileTheGoogleLookupFails() {
-        installApp("com.example.tides", "Tide Tables");
+        // a styled label, as an app may have
+        SpannableString label = new SpannableString("Tide Tables");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        installApp("com.example.tides", label);
         // the suggest server is unreachable
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -109,6 +119,15 @@ public class SearchActivityTest {
             Object item = adapter.getItem(i);
             assertFalse(item instanceof HistoryItem && ((HistoryItem) item).getUrl().startsWith("Search for"));
         }
+    }
+
+    @Test
+    public void historyIsSuggestedWithGoogleSuggestionsOff() throws Exception {
+        HistoryDatabase.getInstance(app).visitHistoryItem("http://garden.example/roses", "Rose garden");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        AutoCompleteTextView box = activity.findViewById(R.id.et_qsb_search);
+        set(box.getAdapter(), "mUseGoogle", false);
+        type(box, "rose", "Rose garden");
     }
 
     @Test
@@ -268,6 +287,33 @@ public class SearchActivityTest {
         ViewGroup tags = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.search_tagview);
         assertEquals(1, tags.getChildCount());
         assertEquals("Fresh word", ((TextView) tags.getChildAt(0)).getText().toString());
+
+        // a card rebound to an item without an image shows none
+        SearchFeedAdapter adapter = (SearchFeedAdapter) list.getAdapter();
+        RecyclerView.ViewHolder card = adapter.onCreateViewHolder(list, 6);
+        ImageView image = card.itemView.findViewById(R.id.imageViewUrl);
+        int first = -1;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof FeedTaboola && ((FeedTaboola) items.get(i)).thumbnailUrl != null) {
+                first = i;
+                break;
+            }
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof FeaturedContent || items.get(i) instanceof FeedTaboola) {
+                adapter.onBindViewHolder(card, first);
+                adapter.onBindViewHolder(card, i);
+                boolean withImage = items.get(i) instanceof FeedTaboola && ((FeedTaboola) items.get(i)).thumbnailUrl != null;
+                assertEquals(withImage ? View.VISIBLE : View.GONE, image.getVisibility());
+            }
+        }
+
+        // an app tapped after its row's list is replaced, before the next layout: nothing opens
+        RecyclerView apps = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.apps_rv);
+        View icon = apps.getChildAt(0);
+        ((LinearAppAdapter) apps.getAdapter()).setSearchApps(((FeedApps) items.get(1)).mApps);
+        icon.performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     /** Types into the search box and waits for the Google suggestion {@code expected}. */
@@ -315,7 +361,7 @@ public class SearchActivityTest {
         return n;
     }
 
-    void installApp(String pkg, String label) {
+    void installApp(String pkg, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

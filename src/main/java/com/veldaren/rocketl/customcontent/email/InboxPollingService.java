@@ -62,6 +62,7 @@ public class InboxPollingService extends Service {
     private Gmail mService;
     private PollingAsyncTask pollingAsyncTask;
     private InboxPollingBinder binder;
+    private android.os.Handler handler;
 
     public InboxPollingService() {
         // Runs before onCreate, so LauncherApp.application must already be set when the service is
@@ -98,7 +99,7 @@ public class InboxPollingService extends Service {
 
         // 5 minutes = 300000 ms.
         final long fiveMins = TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES); // check email on five mins intervals
-        final android.os.Handler handler = new android.os.Handler();
+        handler = new android.os.Handler();
         // The first poll starts at once, and each run queues the next one five minutes later. Only
         // the task launch runs on this thread; the network work runs in the AsyncTask.
         handler.post(new Runnable() {
@@ -119,6 +120,12 @@ public class InboxPollingService extends Service {
             pollingAsyncTask = new PollingAsyncTask();
             pollingAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -235,6 +236,10 @@ public class InboxCustomContentViewTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.xdev.messenger.plus.action.VIEW_INBOX", opens.getAction());
         assertEquals(MainLauncher.class.getName(), opens.getComponent().getClassName());
+
+        // destroyed, it queues no further poll
+        poller.destroy();
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 60000);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import static com.veldaren.rocketl.customcontent.email.MailTests.ACCOUNT;
 import static com.veldaren.rocketl.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +166,17 @@ public class EmailComposerActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(composer.isFinishing());
+    }
+
+    @Test
+    public void deniedContactsEndTheRequestAndTheFieldsAreInitialised() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        start(new Intent(app, EmailComposerActivity.class));
+        ShadowActivity.PermissionsRequest request = shadowOf(composer).getLastRequestedPermission();
+        assertEquals(202, request.requestCode);
+        composer.onRequestPermissionsResult(202, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(request, shadowOf(composer).getLastRequestedPermission());
+        assertEquals(0, field(R.id.componser_contact_actv).getAdapter().getCount());
     }
 
     @Test

@@ -500,7 +500,11 @@ public class EmailComposerActivity extends AppCompatActivity implements Activity
                 Utils.trackEvent("inbox_composer_contact_perm_granted", this);
                 initializeContacts();
             } else {
-                requestContactPerm();
+                // Denied: no suggestions, but the fields still accept typed addresses.
+                List<Recipient> recipient = new ArrayList<Recipient>();
+                toContactTextView.initialize(this, recipient);
+                ccContactTextView.initialize(this, recipient);
+                bccContactTextView.initialize(this, recipient);
             }
         }
     }

@@ -113,7 +113,7 @@ class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The avatar letter is the sender's first character upper-cased. The colour is
                     // derived from the whole sender string, so one sender always gets the same
                     // colour.
-                    TextDrawable drawable = builder.build(InboxCustomContentView.adDisplayed.from != null ? InboxCustomContentView.adDisplayed.from.substring(0,1).toUpperCase(): "", colorGenerator.getColor(InboxCustomContentView.adDisplayed.from != null ? InboxCustomContentView.adDisplayed.from : ""));
+                    TextDrawable drawable = builder.build(!TextUtils.isEmpty(InboxCustomContentView.adDisplayed.from) ? InboxCustomContentView.adDisplayed.from.substring(0,1).toUpperCase(): "", colorGenerator.getColor(InboxCustomContentView.adDisplayed.from != null ? InboxCustomContentView.adDisplayed.from : ""));
                     holder1.iconIv.setImageDrawable(drawable);
 
                     holder1.senderTv.setText(InboxCustomContentView.adDisplayed.from != null ? InboxCustomContentView.adDisplayed.from : "");
@@ -180,7 +180,7 @@ class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private TextDrawable getTextDrawable(Mail mail) {
-        return builder.build(mail.from != null ? mail.from.substring(0,1).toUpperCase(): "", colorGenerator.getColor(mail.from != null ? mail.from : ""));
+        return builder.build(!TextUtils.isEmpty(mail.from) ? mail.from.substring(0,1).toUpperCase(): "", colorGenerator.getColor(mail.from != null ? mail.from : ""));
     }
 
     /**

@@ -215,9 +215,9 @@ public class SocialWebView extends WebView {
 
     /**
      * Matches a substring anywhere in the URL; the first match wins, in the order facebook,
-     * twitter, instagram. Any cookie for the URL counts as logged in. The flag is written only
-     * when it changes, so the tracking event fires once per switch to logged in, not on every page
-     * load.
+     * twitter, instagram; pages of other sites are passed over. Any cookie for the URL counts as
+     * logged in. The flag is written only when it changes, so the tracking event fires once per
+     * switch to logged in, not on every page load.
      */
     void doCookieCheck(String url) {
         boolean hasCookie = hasCookie( url );
@@ -228,6 +228,9 @@ public class SocialWebView extends WebView {
             service = "twitter";
         } else if (url.contains( "instagram.com" )) {
             service = "instagram";
+        }
+        if (service == null) {
+            return;
         }
         boolean localLoginState = isLogged( service );
         if (hasCookie != localLoginState) {

@@ -31,6 +31,10 @@ public class SocialWebViewTest {
         SocialWebView view = new SocialWebView(activity);
         WebViewClient client = shadowOf(view).getWebViewClient();
 
+        // another site's page, even with a cookie, keeps no flag
+        CookieManager.getInstance().setCookie("https://example.com", "id=1");
+        client.onPageFinished(view, "https://example.com/");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getAll().containsKey(null));
         client.onPageFinished(view, "https://twitter.com/login");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("twitter", false));
 
@@ -44,5 +48,6 @@ public class SocialWebViewTest {
         }
         Thread.sleep(200);
         assertEquals(1, server.events("social_twitter_logged_in").size());
+        assertTrue(server.events("social_null_logged_in").isEmpty());
     }
 }

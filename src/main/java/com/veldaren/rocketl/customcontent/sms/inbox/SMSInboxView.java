@@ -67,6 +67,7 @@ public class SMSInboxView extends RightSwipeContentView
     private FrameLayout noContentView;
     private View mProgress;
     private SMSPollingService smsPollingService;
+    private ServiceConnection serviceConnection;
 
     public SMSInboxView(Context context) {
         super(context);
@@ -216,17 +217,24 @@ public class SMSInboxView extends RightSwipeContentView
         if (smsPollingService != null) {
             smsPollingService.unregisterCallback(this);
         }
+        // Unbound here; the next fetchThreads binds again.
+        if (serviceConnection != null) {
+            getContext().unbindService(serviceConnection);
+            serviceConnection = null;
+            smsPollingService = null;
+        }
         mAdManager.removeOnAdRequestListener(this);
         mAdManager.removeOnAdRotatedListener(this);
     }
 
     /**
      * Binds to the polling service so new messages trigger a reload. The callback is registered
-     * only when the binder is the expected type.
+     * only when the binder is the expected type. The connection is kept so that detaching unbinds
+     * it.
      */
     void bindToService() {
         getContext().bindService(new Intent(getContext(), SMSPollingService.class),
-                new ServiceConnection() {
+                serviceConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
                         if (service instanceof SMSPollingService.SMSPollingBinder) {
@@ -270,14 +278,14 @@ public class SMSInboxView extends RightSwipeContentView
     }
 
     /**
-     * Loads only when permissions are held. The polling service is bound on the first such call,
-     * and every call reloads from offset 0.
+     * Loads only when permissions are held. The polling service is bound by the first such call
+     * while no binding is held, and every call reloads from offset 0.
      */
     void fetchThreads() {
         boolean isDefaultThreadManager = hasPermissions();
         notStartedView.setVisibility(isDefaultThreadManager ? View.GONE : View.VISIBLE);
         if (isDefaultThreadManager) {
-            if (smsPollingService == null) {
+            if (serviceConnection == null) {
                 bindToService();
             }
             mInboxPresenter.fetchThreads(0);
@@ -290,9 +298,8 @@ public class SMSInboxView extends RightSwipeContentView
     }
 
     private void requestPermissions() {
-        // getContext must be an Activity or the cast throws. Request code 202 matches
-        // @AfterPermissionGranted below, so afterPermissionRequested runs once everything is
-        // granted.
+        // getContext must be an Activity or the cast throws. The result of request code 202 reaches
+        // MainLauncher, whose onPermissionsGranted calls invalidate(), which loads the threads.
         Activity activity = (Activity)getContext();
         EasyPermissions.requestPermissions(activity, "Please grant SMS Launcher access to your Messages in order to continue", 202, SMS_PERMS);
     }

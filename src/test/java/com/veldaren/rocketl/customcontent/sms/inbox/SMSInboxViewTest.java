@@ -153,6 +153,14 @@ public class SMSInboxViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitForThreads(3);
         assertEquals("Are you there?", text(row(0), R.id.snippet));
+
+        // taken off the window, the page lets the service go; shown again, it binds anew
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        activity.setContentView(new View(activity));
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+        activity.setContentView(view);
+        view.invalidate();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class SMSReplyFragment extends Fragment implements FragmentCompat.OnReque
 
     /**
      * Needs SEND_SMS and READ_PHONE_STATE. Without them it requests both with code 113, and a
-     * later grant re-clicks send.
+     * later grant of both re-clicks send.
      */
     private void sendSms(String message, List<Recipient> recipients) {
         if (EasyPermissions.hasPermissions(getActivity(),
@@ -183,9 +183,9 @@ public class SMSReplyFragment extends Fragment implements FragmentCompat.OnReque
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other outcome, including other request
-        // codes, shows the toast.
-        if (requestCode == 113 && grantResults.length > 0 && grantResults[0] == 0) {
+        // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must be granted; any other
+        // outcome, including other request codes, shows the toast.
+        if (requestCode == 113 && grantResults.length == 2 && grantResults[0] == 0 && grantResults[1] == 0) {
             sendButton.callOnClick(); //calls the onClick method
         } else {
             Toast.makeText(getActivity(), "Your permission to send threads is required to continue", Toast.LENGTH_SHORT).show();

@@ -134,6 +134,9 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
         // Bound in both modes so incoming or rejected messages reach this screen through the
         // service callbacks.
         bindToService();
+        // Send results arrive as broadcasts on this action. They are handled by SMSSentReceiver,
+        // registered once for the screen's life and unregistered in onDestroy.
+        registerReceiver(sentReceiver, new IntentFilter("com.xdev.messenger.plus.action.SMS_SENT"));
     }
 
     /**
@@ -218,10 +221,11 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
                 address = "";
             }
             // Letter avatar for when the photo is missing or fails to load. The letter and the
-            // colour come from the same string, so a contact keeps one colour across screens.
+            // colour come from the same string, so a contact keeps one colour across screens. An
+            // empty name gives the address's letter, and an empty address none.
             TextDrawable avatarDrawable = TextDrawable.builder().beginConfig()
                     .withBorder(0).endConfig().round()
-                    .build((name != null) ? name.substring(0, 1).toUpperCase() : address.substring(0, 1), colorGenerator.getColor((name != null) ? name : address));
+                    .build(!TextUtils.isEmpty(name) ? name.substring(0, 1).toUpperCase() : address.substring(0, Math.min(1, address.length())), colorGenerator.getColor((name != null) ? name : address));
 
             Glide.with(this)
                     .load(opened.getContactPhotoUri())
@@ -272,13 +276,6 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
         smsThreadController.messages.addAll(0, sentMessages);
         adapter.notifyItemRangeInserted(0, sentMessages.size());
         rv.scrollToPosition(0);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Send results arrive as broadcasts on this action. They are handled by SMSSentReceiver.
-        registerReceiver(sentReceiver, new IntentFilter("com.xdev.messenger.plus.action.SMS_SENT"));
     }
 
     @Override

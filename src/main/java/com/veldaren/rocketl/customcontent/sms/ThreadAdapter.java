@@ -139,7 +139,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadAdapter.SMSHolder>
             // A name gives a letter avatar. Without a name, a placeholder icon is tinted by the
             // address colour. mutate() keeps that tint from reaching other users of the same
             // drawable.
-            if (name != null) {
+            if (!TextUtils.isEmpty(name)) {
                 drawable = builder.build(name.substring(0, 1).toUpperCase(), colorGenerator.getColor(name));
             } else {
                 drawable = ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.ic_sms_contact_placeholder);

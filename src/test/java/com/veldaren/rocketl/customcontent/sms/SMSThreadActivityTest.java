@@ -3,6 +3,7 @@ package com.veldaren.rocketl.customcontent.sms;
 import com.veldaren.rocketl.Waits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -54,6 +56,7 @@ public class SMSThreadActivityTest {
 
     Application app;
     TelephonyTestProvider provider;
+    ActivityController<SMSThreadActivity> controller;
     SMSThreadActivity activity;
 
     @Before
@@ -109,7 +112,8 @@ public class SMSThreadActivityTest {
         if (thread != null) {
             intent.putExtra("thread", thread);
         }
-        activity = Robolectric.buildActivity(SMSThreadActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SMSThreadActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     void waitForMessages(final int count) throws Exception {
@@ -171,6 +175,20 @@ public class SMSThreadActivityTest {
     }
 
     @Test
+    public void threadWithoutAddressOrWithAnEmptyNameOpens() throws Exception {
+        SMSThread noAddress = thread1();
+        noAddress.setAddress("");
+        noAddress.setContactName(null);
+        open(noAddress);
+        assertEquals("", text(R.id.sms_thread_name_tv));
+        waitForMessages(14);
+        SMSThread emptyName = thread1();
+        emptyName.setContactName("");
+        open(emptyName);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sms_thread_address_tv).getVisibility());
+    }
+
+    @Test
     public void pagesOlderMessagesUntilAnEmptyPage() throws Exception {
         open(thread1());
         waitForMessages(14);
@@ -221,6 +239,8 @@ public class SMSThreadActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
         open(thread1());
         waitForMessages(14);
+        // left and come back to: the send result is still handled once
+        controller.pause().stop().restart().resume();
         ShadowSmsManager.TextMultipartParams params = send(longText());
         assertEquals(2, params.getParts().size());
         assertEquals(2, params.getSentIntents().size());
@@ -228,6 +248,7 @@ public class SMSThreadActivityTest {
 
         sentResult(params, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals("Your message couldn't be sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -238,6 +259,17 @@ public class SMSThreadActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(113, request.requestCode & 0xffff);
         assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+        // phone state denied for good: no new request, only a toast
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1});
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("Your permission to send threads is required to continue", ShadowToast.getTextOfLatestToast());
+        // a new screen asks again
+        open(thread1());
+        waitForMessages(14);
+        send("Hi");
+        request = shadowOf(activity).getLastRequestedPermission();
 
         shadowOf(app).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});

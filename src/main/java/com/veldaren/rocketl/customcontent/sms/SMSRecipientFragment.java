@@ -123,7 +123,7 @@ public class SMSRecipientFragment extends Fragment {
 
             @Override
             public void onError(Throwable t) {
-                Log.d("SMSRecipientFragment", t.getMessage());
+                Log.d("SMSRecipientFragment", t.toString());
                 autoCompleteTextView.initialize(context, new ArrayList<Recipient>());
 
             }

@@ -219,12 +219,12 @@ public class SMSModel {
      * Looks up the canonical-addresses row whose _id equals the given recipient id (a thread's
      * recipient_ids). Returns null when no such row exists.
      */
-    public String getRecipientAddress(Context context, String threadId){
+    public String getRecipientAddress(Context context, String recipientId){
 
         ContentResolver cr = context.getContentResolver();
 
         Cursor pCur = cr.query(Uri.parse("content://mms-sms/canonical-addresses"), new String[]{"address"},
-                "_id = ?", new String[]{threadId}, ContactsContract.Contacts._ID + " ASC LIMIT 1");
+                "_id = ?", new String[]{recipientId}, ContactsContract.Contacts._ID + " ASC LIMIT 1");
 
         String contactAddress = null;
         if (pCur != null) {

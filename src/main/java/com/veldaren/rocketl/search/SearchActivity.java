@@ -351,9 +351,8 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
 
     private boolean isUrl(String str) {
         Pattern url = Patterns.WEB_URL;
-        // find() accepts any URL-like substring, so "see example.com" counts as a URL even though
-        // the whole string is not one.
-        return url.matcher(str).find();
+        // The whole string must be a URL, so "see example.com" is searched.
+        return url.matcher(str).matches();
     }
 
     private void searchQuery(String query) {

@@ -187,6 +187,9 @@ public class SearchActivityTest {
         Intent opened = shadowOf(browserMode).getNextStartedActivity();
         assertEquals("com.xdev.messenger.plus.action.BROWSER", opened.getAction());
         assertEquals("http://example.com/news", opened.getDataString());
+        box.setText("is example.com down");
+        button.performClick();
+        assertTrue(shadowOf(browserMode).getNextStartedActivity().getDataString().startsWith(GOOGLE + "is+example.com+down&"));
 
         SearchActivity searchMode = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ((TextView) searchMode.findViewById(R.id.et_qsb_search)).setText("example.com/news");

@@ -219,14 +219,16 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (!TextUtils.isEmpty(taboolaAd.thumbnailUrl)) {
-                // Set VISIBLE explicitly because a null item hides the image on this same recycled
-                // view.
+                // Set VISIBLE explicitly because an item without an image hides it on this same
+                // recycled view.
                 holder.imageView.setVisibility(View.VISIBLE);
                 try {
                     Glide.with(LauncherApp.application).load(taboolaAd.thumbnailUrl).into(holder.imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.imageView.setVisibility(View.GONE);
             }
 
 
@@ -279,6 +281,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                featuredHolder.imageView.setVisibility(View.GONE);
             }
 
             try {

@@ -334,13 +334,13 @@ public class NewsPagerView extends RxRightSwipeContentView {
     }
 
     /**
-     * Uses find(), not matches(), so any text containing a URL-like part counts. For example, "see
-     * example.com now" is treated as a URL.
+     * Uses matches(), so only text that is a URL as a whole counts. For example, "see example.com
+     * now" is searched.
      */
     private boolean isUrl(String input) {
         Pattern pattern = Patterns.WEB_URL;
         Matcher matcher = pattern.matcher(input);
-        return matcher.find();
+        return matcher.matches();
     }
 
     private List<String> loadCategories() {

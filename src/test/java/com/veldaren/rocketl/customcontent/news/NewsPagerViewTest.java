@@ -19,8 +19,11 @@ import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.search.RMTagView;
 import com.veldaren.rocketl.search.adapter.FeedAdMediated;
 import com.veldaren.rocketl.search.adapter.FeedBuzz;
+import com.veldaren.rocketl.search.adapter.FeedTaboola;
+import com.veldaren.rocketl.search.adapter.SearchItem;
 import com.xdev.messenger.plus.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +160,10 @@ public class NewsPagerViewTest {
         query.setText("example.com");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("http://example.com", browserStarted().getDataString());
+        // a question that only mentions a domain is searched, not opened as an address
+        query.setText("is example.com down");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(browserStarted().getDataString().contains("is+example.com+down"));
 
         query.setText("pizza near me");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -176,6 +183,23 @@ public class NewsPagerViewTest {
         Intent spoken = browserStarted();
         assertTrue(spoken.getDataString().contains("weather+tomorrow"));
         assertEquals("voice", spoken.getStringExtra("location"));
+    }
+
+    @Test
+    public void rowsWithoutImageHideTheImageOfTheRecycledRow() throws Exception {
+        // a Taboola row and an article, neither with an image, each after an article with one
+        List<SearchItem> items = fragment().getFeedItems();
+        ((FeaturedContent) items.get(1)).imageUrl = "http://127.0.0.1:1/fc-1.png";
+        items.set(2, new FeedTaboola("s", new JSONObject("{\"name\": \"Sponsored\"}")));
+        NewsFeedAdapter adapter = (NewsFeedAdapter) feed.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(feed, 6);
+        View image = row.itemView.findViewById(R.id.imageViewUrl);
+        for (int position : new int[]{2, 3}) {
+            adapter.bindViewHolder(row, 1);
+            assertEquals(View.VISIBLE, image.getVisibility());
+            adapter.bindViewHolder(row, position);
+            assertEquals(View.GONE, image.getVisibility());
+        }
     }
 
     private void waitForItems(final int count) {

@@ -98,6 +98,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // The row is looked up when the tag is drawn, not when the listener is
                         // created, because this holder is recycled across rows.
                         int adapterPosition = buzzHolder.getAdapterPosition();
+                        if (adapterPosition == RecyclerView.NO_POSITION) return;
 
                         FeedBuzz feedBuzz = (FeedBuzz) searchActivity.getFeedItems().get(adapterPosition);
                         // position is the tag index. Tags are built only once per holder in
@@ -115,6 +116,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onTagClick(Tag tag, int position) {
                         int adapterPosition = buzzHolder.getAdapterPosition();
+                        if (adapterPosition == RecyclerView.NO_POSITION) return;
 
                         FeedBuzz feedBuzz = (FeedBuzz) searchActivity.getFeedItems().get(adapterPosition);
                         if (position < feedBuzz.buzzWords.size()) {
@@ -251,6 +253,8 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.imageView.setVisibility(View.GONE);
             }
 
             // An unparseable timestamp clears the date instead of failing the bind.
@@ -308,6 +312,8 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.imageView.setVisibility(View.GONE);
             }
 
             try {

@@ -181,9 +181,11 @@ public class WeatherView extends RxRightSwipeContentView
             }
             LocationServices.FusedLocationApi
                     .requestLocationUpdates(apiClient, locationRequest, locationListener);
-            // Every connected call builds a new controller and adapter from the current
-            // lastLocation.
-            initViewPager();
+            // Only the first connected call builds the controller and adapter, from the current
+            // lastLocation; the tabs made by onPlacesReady keep that controller.
+            if (weatherController == null) {
+                initViewPager();
+            }
         }
     }
 

@@ -18,14 +18,18 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.veldaren.rocketl.FeedWaits;
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.TrendingKeywordsManager;
+import com.veldaren.rocketl.search.RMTagView;
 import com.veldaren.rocketl.search.adapter.FeedAdMediated;
 import com.veldaren.rocketl.search.adapter.FeedBuzz;
+import com.veldaren.rocketl.search.adapter.FeedTaboola;
 import com.veldaren.rocketl.search.adapter.SearchItem;
 import com.xdev.messenger.plus.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,6 +175,38 @@ public class WeatherViewTest {
     }
 
     @Test
+    public void feedDropsTagTapsWithoutPositionAndHidesMissingImages() throws Exception {
+        FeedWaits.loadAds();
+        start(true);
+        TodayWeatherFragment today = fragment(TodayWeatherFragment.class);
+        final RecyclerView feed = today.recyclerView;
+        final List<SearchItem> items = today.getFeedItems();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return feed.findViewHolderForAdapterPosition(0) != null && items.get(0) instanceof FeedBuzz
+                        && items.get(items.size() - 1) instanceof FeedAdMediated;
+            }
+        });
+        // a tag tapped while the list is being rebuilt (no adapter position) is dropped
+        RMTagView tags = (RMTagView) feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.search_tagview);
+        feed.getAdapter().notifyDataSetChanged();
+        tags.getChildAt(0).performClick();
+
+        // a Taboola row and an article, neither with an image, each after an article with one
+        ((FeaturedContent) items.get(1)).imageUrl = "http://127.0.0.1:1/fc-1.png";
+        items.set(2, new FeedTaboola("s", new JSONObject("{\"name\": \"Sponsored\"}")));
+        WeatherFeedAdapter adapter = (WeatherFeedAdapter) feed.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(feed, 6);
+        View image = row.itemView.findViewById(R.id.imageViewUrl);
+        for (int position : new int[]{2, 3}) {
+            adapter.bindViewHolder(row, 1);
+            assertEquals(View.VISIBLE, image.getVisibility());
+            adapter.bindViewHolder(row, position);
+            assertEquals(View.GONE, image.getVisibility());
+        }
+    }
+
+    @Test
     public void tomorrowShowsForecastPeriodOne() {
         start(true);
         TimeZone newYork = TimeZone.getTimeZone("America/New_York");
@@ -239,6 +275,9 @@ public class WeatherViewTest {
     @Test
     public void chosenUnitShowsOnEveryTabAndIsKept() {
         start(true);
+        // a redraw request fetches the location again; the tabs keep hearing the settings
+        page.invalidate();
+        idle();
         row("°C").performClick();
         waitFor("21°C", R.id.today_weather_temp_tv);
         assertEquals("Feels like 20°C", text(R.id.today_weather_feel_tv));

@@ -37,6 +37,7 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
     WeatherController weatherController;
     protected AerisMapView m_aerisMapView;
     private AerisAmpGetLayersTask layersTask;
+    private AerisAmpOnGetLayersTaskCompleted layersCallback;
     private AerisAmp m_aerisAmp;
     private boolean m_isMapReady = false; // necessary to make sure both the google map and the amp data both get loaded before working with the map
     private boolean m_isAmpReady = false;
@@ -66,7 +67,7 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
         // The client credentials are read from string resources.
         m_aerisAmp = new AerisAmp( getString( R.string.aeris_client_id ), getString( R.string.aeris_client_secret ) );
         try {
-            layersTask = new AerisAmpGetLayersTask( new AerisAmpOnGetLayersTaskCompleted() {
+            layersCallback = new AerisAmpOnGetLayersTaskCompleted() {
                 @Override
                 public void onAerisAmpGetLayersTaskCompleted(ArrayList<AerisAmpLayer> arrayList, AerisPermissions aerisPermissions) {
 
@@ -75,7 +76,8 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
                         initMap();
                     }
                 }
-            }, m_aerisAmp );
+            };
+            layersTask = new AerisAmpGetLayersTask( layersCallback, m_aerisAmp );
             // Runs on the thread pool, so it does not wait behind other AsyncTasks on the default
             // serial executor.
             layersTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
@@ -91,6 +93,11 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
     public void onResume() {
         super.onResume();
         weatherController.addLocationListener( this );
+        // A layer task that onPause cancelled before it finished is run again.
+        if (layersTask != null && layersTask.isCancelled()) {
+            layersTask = new AerisAmpGetLayersTask( layersCallback, m_aerisAmp );
+            layersTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
+        }
         if (m_aerisMapView != null) {
             if (m_mapOptions != null) {
             }
@@ -113,8 +120,7 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
     public void onPause() {
         super.onPause();
         weatherController.removeLocationListener( this );
-        // The layer task is created only in onViewCreated. A cancel here is not repeated or undone
-        // by onResume.
+        // A layer task cancelled here before it finished is run again by onResume.
         ensureCancelLayerTask();
         // Map lifecycle calls are forwarded only once a map exists, and any exception they throw
         // is ignored.

@@ -38,7 +38,7 @@ public class TodayWeatherFragment extends Fragment implements FeedInterface, Wea
     /**
      * Locale.US keeps month and AM/PM names in English whatever the device locale is.
      */
-    SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, hh:mm: aa", Locale.US);
+    SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, hh:mm aa", Locale.US);
 
     TextView dateTv;
 

@@ -19,11 +19,8 @@ import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.search.RMTagView;
 import com.veldaren.rocketl.search.adapter.FeedAdMediated;
 import com.veldaren.rocketl.search.adapter.FeedBuzz;
-import com.veldaren.rocketl.search.adapter.FeedTaboola;
-import com.veldaren.rocketl.search.adapter.SearchItem;
 import com.xdev.messenger.plus.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +37,7 @@ import java.util.concurrent.Callable;
 import standin.AdPlatform;
 import standin.StandInServer;
 
+import static com.veldaren.rocketl.FeedWaits.assertRowsWithoutImageHideIt;
 import static com.veldaren.rocketl.FeedWaits.idle;
 import static com.veldaren.rocketl.FeedWaits.loadAds;
 import static com.veldaren.rocketl.FeedWaits.waitUntil;
@@ -188,18 +186,7 @@ public class NewsPagerViewTest {
     @Test
     public void rowsWithoutImageHideTheImageOfTheRecycledRow() throws Exception {
         // a Taboola row and an article, neither with an image, each after an article with one
-        List<SearchItem> items = fragment().getFeedItems();
-        ((FeaturedContent) items.get(1)).imageUrl = "http://127.0.0.1:1/fc-1.png";
-        items.set(2, new FeedTaboola("s", new JSONObject("{\"name\": \"Sponsored\"}")));
-        NewsFeedAdapter adapter = (NewsFeedAdapter) feed.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(feed, 6);
-        View image = row.itemView.findViewById(R.id.imageViewUrl);
-        for (int position : new int[]{2, 3}) {
-            adapter.bindViewHolder(row, 1);
-            assertEquals(View.VISIBLE, image.getVisibility());
-            adapter.bindViewHolder(row, position);
-            assertEquals(View.GONE, image.getVisibility());
-        }
+        assertRowsWithoutImageHideIt(feed, fragment().getFeedItems());
     }
 
     private void waitForItems(final int count) {

@@ -25,11 +25,9 @@ import com.veldaren.rocketl.ads.TrendingKeywordsManager;
 import com.veldaren.rocketl.search.RMTagView;
 import com.veldaren.rocketl.search.adapter.FeedAdMediated;
 import com.veldaren.rocketl.search.adapter.FeedBuzz;
-import com.veldaren.rocketl.search.adapter.FeedTaboola;
 import com.veldaren.rocketl.search.adapter.SearchItem;
 import com.xdev.messenger.plus.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,17 +191,7 @@ public class WeatherViewTest {
         tags.getChildAt(0).performClick();
 
         // a Taboola row and an article, neither with an image, each after an article with one
-        ((FeaturedContent) items.get(1)).imageUrl = "http://127.0.0.1:1/fc-1.png";
-        items.set(2, new FeedTaboola("s", new JSONObject("{\"name\": \"Sponsored\"}")));
-        WeatherFeedAdapter adapter = (WeatherFeedAdapter) feed.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(feed, 6);
-        View image = row.itemView.findViewById(R.id.imageViewUrl);
-        for (int position : new int[]{2, 3}) {
-            adapter.bindViewHolder(row, 1);
-            assertEquals(View.VISIBLE, image.getVisibility());
-            adapter.bindViewHolder(row, position);
-            assertEquals(View.GONE, image.getVisibility());
-        }
+        FeedWaits.assertRowsWithoutImageHideIt(feed, items);
     }
 
     @Test

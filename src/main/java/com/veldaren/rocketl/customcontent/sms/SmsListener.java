@@ -35,7 +35,7 @@ public class SmsListener extends BroadcastReceiver {
             }
         };
 
-        Intent intent2 = new Intent(context, SMSPollingService.class);
-        applicationContext.bindService(intent2, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(context, SMSPollingService.class);
+        applicationContext.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 }

@@ -188,16 +188,16 @@ class SMSThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // A missing address becomes "", which keeps the color lookup and number formatting away
         // from null.
-        String threadId = "";
+        String address = "";
         if (thread.getAddress() != null) {
-            threadId = thread.getAddress();
+            address = thread.getAddress();
         }
 
         Drawable tint = ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.ic_sms_contact_placeholder);
         // mutate() keeps the tint from changing the drawable state shared with other rows.
         tint = tint.mutate();
         DrawableCompat.setTintMode(tint, PorterDuff.Mode.MULTIPLY);
-        DrawableCompat.setTint(tint, colorGenerator.getColor(threadId));
+        DrawableCompat.setTint(tint, colorGenerator.getColor(address));
 
         String contactPhotoUri = thread.getContactPhotoUri();
         if (TextUtils.isEmpty(contactPhotoUri)) {
@@ -230,7 +230,7 @@ class SMSThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Formats for the default locale's country. formatNumber returns null when it cannot
         // format, and getSenderName handles that.
-        String formattedAddress = PhoneNumberUtils.formatNumber(threadId, Locale.getDefault().getCountry());
+        String formattedAddress = PhoneNumberUtils.formatNumber(address, Locale.getDefault().getCountry());
 
         holder.senderTv.setText(getSenderName(thread, contactName, formattedAddress));
         // Thread rows never show a subject.

@@ -44,11 +44,11 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
     private synchronized List<SMSThread> getThreadsLocal(int offset) {
         List<SMSThread> lstSms = new ArrayList<>();
         SMSThread objSms;
-        Uri message = Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
+        Uri threadsUri = Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("simple", "true").build();
         ContentResolver cr = context.getContentResolver();
 
         // Threads are sorted newest first, so an offset counts from the most recent conversation.
-        Cursor c = cr.query(message, null, null, null, "date DESC");
+        Cursor c = cr.query(threadsUri, null, null, null, "date DESC");
         if (c != null) {
             try {
                 // A page starts after the last row read for the threads already handed out (offset
@@ -105,10 +105,10 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
      * Returns the first address stored under this id, or null when there is no row or the provider
      * returns no cursor.
      */
-    private String getRecipientAddress(String thread_id) {
+    private String getRecipientAddress(String recipientId) {
         ContentResolver cr = context.getContentResolver();
         Cursor pCur = cr.query(Uri.parse("content://mms-sms/canonical-addresses"),
-                new String[]{"address"}, "_id = ?", new String[]{thread_id},
+                new String[]{"address"}, "_id = ?", new String[]{recipientId},
                 "_id ASC LIMIT 1"
         );
         String contactAddress = null;

@@ -282,9 +282,9 @@ public class SMSInboxView extends RightSwipeContentView
      * while no binding is held, and every call reloads from offset 0.
      */
     void fetchThreads() {
-        boolean isDefaultThreadManager = hasPermissions();
-        notStartedView.setVisibility(isDefaultThreadManager ? View.GONE : View.VISIBLE);
-        if (isDefaultThreadManager) {
+        boolean granted = hasPermissions();
+        notStartedView.setVisibility(granted ? View.GONE : View.VISIBLE);
+        if (granted) {
             if (serviceConnection == null) {
                 bindToService();
             }

@@ -107,10 +107,10 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
             ft.replace(R.id.sms_thread_recipient, f, "recipient_fragment");
             ft.commitAllowingStateLoss();
 
-            FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction replyTransaction = getSupportFragmentManager().beginTransaction();
             SMSReplyFragment fragment = new SMSReplyFragment();
-            ft2.replace(R.id.sms_input_layout, fragment, "reply_fragment");
-            ft2.commitAllowingStateLoss();
+            replyTransaction.replace(R.id.sms_input_layout, fragment, "reply_fragment");
+            replyTransaction.commitAllowingStateLoss();
             View inputView = findViewById(R.id.sms_input_layout);
             inputView.setVisibility(View.GONE);
             findViewById(R.id.thread_info_container).setVisibility(View.GONE);
@@ -124,10 +124,10 @@ public class SMSThreadActivity extends AppCompatActivity implements SMSPollingSe
         } else {
             // Existing thread: only the reply box is added. The header, avatar and paging are set
             // up by setOpenedMessage.
-            FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction replyTransaction = getSupportFragmentManager().beginTransaction();
             SMSReplyFragment fragment = new SMSReplyFragment();
-            ft2.replace(R.id.sms_input_layout, fragment, "reply_fragment");
-            ft2.commitAllowingStateLoss();
+            replyTransaction.replace(R.id.sms_input_layout, fragment, "reply_fragment");
+            replyTransaction.commitAllowingStateLoss();
             setOpenedMessage();
         }
 

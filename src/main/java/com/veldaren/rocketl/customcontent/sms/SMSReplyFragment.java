@@ -170,9 +170,9 @@ public class SMSReplyFragment extends Fragment implements FragmentCompat.OnReque
             case R.id.sms_reply_send_btn:
                 if (mListener != null) {
                     // The host supplies the recipients. Null means nothing is sent.
-                    List<Recipient> stringRecipientList = mListener.onSendClick();
-                    if (stringRecipientList!= null) {
-                        sendSms(editText.getText().toString(), stringRecipientList);
+                    List<Recipient> recipients = mListener.onSendClick();
+                    if (recipients!= null) {
+                        sendSms(editText.getText().toString(), recipients);
                     }
                 }
                 break;

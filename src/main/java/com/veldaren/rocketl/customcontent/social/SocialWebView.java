@@ -200,8 +200,8 @@ public class SocialWebView extends WebView {
     class LauncherWebChromeClient extends WebChromeClient {
 
         @Override
-        public void onReceivedTitle(WebView view, String s) {
-            super.onReceivedTitle( view, s );
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle( view, title );
         }
 
         @Override

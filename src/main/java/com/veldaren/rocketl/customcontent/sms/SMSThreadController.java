@@ -59,7 +59,6 @@ public class SMSThreadController implements Paginate.Callbacks, SMSModel.Message
 
     @Override
     public void onMessageLoaded(List<SMSMessage> fetched) {
-        int previousSize = messages.size();
         // The first page replaces the list. Later pages append older messages at higher indices,
         // which is the top of the reversed list.
         if (loadingFirstPage) {

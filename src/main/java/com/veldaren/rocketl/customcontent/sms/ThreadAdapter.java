@@ -55,8 +55,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadAdapter.SMSHolder>
     @Override
     public SMSHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(smsThreadActivity).inflate(R.layout.layout_sms_thread_message, parent, false);
-        SMSHolder smsHolder = new SMSHolder(v);
-        return smsHolder;
+        return new SMSHolder(v);
     }
 
     @Override

@@ -157,7 +157,6 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
      */
     private Uri getPhotoUri(Context context, String contactId) {
         Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
-        Uri photoUri = Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-        return photoUri;
+        return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 }

@@ -179,9 +179,7 @@ class SMSThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private void bindSMSThread(SMSHolder vh, int position) {
-        final SMSHolder holder = vh;
-
+    private void bindSMSThread(SMSHolder holder, int position) {
         SMSThread thread = getThreads().get(getAdAwarePosition(position));
 
         String contactName = thread.getContactName();

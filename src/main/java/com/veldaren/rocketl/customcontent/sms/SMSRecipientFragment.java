@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,16 +91,15 @@ public class SMSRecipientFragment extends Fragment {
         }
     }
 
-    // switches between phone-number input (3) and plain text input (1)
+    // switches between phone-number input and plain text input
     private void toggleKeyboardMode() {
-        // 3 and 1 are the values of InputType.TYPE_CLASS_PHONE and TYPE_CLASS_TEXT. Any type other
-        // than 3, including text with flags, switches to phone.
+        // Any type other than TYPE_CLASS_PHONE, including text with flags, switches to phone.
         int inputType = autoCompleteTextView.getInputType();
-        if (inputType != 3) {
-            autoCompleteTextView.setInputType(3);
+        if (inputType != InputType.TYPE_CLASS_PHONE) {
+            autoCompleteTextView.setInputType(InputType.TYPE_CLASS_PHONE);
 
         } else {
-            autoCompleteTextView.setInputType(1);
+            autoCompleteTextView.setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
     }

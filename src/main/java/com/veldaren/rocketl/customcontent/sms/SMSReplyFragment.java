@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v13.app.FragmentCompat;
@@ -183,9 +184,9 @@ public class SMSReplyFragment extends Fragment implements FragmentCompat.OnReque
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must be granted; any other
-        // outcome, including other request codes, shows the toast.
-        if (requestCode == 113 && grantResults.length == 2 && grantResults[0] == 0 && grantResults[1] == 0) {
+        // Both permissions must be granted; any other outcome, including other request codes, shows
+        // the toast.
+        if (requestCode == 113 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             sendButton.callOnClick(); //calls the onClick method
         } else {
             Toast.makeText(getActivity(), "Your permission to send threads is required to continue", Toast.LENGTH_SHORT).show();

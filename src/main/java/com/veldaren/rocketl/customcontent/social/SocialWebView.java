@@ -100,8 +100,7 @@ public class SocialWebView extends WebView {
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     public void initializeSettings(WebSettings settings, Context context) {
-        // 1 is the platform value of WebSettings.MIXED_CONTENT_NEVER_ALLOW.
-        settings.setMixedContentMode( 1 );
+        settings.setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW );
         settings.setDomStorageEnabled( true );
 
         settings.setAppCacheEnabled( true );
@@ -117,9 +116,9 @@ public class SocialWebView extends WebView {
         settings.setAllowFileAccessFromFileURLs( false );
         settings.setAllowUniversalAccessFromFileURLs( false );
 
-        // Mode 0 is Context.MODE_PRIVATE. getDir creates the directory if it does not exist.
-        settings.setAppCachePath( context.getDir( "appcache", 0 ).getPath() );
-        settings.setGeolocationDatabasePath( context.getDir( "geolocation", 0 ).getPath() );
+        // getDir creates the directory if it does not exist.
+        settings.setAppCachePath( context.getDir( "appcache", Context.MODE_PRIVATE ).getPath() );
+        settings.setGeolocationDatabasePath( context.getDir( "geolocation", Context.MODE_PRIVATE ).getPath() );
     }
 
     public void setSource(String source) {

@@ -86,10 +86,10 @@ class SMSThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Utils.trackEvent("sms_message_tapped", view.getContext());
 
                     // The position is read at click time because the holder gets recycled for
-                    // other rows. It is -1 while the row is being removed or rebound, so those
-                    // taps are ignored.
+                    // other rows. It is NO_POSITION while the row is being removed or rebound, so
+                    // those taps are ignored.
                     int pos = holder.getAdapterPosition();
-                    if (pos > -1) {
+                    if (pos > RecyclerView.NO_POSITION) {
                         // The adapter position counts the ad row, so it is mapped back to a
                         // thread-list index.
                         SMSThread thread = getThreads().get(getAdAwarePosition(pos));

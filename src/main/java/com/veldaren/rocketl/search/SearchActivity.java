@@ -408,12 +408,12 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
         autoCompleteTextView.setDropDownAnchor(com.xdev.messenger.plus.R.id.qsb_fl);
         autoCompleteTextView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 

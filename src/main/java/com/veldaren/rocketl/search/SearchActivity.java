@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 public class SearchActivity extends RxActivity implements FeedInterface, SearchFeedController.Callback {
     public static final String TAG = SearchActivity.class.getName();
@@ -350,9 +349,8 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
     }
 
     private boolean isUrl(String str) {
-        Pattern url = Patterns.WEB_URL;
         // The whole string must be a URL, so "see example.com" is searched.
-        return url.matcher(str).matches();
+        return Patterns.WEB_URL.matcher(str).matches();
     }
 
     private void searchQuery(String query) {

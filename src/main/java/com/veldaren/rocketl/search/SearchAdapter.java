@@ -531,8 +531,8 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
 
     private String openSource;
 
-    public void setShowApps(boolean b) {
-        this.showApps = b;
+    public void setShowApps(boolean showApps) {
+        this.showApps = showApps;
     }
 
     public void setShouldCallBuzzImpressions(boolean shouldCallBuzzImpressions) {

@@ -40,8 +40,7 @@ public class SearchNotifActivity extends Activity
 			Uri uri = Uri.parse(url);
 			search(uri);
 			// Collapses the notification shade so that the browser opened just above is visible.
-			Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-			getApplication().sendBroadcast(it);
+			getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 			// Posts the notification again under the same id. The reply's PendingIntent is
 			// one-shot, so each new post carries a fresh one.
 			SearchNotification notif = new SearchNotification(this);

@@ -70,9 +70,9 @@ public class SearchNotifActivity extends Activity
 		String query = null;
 		Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
 		if(remoteInput != null) {
-			CharSequence q = (remoteInput.getCharSequence(SearchNotification.KEY_TEXT_REPLY, null));
-			if(q != null) {
-				query = String.valueOf(q);
+			CharSequence replyText = remoteInput.getCharSequence(SearchNotification.KEY_TEXT_REPLY, null);
+			if(replyText != null) {
+				query = String.valueOf(replyText);
 			}
 		}
 		return query;

@@ -13,7 +13,6 @@ public class SearchUtils {
      * "a b" encodes to "a+b".
      */
     public static String getSearchUrl(Context context, String query, String src) {
-        String searchURL = String.format("%s%s%s&type=%s", PreferenceManager.getInstance(LauncherApp.application).getSearchEngine(), URLEncoder.encode(query), Utils.getEventParams(context, true), Utils.getTypeParam(context, src));
-        return searchURL;
+        return String.format("%s%s%s&type=%s", PreferenceManager.getInstance(LauncherApp.application).getSearchEngine(), URLEncoder.encode(query), Utils.getEventParams(context, true), Utils.getTypeParam(context, src));
     }
 }

@@ -71,9 +71,9 @@ public class TaboolaManager {
                     // skipped.
                     if(array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = array.optJSONObject(i);
-                            if(obj != null) {
-                                FeedTaboola taboola = new FeedTaboola(session, obj);
+                            JSONObject recommendation = array.optJSONObject(i);
+                            if(recommendation != null) {
+                                FeedTaboola taboola = new FeedTaboola(session, recommendation);
                                 taboolaAd.add(taboola);
                             }
                         }

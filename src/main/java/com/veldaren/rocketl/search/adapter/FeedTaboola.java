@@ -24,9 +24,9 @@ public class FeedTaboola implements SearchItem{
         this.session = session;
         JSONArray thumb = object.optJSONArray("thumbnail");
         if(thumb != null && thumb.length() > 0) {
-            JSONObject object1 = thumb.optJSONObject(0);
-            if(object1 != null) {
-                thumbnailUrl = object1.optString("url");
+            JSONObject thumbnail = thumb.optJSONObject(0);
+            if(thumbnail != null) {
+                thumbnailUrl = thumbnail.optString("url");
             }
         }
         description = object.optString("description");

@@ -13,8 +13,8 @@ public class FeedAdMediated implements SearchItem{
 
     }
 
-    public View getAdView(int size) {
+    public View getAdView(int adType) {
         MobileAdsPresenter mobileAdsPresenter = MobileAdsPresenter.getInstance();
-        return mobileAdsPresenter.getAdView(size);
+        return mobileAdsPresenter.getAdView(adType);
     }
 }

@@ -14,7 +14,6 @@ public class FeedAdMediated implements SearchItem{
     }
 
     public View getAdView(int adType) {
-        MobileAdsPresenter mobileAdsPresenter = MobileAdsPresenter.getInstance();
-        return mobileAdsPresenter.getAdView(adType);
+        return MobileAdsPresenter.getInstance().getAdView(adType);
     }
 }

@@ -328,8 +328,7 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // A View can have only one parent, and addView throws if it already has one. The ad view
         // is detached from any earlier container first.
         if (adView.getParent() != null) {
-            ViewGroup tempVg = (ViewGroup) adView.getParent();
-            tempVg.removeView(adView);
+            ((ViewGroup) adView.getParent()).removeView(adView);
         }
         holder.container.addView(adView, mediatedAdLayoutParams);
     }

@@ -229,12 +229,12 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         if (url != null) {
             if (url.toString().startsWith("intent://")) {
                 try {
-                    Intent intent1 = Intent.parseUri(url.toString(),
+                    Intent appIntent = Intent.parseUri(url.toString(),
                             Intent.URI_INTENT_SCHEME);
-                    intent1.addCategory(Intent.CATEGORY_BROWSABLE);
-                    intent1.setComponent(null);
-                    intent1.setSelector(null);
-                    startActivity(intent1);
+                    appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    appIntent.setComponent(null);
+                    appIntent.setSelector(null);
+                    startActivity(appIntent);
                     finish();
                     return;
                 } catch (Exception e) {
@@ -242,13 +242,13 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                 }
             }
 
-            String l = intent.getStringExtra("location");
-            if (l != null)
-                location = l;
+            String locationExtra = intent.getStringExtra("location");
+            if (locationExtra != null)
+                location = locationExtra;
 
-            String s = intent.getStringExtra("source");
-            if (s != null)
-                source = s;
+            String sourceExtra = intent.getStringExtra("source");
+            if (sourceExtra != null)
+                source = sourceExtra;
 
             mWebView.loadUrl(url.toString());
             mWebView.setWebChromeClient(mWebViewChromeClient);
@@ -567,7 +567,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                     }
                     ((AutoCompleteTextView) v).selectAll();
                 }
-                Animation a = new Animation() {
+                Animation anim = new Animation() {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
 
@@ -578,9 +578,9 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                         return true;
                     }
                 };
-                a.setDuration(300);
-                a.setInterpolator(new DecelerateInterpolator());
-                a.setAnimationListener(new Animation.AnimationListener() {
+                anim.setDuration(300);
+                anim.setInterpolator(new DecelerateInterpolator());
+                anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }

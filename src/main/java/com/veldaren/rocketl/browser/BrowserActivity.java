@@ -129,7 +129,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         mWebView.setWillNotCacheDrawing(true);
         mWebView.setAlwaysDrawnWithCacheEnabled(false);
         mWebView.setBackgroundColor(getResources().getColor(android.R.color.white));
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mWebView.setBackground(null);
             mWebView.getRootView().setBackground(null);
         } else {
@@ -203,8 +203,8 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         settings.setAllowUniversalAccessFromFileURLs(false);
 
 
-        settings.setAppCachePath(context.getDir("appcache", 0).getPath());
-        settings.setGeolocationDatabasePath(context.getDir("geolocation", 0).getPath());
+        settings.setAppCachePath(context.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        settings.setGeolocationDatabasePath(context.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
     }
 

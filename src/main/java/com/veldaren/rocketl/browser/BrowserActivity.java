@@ -291,7 +291,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         r = r & 0xFF;
         int g = (int) (0.59 * ((color >> 8) & 0xFF));
         g = g & 0xFF;
-        int b = (int) (0.11 * (float) (color & 0xFF));
+        int b = (int) (0.11 * (color & 0xFF));
         b = b & 0xFF;
         int sum = r + g + b;
         sum = sum & 0xFF;

@@ -129,7 +129,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         mWebView.setWillNotCacheDrawing(true);
         mWebView.setAlwaysDrawnWithCacheEnabled(false);
         mWebView.setBackgroundColor(getResources().getColor(android.R.color.white));
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mWebView.setBackground(null);
             mWebView.getRootView().setBackground(null);
         } else {
@@ -203,8 +203,8 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         settings.setAllowUniversalAccessFromFileURLs(false);
 
 
-        settings.setAppCachePath(context.getDir("appcache", 0).getPath());
-        settings.setGeolocationDatabasePath(context.getDir("geolocation", 0).getPath());
+        settings.setAppCachePath(context.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        settings.setGeolocationDatabasePath(context.getDir("geolocation", Context.MODE_PRIVATE).getPath());
 
     }
 
@@ -229,12 +229,12 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         if (url != null) {
             if (url.toString().startsWith("intent://")) {
                 try {
-                    Intent intent1 = Intent.parseUri(url.toString(),
+                    Intent appIntent = Intent.parseUri(url.toString(),
                             Intent.URI_INTENT_SCHEME);
-                    intent1.addCategory(Intent.CATEGORY_BROWSABLE);
-                    intent1.setComponent(null);
-                    intent1.setSelector(null);
-                    startActivity(intent1);
+                    appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    appIntent.setComponent(null);
+                    appIntent.setSelector(null);
+                    startActivity(appIntent);
                     finish();
                     return;
                 } catch (Exception e) {
@@ -242,13 +242,13 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                 }
             }
 
-            String l = intent.getStringExtra("location");
-            if (l != null)
-                location = l;
+            String locationExtra = intent.getStringExtra("location");
+            if (locationExtra != null)
+                location = locationExtra;
 
-            String s = intent.getStringExtra("source");
-            if (s != null)
-                source = s;
+            String sourceExtra = intent.getStringExtra("source");
+            if (sourceExtra != null)
+                source = sourceExtra;
 
             mWebView.loadUrl(url.toString());
             mWebView.setWebChromeClient(mWebViewChromeClient);
@@ -291,7 +291,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         r = r & 0xFF;
         int g = (int) (0.59 * ((color >> 8) & 0xFF));
         g = g & 0xFF;
-        int b = (int) (0.11 * (float) (color & 0xFF));
+        int b = (int) (0.11 * (color & 0xFF));
         b = b & 0xFF;
         int sum = r + g + b;
         sum = sum & 0xFF;
@@ -567,7 +567,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                     }
                     ((AutoCompleteTextView) v).selectAll();
                 }
-                Animation a = new Animation() {
+                Animation anim = new Animation() {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
 
@@ -578,9 +578,9 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                         return true;
                     }
                 };
-                a.setDuration(300);
-                a.setInterpolator(new DecelerateInterpolator());
-                a.setAnimationListener(new Animation.AnimationListener() {
+                anim.setDuration(300);
+                anim.setInterpolator(new DecelerateInterpolator());
+                anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }

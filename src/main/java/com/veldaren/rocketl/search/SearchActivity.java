@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 public class SearchActivity extends RxActivity implements FeedInterface, SearchFeedController.Callback {
     public static final String TAG = SearchActivity.class.getName();
@@ -350,9 +349,8 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
     }
 
     private boolean isUrl(String str) {
-        Pattern url = Patterns.WEB_URL;
         // The whole string must be a URL, so "see example.com" is searched.
-        return url.matcher(str).matches();
+        return Patterns.WEB_URL.matcher(str).matches();
     }
 
     private void searchQuery(String query) {
@@ -408,12 +406,12 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
         autoCompleteTextView.setDropDownAnchor(com.xdev.messenger.plus.R.id.qsb_fl);
         autoCompleteTextView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 

@@ -40,8 +40,7 @@ public class SearchNotifActivity extends Activity
 			Uri uri = Uri.parse(url);
 			search(uri);
 			// Collapses the notification shade so that the browser opened just above is visible.
-			Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-			getApplication().sendBroadcast(it);
+			getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 			// Posts the notification again under the same id. The reply's PendingIntent is
 			// one-shot, so each new post carries a fresh one.
 			SearchNotification notif = new SearchNotification(this);
@@ -71,9 +70,9 @@ public class SearchNotifActivity extends Activity
 		String query = null;
 		Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
 		if(remoteInput != null) {
-			CharSequence q = (remoteInput.getCharSequence(SearchNotification.KEY_TEXT_REPLY, null));
-			if(q != null) {
-				query = String.valueOf(q);
+			CharSequence replyText = remoteInput.getCharSequence(SearchNotification.KEY_TEXT_REPLY, null);
+			if(replyText != null) {
+				query = String.valueOf(replyText);
 			}
 		}
 		return query;

@@ -13,8 +13,7 @@ public class FeedAdMediated implements SearchItem{
 
     }
 
-    public View getAdView(int size) {
-        MobileAdsPresenter mobileAdsPresenter = MobileAdsPresenter.getInstance();
-        return mobileAdsPresenter.getAdView(size);
+    public View getAdView(int adType) {
+        return MobileAdsPresenter.getInstance().getAdView(adType);
     }
 }

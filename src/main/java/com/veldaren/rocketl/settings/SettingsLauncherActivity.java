@@ -21,7 +21,7 @@ public class SettingsLauncherActivity extends Activity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The tag is the fragment's simple class name, so findFragmentByTag can look it up with
         // the same string.
-        fragmentTransaction.add(com.xdev.messenger.plus.R.id.settings_main_fragment_container, contentFragment, SettingsLauncherFragment.class.getSimpleName()).commit();
+        fragmentTransaction.add(R.id.settings_main_fragment_container, contentFragment, SettingsLauncherFragment.class.getSimpleName()).commit();
     }
 
     @Override

@@ -181,9 +181,9 @@ public class SettingsMainActivity extends Activity {
 					                                     Settings.System.SCREEN_BRIGHTNESS_MODE);
 			
 			if (brightnessState==0) {
-				buttonAutoBright.setImageResource(com.xdev.messenger.plus.R.drawable.ic_settings_brightness_off);
+				buttonAutoBright.setImageResource(R.drawable.ic_settings_brightness_off);
 			} else {
-				buttonAutoBright.setImageResource(com.xdev.messenger.plus.R.drawable.ic_settings_brightness_on);
+				buttonAutoBright.setImageResource(R.drawable.ic_settings_brightness_on);
 			}
 
 		} catch (Settings.SettingNotFoundException e) {
@@ -306,7 +306,7 @@ public class SettingsMainActivity extends Activity {
 		// Airplane, cellular and location only open system screens. The click flips the toggle
 		// locally, and the real state is re-read in onActivityResult, onResume or the matching
 		// receiver.
-		buttonAirplane = (ToggleButton) findViewById(com.xdev.messenger.plus.R.id.toggleButton_settings_airplane);
+		buttonAirplane = (ToggleButton) findViewById(R.id.toggleButton_settings_airplane);
 		buttonAirplane.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
@@ -314,21 +314,21 @@ public class SettingsMainActivity extends Activity {
 			}
 		});
 
-		buttonAutoBright = (ImageButton) findViewById(com.xdev.messenger.plus.R.id.imageButton_settings_brightness); 
+		buttonAutoBright = (ImageButton) findViewById(R.id.imageButton_settings_brightness); 
 		buttonAutoBright.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View buttonView) {
 				toggleAutoBrightness();
 			}
 		});
 
-		buttonBluetooth = (ToggleButton) findViewById(com.xdev.messenger.plus.R.id.toggleButton_settings_bluetooth);
+		buttonBluetooth = (ToggleButton) findViewById(R.id.toggleButton_settings_bluetooth);
 		buttonBluetooth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				toggleBluetooth(isChecked);
 			}
 		});
 
-		buttonCellular = (ToggleButton) findViewById(com.xdev.messenger.plus.R.id.toggleButton_settings_cellular);
+		buttonCellular = (ToggleButton) findViewById(R.id.toggleButton_settings_cellular);
 		buttonCellular.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View buttonView) {
 				Intent intent = new Intent();
@@ -338,14 +338,14 @@ public class SettingsMainActivity extends Activity {
 			}
 		});
 	
-		buttonFlashlight = (ToggleButton) findViewById(com.xdev.messenger.plus.R.id.toggleButton_settings_flashlight);
+		buttonFlashlight = (ToggleButton) findViewById(R.id.toggleButton_settings_flashlight);
 		buttonFlashlight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				toggleFlashlight(isChecked);
 			}	
 		});
 
-		buttonLauncherApp = (ImageButton) findViewById(com.xdev.messenger.plus.R.id.imageButton_settings_launcher);
+		buttonLauncherApp = (ImageButton) findViewById(R.id.imageButton_settings_launcher);
 		buttonLauncherApp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent launcherSettingsIntent = new Intent(SettingsMainActivity.this, 
@@ -354,7 +354,7 @@ public class SettingsMainActivity extends Activity {
 			}
 		});
 		
-		buttonLocation = (ToggleButton) findViewById(com.xdev.messenger.plus.R.id.toggleButton_settings_location);
+		buttonLocation = (ToggleButton) findViewById(R.id.toggleButton_settings_location);
 		buttonLocation.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -362,7 +362,7 @@ public class SettingsMainActivity extends Activity {
 			}
 		});
 
-		buttonRinger  = (ToggleButton) findViewById(com.xdev.messenger.plus.R.id.toggleButton_settings_ringer);
+		buttonRinger  = (ToggleButton) findViewById(R.id.toggleButton_settings_ringer);
 		// Ringer and vibrate use click listeners, not change listeners, so setChecked from
 		// initRinger or toggleRingerIcons never changes the ringer mode. isChecked here already
 		// holds the flipped state: checked gives normal, unchecked gives silent.
@@ -393,7 +393,7 @@ public class SettingsMainActivity extends Activity {
 			}
 		});
 
-		buttonSystemApp = (ImageButton) findViewById(com.xdev.messenger.plus.R.id.imageButton_settings_system);
+		buttonSystemApp = (ImageButton) findViewById(R.id.imageButton_settings_system);
 		buttonSystemApp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Settings.ACTION_SETTINGS);
@@ -401,7 +401,7 @@ public class SettingsMainActivity extends Activity {
 			}
 		});
 													
-		buttonThemeApp = (ImageButton) findViewById(com.xdev.messenger.plus.R.id.imageButton_settings_theme);
+		buttonThemeApp = (ImageButton) findViewById(R.id.imageButton_settings_theme);
 		buttonThemeApp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent launcherThemesIntent = new Intent(SettingsMainActivity.this,
@@ -410,7 +410,7 @@ public class SettingsMainActivity extends Activity {
 			}
 		});
 
-		buttonVibrate = (ToggleButton) findViewById(com.xdev.messenger.plus.R.id.toggleButton_settings_vibrate);
+		buttonVibrate = (ToggleButton) findViewById(R.id.toggleButton_settings_vibrate);
 		buttonVibrate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View buttonView) {
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -439,7 +439,7 @@ public class SettingsMainActivity extends Activity {
 		});
 
 
-		buttonWifi = (ToggleButton) findViewById(com.xdev.messenger.plus.R.id.toggleButton_settings_wifi);
+		buttonWifi = (ToggleButton) findViewById(R.id.toggleButton_settings_wifi);
 		buttonWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				toggleWiFi(isChecked);
@@ -502,7 +502,7 @@ public class SettingsMainActivity extends Activity {
 
 	
 	private void toggleAutoBrightness() {
-		startActivityForResult(new Intent(android.provider.Settings.ACTION_DISPLAY_SETTINGS), 
+		startActivityForResult(new Intent(Settings.ACTION_DISPLAY_SETTINGS), 
 				       		   384);
 	}
 

@@ -67,7 +67,7 @@ public class IconPackChooserActivity extends RxActivity {
         mTargetPackage = getIntent().getStringExtra("target_package");
         mIconPackManager = new IconPackManager(this);
 
-        mToolbar = (Toolbar) findViewById(com.xdev.messenger.plus.R.id.icon_pack_toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.icon_pack_toolbar);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,12 +75,12 @@ public class IconPackChooserActivity extends RxActivity {
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(com.xdev.messenger.plus.R.id.icon_pack_rv);
+        mRecyclerView = (RecyclerView) findViewById(R.id.icon_pack_rv);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mPackAdapter = new IconPackAdapter();
         mRecyclerView.setAdapter(mPackAdapter);
 
-        mBackdropIv = (ImageView) findViewById(com.xdev.messenger.plus.R.id.icon_pack_backdrop);
+        mBackdropIv = (ImageView) findViewById(R.id.icon_pack_backdrop);
         Glide.with(this).load(R.drawable.icon_pack_backdrop).into(mBackdropIv);
     }
 
@@ -119,7 +119,7 @@ public class IconPackChooserActivity extends RxActivity {
             }
             mPackageLabel = label;
             mToolbar.setTitle(String.format(Locale.getDefault(),
-                    getString(com.xdev.messenger.plus.R.string.icon_pack_package_title),
+                    getString(R.string.icon_pack_package_title),
                     label));
         }
         // Rebuilt on every resume so packs installed or removed while the screen was away show up.
@@ -137,9 +137,9 @@ public class IconPackChooserActivity extends RxActivity {
      */
     public void showPackageDefaultAlert(){
         new AlertDialog.Builder(this)
-                .setTitle(com.xdev.messenger.plus.R.string.icon_pack_confirmation_title)
+                .setTitle(R.string.icon_pack_confirmation_title)
                 .setMessage(String.format(Locale.getDefault(),
-                        getString(com.xdev.messenger.plus.R.string.icon_pack_package_default_confirmation_message),
+                        getString(R.string.icon_pack_package_default_confirmation_message),
                         mPackageLabel)
                 )
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -153,7 +153,7 @@ public class IconPackChooserActivity extends RxActivity {
 
                         Toast.makeText(IconPackChooserActivity.this,
                                 String.format(Locale.getDefault(),
-                                        getString(com.xdev.messenger.plus.R.string.icon_pack_package_default_confirmation_toast),
+                                        getString(R.string.icon_pack_package_default_confirmation_toast),
                                         mPackageLabel),
                                 Toast.LENGTH_SHORT)
                                 .show();
@@ -173,8 +173,8 @@ public class IconPackChooserActivity extends RxActivity {
      */
     public void showGeneralDefaultAlert(){
         new AlertDialog.Builder(this)
-                .setTitle(com.xdev.messenger.plus.R.string.icon_pack_confirmation_title)
-                .setMessage(getString(com.xdev.messenger.plus.R.string.icon_pack_general_default_confirmation_message))
+                .setTitle(R.string.icon_pack_confirmation_title)
+                .setMessage(getString(R.string.icon_pack_general_default_confirmation_message))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -182,7 +182,7 @@ public class IconPackChooserActivity extends RxActivity {
                         ThemeLauncherManager.getInstance().applyIconPack(null);
 
                         Toast.makeText(IconPackChooserActivity.this,
-                                getString(com.xdev.messenger.plus.R.string.icon_pack_general_default_confirmation_toast),
+                                getString(R.string.icon_pack_general_default_confirmation_toast),
                                 Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -202,9 +202,9 @@ public class IconPackChooserActivity extends RxActivity {
      */
     public void showPackageIconPackAlert(final IconPackManager.IconPack iconPack){
         new AlertDialog.Builder(this)
-                .setTitle(com.xdev.messenger.plus.R.string.icon_pack_confirmation_title)
+                .setTitle(R.string.icon_pack_confirmation_title)
                 .setMessage(String.format(Locale.getDefault(),
-                        getString(com.xdev.messenger.plus.R.string.icon_pack_package_confirmation_message),
+                        getString(R.string.icon_pack_package_confirmation_message),
                         iconPack.name,mPackageLabel)
                 )
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -216,7 +216,7 @@ public class IconPackChooserActivity extends RxActivity {
 
                         Toast.makeText(IconPackChooserActivity.this,
                                 String.format(Locale.getDefault(),
-                                        getString(com.xdev.messenger.plus.R.string.icon_pack_package_confirmation_toast),
+                                        getString(R.string.icon_pack_package_confirmation_toast),
                                         iconPack.name, mPackageLabel),
                                 Toast.LENGTH_SHORT)
                                 .show();
@@ -236,9 +236,9 @@ public class IconPackChooserActivity extends RxActivity {
      */
     private void showGeneralIconPackAlert(final IconPackManager.IconPack pack) {
         new AlertDialog.Builder(this)
-                .setTitle(com.xdev.messenger.plus.R.string.icon_pack_confirmation_title)
+                .setTitle(R.string.icon_pack_confirmation_title)
                 .setMessage(String.format(Locale.getDefault(),
-                        getString(com.xdev.messenger.plus.R.string.icon_pack_general_confirmation_message),
+                        getString(R.string.icon_pack_general_confirmation_message),
                         pack.name)
                 )
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -250,7 +250,7 @@ public class IconPackChooserActivity extends RxActivity {
 
                         Toast.makeText(IconPackChooserActivity.this,
                                 String.format(Locale.getDefault(),
-                                        getString(com.xdev.messenger.plus.R.string.icon_pack_general_confirmation_toast),
+                                        getString(R.string.icon_pack_general_confirmation_toast),
                                         pack.name),
                                 Toast.LENGTH_SHORT)
                                 .show();
@@ -278,7 +278,7 @@ public class IconPackChooserActivity extends RxActivity {
          * and as the fallback for packs without a matching icon.
          */
         Drawable defaultIconPackDrawable = ContextCompat.getDrawable(IconPackChooserActivity.this,
-                com.xdev.messenger.plus.R.drawable.ic_settings_theme_app_default);
+                R.drawable.ic_settings_theme_app_default);
 
         public IconPackAdapter() {
         }
@@ -286,7 +286,7 @@ public class IconPackChooserActivity extends RxActivity {
         @Override
         public PackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            final PackViewHolder pvh = new PackViewHolder((inflater.inflate(com.xdev.messenger.plus.R.layout.item_icon_pack, parent, false)));
+            final PackViewHolder pvh = new PackViewHolder((inflater.inflate(R.layout.item_icon_pack, parent, false)));
             pvh.itemView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -338,7 +338,7 @@ public class IconPackChooserActivity extends RxActivity {
                 } else {
                     holder.mImageView.setImageDrawable(mPackageIcon);
                 }
-                holder.mTextView.setText(com.xdev.messenger.plus.R.string.default_text);
+                holder.mTextView.setText(R.string.default_text);
             }
         }
 
@@ -353,8 +353,8 @@ public class IconPackChooserActivity extends RxActivity {
 
             public PackViewHolder(View itemView) {
                 super(itemView);
-                mImageView = (ImageView) itemView.findViewById(com.xdev.messenger.plus.R.id.icon_pack_icon_iv);
-                mTextView = (TextView) itemView.findViewById(com.xdev.messenger.plus.R.id.icon_pack_name_tv);
+                mImageView = (ImageView) itemView.findViewById(R.id.icon_pack_icon_iv);
+                mTextView = (TextView) itemView.findViewById(R.id.icon_pack_name_tv);
             }
 
         }

@@ -180,7 +180,7 @@ public class SettingsMainActivity extends Activity {
 			int brightnessState = Settings.System.getInt(getContentResolver(), 
 					                                     Settings.System.SCREEN_BRIGHTNESS_MODE);
 			
-			if (brightnessState==0) {
+			if (brightnessState==Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 				buttonAutoBright.setImageResource(R.drawable.ic_settings_brightness_off);
 			} else {
 				buttonAutoBright.setImageResource(R.drawable.ic_settings_brightness_on);

@@ -26,16 +26,16 @@ public class SearchSTT {
     private WeakReference<Fragment> fragmentRef;
     private WeakReference<Activity> activityRef;
     private final SpeechRecognizer recognizer;
-    private final Intent intent1;
+    private final Intent recognizerIntent;
 
     public SearchSTT(Fragment fragment) {
         fragmentRef = new WeakReference<>(fragment);
         // The fragment must be attached, since getActivity() supplies the recognizer's context.
         recognizer = SpeechRecognizer.createSpeechRecognizer(fragment.getActivity());
 
-        intent1 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent1.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent1.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.xdev.messenger.plus");
+        recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.xdev.messenger.plus");
 
         // The listener field initializer runs before the constructor body, so listener is already
         // set here.
@@ -46,9 +46,9 @@ public class SearchSTT {
         activityRef = new WeakReference<>(activity);
 
         recognizer = SpeechRecognizer.createSpeechRecognizer(activity);
-        intent1 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent1.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent1.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.xdev.messenger.plus");
+        recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.xdev.messenger.plus");
 
         recognizer.setRecognitionListener(listener);
     }
@@ -67,10 +67,10 @@ public class SearchSTT {
         try {
             if (fragmentRef != null && !fragmentRef.isEnqueued() && fragmentRef.get() != null) {
                 Fragment fragment = fragmentRef.get();
-                fragment.startActivityForResult( intent1, 122 );
+                fragment.startActivityForResult( recognizerIntent, 122 );
             } else if (activityRef != null && !activityRef.isEnqueued() && activityRef.get() != null) {
                 Activity activity = activityRef.get();
-                activity.startActivityForResult(intent1, 122);
+                activity.startActivityForResult(recognizerIntent, 122);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public class SearchSTT {
                     } else {
                         // Listening starts only when the permission is already granted; granting
                         // it through the request above does not start listening from here.
-                        recognizer.startListening(intent1);
+                        recognizer.startListening(recognizerIntent);
                     }
                 }
             }

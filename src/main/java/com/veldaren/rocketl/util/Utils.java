@@ -225,9 +225,9 @@ public final class Utils {
         // because the call already runs on the io scheduler. The response is ignored.
         SyncHttpClient client = new SyncHttpClient();
 
-        RequestParams params1 = new RequestParams();
+        RequestParams requestParams = new RequestParams();
 
-        client.get(Utils.serverUrl(app, strTrackingURL), params1, new TextHttpResponseHandler() {
+        client.get(Utils.serverUrl(app, strTrackingURL), requestParams, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String res) {

@@ -39,14 +39,14 @@ public class SponsoredApps {
 
         for (String json_app : json_apps) {
             try {
-                JSONObject obj = new JSONObject(json_app);
-                String title = obj.getString("title");
-                String icon = obj.getString("icon");
-                String pubid = obj.getString("pubid");
-                String adid = obj.getString("adid");
+                JSONObject entry = new JSONObject(json_app);
+                String title = entry.getString("title");
+                String icon = entry.getString("icon");
+                String pubid = entry.getString("pubid");
+                String adid = entry.getString("adid");
                 // The value is unused here, but the read throws when "package" is missing, so such
                 // entries are skipped here just as they are in getSponsoredAppItem.
-                obj.getString("package");
+                entry.getString("package");
 
                 // Zero means no drawable has that name, and the entry is then dropped without
                 // logging.
@@ -86,12 +86,12 @@ public class SponsoredApps {
 
         for (String json_app : json_apps) {
             try {
-                JSONObject obj = new JSONObject(json_app);
-                String title = obj.getString("title");
-                String icon = obj.getString("icon");
-                String pubid = obj.getString("pubid");
-                String adid = obj.getString("adid");
-                String packageName = obj.getString("package");
+                JSONObject entry = new JSONObject(json_app);
+                String title = entry.getString("title");
+                String icon = entry.getString("icon");
+                String pubid = entry.getString("pubid");
+                String adid = entry.getString("adid");
+                String packageName = entry.getString("package");
 
                 final int resId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
                 if (resId != 0) {

@@ -170,9 +170,9 @@ public class DefaultLauncher {
      * can be null.
      */
     static ResolveInfo getDefaultResolveInfo(Application app) throws RuntimeException{
-        Intent browserIntent = new Intent(Intent.ACTION_MAIN);
-        browserIntent.addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo resolveInfo = app.getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolveInfo = app.getPackageManager().resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
         return resolveInfo;
     }
 
@@ -217,8 +217,8 @@ public class DefaultLauncher {
         return prefs.getBoolean("default_launcher", false);
     }
 
-    private static void showClearDefaultsDialog(Activity app)  {
-        setDefLauncher(app);
+    private static void showClearDefaultsDialog(Activity activity)  {
+        setDefLauncher(activity);
     }
 
     /**

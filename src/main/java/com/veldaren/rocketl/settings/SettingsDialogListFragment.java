@@ -23,8 +23,7 @@ public class SettingsDialogListFragment extends DialogFragment {
     private SettingsAdapter.OnItemEventListener itemEventListener;
 
     public static SettingsDialogListFragment newInstance() {
-        SettingsDialogListFragment fragment = new SettingsDialogListFragment();
-        return fragment;
+        return new SettingsDialogListFragment();
     }
 
     @Override

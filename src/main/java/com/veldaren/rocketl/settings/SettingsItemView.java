@@ -61,8 +61,7 @@ public class SettingsItemView extends RelativeLayout {
         SettingsItemModel settingsRecyclerItem = getItem();
         // bind(null) fails here rather than drawing a blank row.
         if (settingsRecyclerItem == null) {
-            String msg = "member must be set before updating this view";
-            throw new IllegalStateException(msg);
+            throw new IllegalStateException("member must be set before updating this view");
         }
         updateAvatar(settingsRecyclerItem);
         updateName(settingsRecyclerItem);

@@ -172,8 +172,7 @@ public class DefaultLauncher {
     static ResolveInfo getDefaultResolveInfo(Application app) throws RuntimeException{
         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo resolveInfo = app.getPackageManager().resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        return resolveInfo;
+        return app.getPackageManager().resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     /**

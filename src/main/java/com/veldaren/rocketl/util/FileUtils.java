@@ -119,13 +119,9 @@ public class FileUtils {
      * It is null when no mapping exists.
      */
     public static String getExtension(Context context, Uri URI) {
-        String type = "";
-
         ContentResolver cr = context.getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
 
-        type = mime.getExtensionFromMimeType(cr.getType(URI));
-
-        return type;
+        return mime.getExtensionFromMimeType(cr.getType(URI));
     }
 }

@@ -112,9 +112,7 @@ public final class Utils {
         // removed. Calendar.MONTH is zero-based, hence the +1, and %02d pads, so month 3 day 7 in
         // UTC ends the userclass in "0307".
         if (TextUtils.isEmpty(storedUUID) || TextUtils.isEmpty(userClass)) {
-            UUID uuid;
-            uuid = UUID.randomUUID();
-            storedUUID = uuid.toString().replaceAll("-", "");
+            storedUUID = UUID.randomUUID().toString().replaceAll("-", "");
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH) + 1;
@@ -152,9 +150,8 @@ public final class Utils {
         Crashlytics.setString("uuid",storedUUID);
 
         if(app.mFirebaseRemoteConfig != null){
-            String layout;
             // A fetch time of -1 is reported as "not_set" rather than reading the layout key.
-            layout = app.mFirebaseRemoteConfig.getInfo().getFetchTimeMillis() == -1 ? "not_set" : app.mFirebaseRemoteConfig.getString("default_homepage_layout");
+            String layout = app.mFirebaseRemoteConfig.getInfo().getFetchTimeMillis() == -1 ? "not_set" : app.mFirebaseRemoteConfig.getString("default_homepage_layout");
 
             strTrackingURL = strTrackingURL
                     + "&layout=" + layout
@@ -299,9 +296,7 @@ public final class Utils {
         String strScreenWidth = Integer.toString(screenWidth);
 
         if (TextUtils.isEmpty(storedUUID) || TextUtils.isEmpty(userClass)) {
-            UUID uuid;
-            uuid = UUID.randomUUID();
-            storedUUID = uuid.toString().replaceAll("-", "");
+            storedUUID = UUID.randomUUID().toString().replaceAll("-", "");
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH) + 1;
@@ -337,8 +332,7 @@ public final class Utils {
 
         if(application != null){
             if(application.mFirebaseRemoteConfig != null){
-                String layout;
-                layout = application.mFirebaseRemoteConfig.getInfo().getFetchTimeMillis() == -1 ? "not_set" : application.mFirebaseRemoteConfig.getString("default_homepage_layout");
+                String layout = application.mFirebaseRemoteConfig.getInfo().getFetchTimeMillis() == -1 ? "not_set" : application.mFirebaseRemoteConfig.getString("default_homepage_layout");
                 strTrackingURL = strTrackingURL
                         + "&layout=" +layout
                         +"&showOverlay="+application.mFirebaseRemoteConfig.getBoolean("show_window_overlay")
@@ -446,9 +440,7 @@ public final class Utils {
         String userClass = pref.getString("key_userclass", null);
 
         if (TextUtils.isEmpty(storedUUID) || TextUtils.isEmpty(userClass)) {
-            UUID uuid;
-            uuid = UUID.randomUUID();
-            storedUUID = uuid.toString().replaceAll("-", "");
+            storedUUID = UUID.randomUUID().toString().replaceAll("-", "");
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH) + 1;
@@ -490,9 +482,7 @@ public final class Utils {
         String userClass = pref.getString("key_userclass", null);
         String versionName = "2.3.0";
         if (TextUtils.isEmpty(storedUUID) || TextUtils.isEmpty(userClass)) {
-            UUID uuid;
-            uuid = UUID.randomUUID();
-            storedUUID = uuid.toString().replaceAll("-", "");
+            storedUUID = UUID.randomUUID().toString().replaceAll("-", "");
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH) + 1;
@@ -514,7 +504,7 @@ public final class Utils {
         String strScreenHeight = Integer.toString(screenHeight);
         String strScreenWidth = Integer.toString(screenWidth);
 
-        String result = (ampersandFirst ? "&" : "?") + "uuid=" + storedUUID + "&userclass=" + userClass +
+        return (ampersandFirst ? "&" : "?") + "uuid=" + storedUUID + "&userclass=" + userClass +
                 "&pubid=" + Utils.getPublisherId(context) +
                 "&subid=" + Utils.getSubId(context) +
                 "&placement=" + Utils.getPlacement(context) +
@@ -528,8 +518,6 @@ public final class Utils {
                 "&deviceProduct=" + Product +
                 "&screenWidth=" + strScreenWidth +
                 "&screenHeight=" + strScreenHeight;
-
-        return result;
     }
 
     /**
@@ -544,9 +532,7 @@ public final class Utils {
         String userClass = pref.getString("key_userclass", null);
         String versionName = "2.3.0";
         if (TextUtils.isEmpty(storedUUID) || TextUtils.isEmpty(userClass)) {
-            UUID uuid;
-            uuid = UUID.randomUUID();
-            storedUUID = uuid.toString().replaceAll("-", "");
+            storedUUID = UUID.randomUUID().toString().replaceAll("-", "");
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             int year = cal.get(Calendar.YEAR);
             int month = cal.get(Calendar.MONTH) + 1;

@@ -107,7 +107,7 @@ public class SettingsDialogFragment extends DialogFragment {
     }
 
     private void setConfirmationButton(AlertDialog.Builder alertDialogBuilder) {
-        alertDialogBuilder.setPositiveButton(String.valueOf("Confirm"), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Without a listener the click still closes the dialog but reports nothing.
@@ -132,7 +132,7 @@ public class SettingsDialogFragment extends DialogFragment {
         // This follows the same test as the message text, so a search-engine question gets "Yes"
         // and other rows get DISABLE or ENABLE.
         if (TextUtils.isEmpty(enabledSearchEngine)) {
-            alertDialogBuilder.setPositiveButton(String.valueOf((isSettingEnabled ? "DISABLE" : "ENABLE")), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(isSettingEnabled ? "DISABLE" : "ENABLE", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (dialogButtonClickListener != null) {

@@ -84,7 +84,7 @@ class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (holder instanceof SponsoredHolder) {
 
-            SponsoredHolder holder1 = ((SponsoredHolder)holder);
+            SponsoredHolder sponsoredHolder = ((SponsoredHolder)holder);
 
             if (InboxCustomContentView.adDisplayed != null) {
 
@@ -93,38 +93,38 @@ class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // layouts.
                 if (!TextUtils.isEmpty(InboxCustomContentView.adDisplayed.htmlOverride)) {
 
-                    holder1.webView.setVisibility(View.VISIBLE);
-                    holder1.webView.loadData(InboxCustomContentView.adDisplayed.htmlOverride, "text/html; charset=utf-8", "UTF-8");
-                    holder1.iconIv.setVisibility(View.GONE);
-                    holder1.senderTv.setVisibility(View.GONE);
-                    holder1.subjectTv.setVisibility(View.GONE);
-                    holder1.hotspotTv.setVisibility(View.GONE);
-                    holder1.labelTv.setVisibility(View.GONE);
+                    sponsoredHolder.webView.setVisibility(View.VISIBLE);
+                    sponsoredHolder.webView.loadData(InboxCustomContentView.adDisplayed.htmlOverride, "text/html; charset=utf-8", "UTF-8");
+                    sponsoredHolder.iconIv.setVisibility(View.GONE);
+                    sponsoredHolder.senderTv.setVisibility(View.GONE);
+                    sponsoredHolder.subjectTv.setVisibility(View.GONE);
+                    sponsoredHolder.hotspotTv.setVisibility(View.GONE);
+                    sponsoredHolder.labelTv.setVisibility(View.GONE);
 
                 } else {
 
-                    holder1.webView.setVisibility(View.GONE);
-                    holder1.iconIv.setVisibility(View.VISIBLE);
-                    holder1.senderTv.setVisibility(View.VISIBLE);
-                    holder1.subjectTv.setVisibility(View.VISIBLE);
-                    holder1.hotspotTv.setVisibility(View.VISIBLE);
-                    holder1.labelTv.setVisibility(View.VISIBLE);
+                    sponsoredHolder.webView.setVisibility(View.GONE);
+                    sponsoredHolder.iconIv.setVisibility(View.VISIBLE);
+                    sponsoredHolder.senderTv.setVisibility(View.VISIBLE);
+                    sponsoredHolder.subjectTv.setVisibility(View.VISIBLE);
+                    sponsoredHolder.hotspotTv.setVisibility(View.VISIBLE);
+                    sponsoredHolder.labelTv.setVisibility(View.VISIBLE);
 
                     // The avatar letter is the sender's first character upper-cased. The colour is
                     // derived from the whole sender string, so one sender always gets the same
                     // colour.
                     TextDrawable drawable = builder.build(!TextUtils.isEmpty(InboxCustomContentView.adDisplayed.from) ? InboxCustomContentView.adDisplayed.from.substring(0,1).toUpperCase(): "", colorGenerator.getColor(InboxCustomContentView.adDisplayed.from != null ? InboxCustomContentView.adDisplayed.from : ""));
-                    holder1.iconIv.setImageDrawable(drawable);
+                    sponsoredHolder.iconIv.setImageDrawable(drawable);
 
-                    holder1.senderTv.setText(InboxCustomContentView.adDisplayed.from != null ? InboxCustomContentView.adDisplayed.from : "");
-                    holder1.subjectTv.setText(InboxCustomContentView.adDisplayed.subject != null ? InboxCustomContentView.adDisplayed.subject : "");
-                    holder1.hotspotTv.setText(InboxCustomContentView.adDisplayed.hotspot != null ? Html.fromHtml(InboxCustomContentView.adDisplayed.hotspot) : "");
-                    holder1.labelTv.setText("Sponsored");
+                    sponsoredHolder.senderTv.setText(InboxCustomContentView.adDisplayed.from != null ? InboxCustomContentView.adDisplayed.from : "");
+                    sponsoredHolder.subjectTv.setText(InboxCustomContentView.adDisplayed.subject != null ? InboxCustomContentView.adDisplayed.subject : "");
+                    sponsoredHolder.hotspotTv.setText(InboxCustomContentView.adDisplayed.hotspot != null ? Html.fromHtml(InboxCustomContentView.adDisplayed.hotspot) : "");
+                    sponsoredHolder.labelTv.setText("Sponsored");
 
                 }
             }
         } else {
-            MailHolder holder1 = ((MailHolder)holder);
+            MailHolder mailHolder = ((MailHolder)holder);
 
             // With the ad row present, adapter position 3 shows mails[2]. This offset must match
             // getItemCount, getItemViewType and the click handler.
@@ -138,7 +138,7 @@ class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
             TextDrawable drawable = getTextDrawable(mail);
-            holder1.avatarIv.setImageDrawable(drawable);
+            mailHolder.avatarIv.setImageDrawable(drawable);
 
             String sender;
             // Unread senders are wrapped in <b> so Html.fromHtml renders them bold.
@@ -148,9 +148,9 @@ class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 sender = mail.from != null ? mail.from : "";
             }
 
-            holder1.senderTv.setText(Html.fromHtml(sender));
-            holder1.subjectTv.setText(mail.subject != null ? mail.subject : "");
-            holder1.snippetTv.setText(mail.snippet != null ? Html.fromHtml(mail.snippet) : "");
+            mailHolder.senderTv.setText(Html.fromHtml(sender));
+            mailHolder.subjectTv.setText(mail.subject != null ? mail.subject : "");
+            mailHolder.snippetTv.setText(mail.snippet != null ? Html.fromHtml(mail.snippet) : "");
 
             mCurrentCalendar.setTimeInMillis(System.currentTimeMillis());
             long currentCalendarTime = mCurrentCalendar.getTimeInMillis();
@@ -169,11 +169,11 @@ class MailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // difference is then negative. A mail from the same day and year shows the time;
             // anything older shows the date.
             if ((currentCalendarTime - mailTimestamp) <= DateUtils.MINUTE_IN_MILLIS) {
-                holder1.timeTv.setText(R.string.now);
+                mailHolder.timeTv.setText(R.string.now);
             } else if (currentCalendarDay == mailCalenderDay && currentCalendatYear == mailCalendarYear) {
-                holder1.timeTv.setText(timeSdf.format(mailDate));
+                mailHolder.timeTv.setText(timeSdf.format(mailDate));
             } else {
-                holder1.timeTv.setText(dateSdf.format(mailDate));
+                mailHolder.timeTv.setText(dateSdf.format(mailDate));
             }
 
         }

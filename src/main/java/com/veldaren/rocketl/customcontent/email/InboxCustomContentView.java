@@ -266,10 +266,10 @@ public class InboxCustomContentView extends RightSwipeContentView implements
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent intercept) {
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
         // On ACTION_UP the parent may intercept again, undoing any disallow made during the
         // gesture. This view itself never intercepts.
-        switch (intercept.getAction()) {
+        switch (ev.getAction()) {
 
             case MotionEvent.ACTION_UP:
                 // Let the parent intercept touch events again.

@@ -527,7 +527,7 @@ public class InboxCustomContentView extends RightSwipeContentView implements
                     Toast.makeText(context.getApplicationContext(), "Please allow " + context.getString(R.string.app_name) + " notification access.", Toast.LENGTH_LONG).show();
                     // The Settings constant exists from SDK 22, and older releases use the same
                     // action as a literal string.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                     } else {
                         context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));

@@ -122,7 +122,7 @@ public class InboxNotificationManager {
     /**
      * Called only when SDK_INT >= O, since NotificationChannel does not exist below API 26.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     NotificationChannel getNotificationChannel(){
 
         // Must equal notifChannelId in the constructor.

@@ -58,7 +58,7 @@ public class MessageWebView extends RigidWebView {
 
         // Check if the device has multitouch support; zoom controls are shown only without it
         bHasMultiTouch = mPackageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH) || mPackageManager.hasSystemFeature(
-                "android.hardware.faketouch.multitouch.distinct");
+                PackageManager.FEATURE_FAKETOUCH_MULTITOUCH_DISTINCT);
 
         // Multitouch devices get pinch zoom without the on-screen buttons; other devices keep the
         // buttons as their only way to zoom.

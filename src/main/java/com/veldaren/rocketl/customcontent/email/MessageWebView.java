@@ -62,6 +62,6 @@ public class MessageWebView extends RigidWebView {
 
         // Multitouch devices get pinch zoom without the on-screen buttons; other devices keep the
         // buttons as their only way to zoom.
-        getSettings().setDisplayZoomControls(bHasMultiTouch ? false : true /* enabled */);
+        getSettings().setDisplayZoomControls(!bHasMultiTouch);
     }
 }

@@ -37,8 +37,8 @@ public class EmailDataImpl implements EmailContract.EmailData {
         return Observable.fromCallable(new Callable<Mail>() {
             @Override
             public Mail call() throws Exception {
-                final RealmMail remote = mLocalData.getEmail(id);
-                return remote != null ? remote.toMail() : null;
+                final RealmMail stored = mLocalData.getEmail(id);
+                return stored != null ? stored.toMail() : null;
             }
         });
     }

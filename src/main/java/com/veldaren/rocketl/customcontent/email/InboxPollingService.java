@@ -229,9 +229,7 @@ public class InboxPollingService extends Service {
             @Override
             public void onSuccess(Message message, HttpHeaders responseHeaders) throws IOException {
                 Log.d("InboxPollingService", "Message " + (responses.size() + 1) + " of " + mailsToFetch.size());
-                List<MessagePartHeader> headers = null;
-
-                headers = message.getPayload().getHeaders();
+                List<MessagePartHeader> headers = message.getPayload().getHeaders();
 
                 String from = "";
                 String to = "";

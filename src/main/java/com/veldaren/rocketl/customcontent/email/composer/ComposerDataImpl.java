@@ -55,7 +55,6 @@ public class ComposerDataImpl extends EmailDataImpl implements ComposerContract.
         com.google.api.services.gmail.model.Message message = EmailComposerUtil.createMessageWithEmail(mimeMessage);
         // "me" is the Gmail API alias for the account the credential belongs to. execute() blocks
         // on the network, so this must run off the main thread.
-        com.google.api.services.gmail.model.Message messageSent = mService.users().messages().send("me", message).execute();
-        return messageSent;
+        return mService.users().messages().send("me", message).execute();
     }
 }

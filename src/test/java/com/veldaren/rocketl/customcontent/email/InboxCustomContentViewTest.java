@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -149,7 +150,7 @@ public class InboxCustomContentViewTest {
         ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
         assertEquals(1003, request.requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        launcher.onRequestPermissionsResult(1003, request.requestedPermissions, new int[]{0});
+        launcher.onRequestPermissionsResult(1003, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         ShadowActivity.IntentForResult chooser = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(1000, chooser.requestCode);

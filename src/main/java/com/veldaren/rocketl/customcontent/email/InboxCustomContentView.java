@@ -266,10 +266,10 @@ public class InboxCustomContentView extends RightSwipeContentView implements
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent intercept) {
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
         // On ACTION_UP the parent may intercept again, undoing any disallow made during the
         // gesture. This view itself never intercepts.
-        switch (intercept.getAction()) {
+        switch (ev.getAction()) {
 
             case MotionEvent.ACTION_UP:
                 // Let the parent intercept touch events again.
@@ -527,7 +527,7 @@ public class InboxCustomContentView extends RightSwipeContentView implements
                     Toast.makeText(context.getApplicationContext(), "Please allow " + context.getString(R.string.app_name) + " notification access.", Toast.LENGTH_LONG).show();
                     // The Settings constant exists from SDK 22, and older releases use the same
                     // action as a literal string.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                     } else {
                         context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));

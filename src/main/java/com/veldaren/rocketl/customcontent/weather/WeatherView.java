@@ -241,7 +241,7 @@ public class WeatherView extends RxRightSwipeContentView
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -144,7 +144,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         // The holder type decides the cast, so the item at this position must be of the class that
         // getItemViewType mapped to that holder.
-        SearchItem searchItem = (SearchItem) mainLauncher.getFeedItems().get(position);
+        SearchItem searchItem = mainLauncher.getFeedItems().get(position);
         if (vh instanceof AppsHolder) {
             AppsHolder holder = (AppsHolder) vh;
             bindApps(holder, (FeedApps) searchItem);
@@ -169,7 +169,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        SearchItem searchItem = (SearchItem) mainLauncher.getFeedItems().get(position);
+        SearchItem searchItem = mainLauncher.getFeedItems().get(position);
         if (searchItem instanceof FeedAdMediated) {
             return 1;
         } else if (searchItem instanceof FeedApps) {

@@ -387,7 +387,7 @@ public class NewsPagerView extends RxRightSwipeContentView {
             editText.setText("");
             NewsPagerAdapter pagerAdapter = (NewsPagerAdapter) viewPager.getAdapter();
             if(pagerAdapter!=null)
-                categoryName = ((NewsPagerAdapter) viewPager.getAdapter()).categories.get(viewPager.getCurrentItem());
+                categoryName = pagerAdapter.categories.get(viewPager.getCurrentItem());
             Intent intent = new Intent(context.getApplicationContext(), BrowserActivity.class);
             intent.setAction("com.xdev.messenger.plus.action.BROWSER");
             if (!query.startsWith("http://") && !query.startsWith("https://"))

@@ -163,7 +163,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Each holder type casts the item to the class that getItemViewType paired with it.
         // Changing one mapping without the other throws ClassCastException.
-        SearchItem searchItem = (SearchItem) searchActivity.getFeedItems().get(position);
+        SearchItem searchItem = searchActivity.getFeedItems().get(position);
         if (holder instanceof AdMobHolder) {
             AdMobHolder adMobHolder = (AdMobHolder) holder;
             bindAdMob(adMobHolder, (FeedAdMob) searchItem);
@@ -192,7 +192,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
         // Returns -1 for any item class not listed here.
-        SearchItem item = (SearchItem) searchActivity.getFeedItems().get(position);
+        SearchItem item = searchActivity.getFeedItems().get(position);
         if (item instanceof FeedAdMediated) {
             return 1;
         } else if (item instanceof FeedApps) {

@@ -141,7 +141,7 @@ public class WeatherSettingAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             temperatureHolder.checkedTextView.setChecked(weatherTemperature.unit.equals(controller.weatherTemperature.unit));
             // The drawable goes in the start slot. A 0 for the other slots means no drawable
             // there.
-            temperatureHolder.checkedTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(((WeatherTemperature) weatherSetting).drawable, 0, 0, 0);
+            temperatureHolder.checkedTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(weatherTemperature.drawable, 0, 0, 0);
 
             temperatureHolder.checkedTextView.setText(weatherTemperature.unit);
         }

@@ -46,12 +46,12 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Serves the feed list owned by mainLauncher; the adapter holds no list of its own, so every
+ * Serves the feed list owned by feedHost; the adapter holds no list of its own, so every
  * lookup reads getFeedItems() at call time.
  */
 public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final FeedLocation eventLocation;
-    private FeedInterface mainLauncher;
+    private FeedInterface feedHost;
     private LayoutInflater layoutInflater;
     /**
      * One params object is shared by every mediated ad container; its centre gravity is set in the
@@ -84,8 +84,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public NewsFeedAdapter(FeedInterface mainLauncher, FeedLocation eventLocation) {
-        this.mainLauncher = mainLauncher;
+    public NewsFeedAdapter(FeedInterface feedHost, FeedLocation eventLocation) {
+        this.feedHost = feedHost;
         this.layoutInflater = LayoutInflater.from(LauncherApp.application);
         this.eventLocation = eventLocation;
         mediatedAdLayoutParams.gravity = Gravity.CENTER;
@@ -144,7 +144,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         // The holder type decides the cast, so the item at this position must be of the class that
         // getItemViewType mapped to that holder.
-        SearchItem searchItem = mainLauncher.getFeedItems().get(position);
+        SearchItem searchItem = feedHost.getFeedItems().get(position);
         if (vh instanceof AppsHolder) {
             AppsHolder holder = (AppsHolder) vh;
             bindApps(holder, (FeedApps) searchItem);
@@ -169,7 +169,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        SearchItem searchItem = mainLauncher.getFeedItems().get(position);
+        SearchItem searchItem = feedHost.getFeedItems().get(position);
         if (searchItem instanceof FeedAdMediated) {
             return 1;
         } else if (searchItem instanceof FeedApps) {
@@ -187,7 +187,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return mainLauncher.getFeedItems().size();
+        return feedHost.getFeedItems().size();
     }
 
 
@@ -376,7 +376,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             browserIntent.setAction("com.xdev.messenger.plus.action.BROWSER");
             browserIntent.setData(Uri.parse(taboolaAd.url));
             browserIntent.putExtra("source", getOpenSource());
-            mainLauncher.getActivity().startActivity(browserIntent);
+            feedHost.getActivity().startActivity(browserIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             browserIntent.setData(Uri.parse(content.clickUrl));
             browserIntent.putExtra("location", mFeaturedContentEventLocation);
             browserIntent.putExtra("source", getOpenSource());
-            mainLauncher.getActivity().startActivity(browserIntent);
+            feedHost.getActivity().startActivity(browserIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -411,7 +411,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void handleBuzzWordImpression(int position, BuzzHolder buzzHolder) {
         final int pos = buzzHolder.getAdapterPosition();
         if (pos == RecyclerView.NO_POSITION) return;
-        final FeedBuzz feedBuzz = (FeedBuzz) mainLauncher.getFeedItems().get(pos);
+        final FeedBuzz feedBuzz = (FeedBuzz) feedHost.getFeedItems().get(pos);
 
         // Tags whose index is past the current buzz word list are ignored.
         if (position < feedBuzz.buzzWords.size()) {
@@ -426,7 +426,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void handleSearchBuzzClick(final int position, BuzzHolder buzzHolder) {
         final int pos = buzzHolder.getAdapterPosition();
         if (pos == RecyclerView.NO_POSITION) return;
-        final FeedBuzz feedBuzz = (FeedBuzz) mainLauncher.getFeedItems().get(pos);
+        final FeedBuzz feedBuzz = (FeedBuzz) feedHost.getFeedItems().get(pos);
 
         if (position < feedBuzz.buzzWords.size()) {
             BuzzWordAd buzzWordAd = feedBuzz.buzzWords.get(position);
@@ -451,13 +451,13 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 browserIntent.setData(uri);
                 browserIntent.putExtra("location", mEventLocation);
                 browserIntent.putExtra("source", getOpenSource());
-                mainLauncher.getActivity().startActivity(browserIntent);
+                feedHost.getActivity().startActivity(browserIntent);
             }
         }
     }
 
     private String getOpenSource() {
-        return mainLauncher.getOpenSource();
+        return feedHost.getOpenSource();
     }
 
     private String getSearchBuzzEventLocation() {
@@ -506,7 +506,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Not static because it hands mainLauncher to the app adapter.
+     * Not static because it hands feedHost to the app adapter.
      */
     private class AppsHolder extends RecyclerView.ViewHolder {
         private final RecyclerView mAppRecycler;
@@ -515,7 +515,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
             mAppRecycler = (RecyclerView) itemView.findViewById(R.id.apps_rv);
             mAppRecycler.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
-            mAppRecycler.setAdapter(new LinearAppAdapter(mainLauncher));
+            mAppRecycler.setAdapter(new LinearAppAdapter(feedHost));
         }
     }
 

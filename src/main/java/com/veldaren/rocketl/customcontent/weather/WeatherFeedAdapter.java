@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Adapter for the weather feed list. Row data comes from searchActivity.getFeedItems(), read fresh
+ * Adapter for the weather feed list. Row data comes from feedHost.getFeedItems(), read fresh
  * at every call, so that list's size and order define the adapter positions.
  */
 public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -65,15 +65,15 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     LayoutInflater layoutInflater;
     TimeZone tz = TimeZone.getDefault();
     Calendar now = Calendar.getInstance();
-    private FeedInterface searchActivity;
+    private FeedInterface feedHost;
     /**
      * One set of layout params, centred in the constructor, is shared by every mediated ad view
      * added to a card.
      */
     FrameLayout.LayoutParams mediatedAdLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-    public WeatherFeedAdapter(FeedInterface searchActivity) {
-        this.searchActivity = searchActivity;
+    public WeatherFeedAdapter(FeedInterface feedHost) {
+        this.feedHost = feedHost;
 
         // Inflates with the application context rather than the hosting activity.
         this.layoutInflater = LayoutInflater.from(LauncherApp.application);
@@ -100,7 +100,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         int adapterPosition = buzzHolder.getAdapterPosition();
                         if (adapterPosition == RecyclerView.NO_POSITION) return;
 
-                        FeedBuzz feedBuzz = (FeedBuzz) searchActivity.getFeedItems().get(adapterPosition);
+                        FeedBuzz feedBuzz = (FeedBuzz) feedHost.getFeedItems().get(adapterPosition);
                         // position is the tag index. Tags are built only once per holder in
                         // bindBuzz, so the view can hold more tags than the current buzzWords
                         // list; the check keeps get() in range.
@@ -118,7 +118,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         int adapterPosition = buzzHolder.getAdapterPosition();
                         if (adapterPosition == RecyclerView.NO_POSITION) return;
 
-                        FeedBuzz feedBuzz = (FeedBuzz) searchActivity.getFeedItems().get(adapterPosition);
+                        FeedBuzz feedBuzz = (FeedBuzz) feedHost.getFeedItems().get(adapterPosition);
                         if (position < feedBuzz.buzzWords.size()) {
                             BuzzWordAd buzzWordAd = feedBuzz.buzzWords.get(position);
                             if (!TextUtils.isEmpty(buzzWordAd.clickUrl)) {
@@ -138,7 +138,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 intent.putExtra("location", "tag_view_weather_feed");
                                 // The source extra is put even when getOpenSource() returns null.
                                 intent.putExtra("source", getOpenSource());
-                                searchActivity.getActivity().startActivity(intent);
+                                feedHost.getActivity().startActivity(intent);
                             }
                         }
                     }
@@ -156,14 +156,14 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private String getOpenSource() {
-        return searchActivity.getOpenSource();
+        return feedHost.getOpenSource();
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Each holder type casts the item to the class that getItemViewType paired with it.
         // Changing one mapping without the other throws ClassCastException.
-        SearchItem searchItem = searchActivity.getFeedItems().get(position);
+        SearchItem searchItem = feedHost.getFeedItems().get(position);
         if (holder instanceof AdMobHolder) {
             AdMobHolder adMobHolder = (AdMobHolder) holder;
             bindAdMob(adMobHolder, (FeedAdMob) searchItem);
@@ -192,7 +192,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
         // Returns -1 for any item class not listed here.
-        SearchItem item = searchActivity.getFeedItems().get(position);
+        SearchItem item = feedHost.getFeedItems().get(position);
         if (item instanceof FeedAdMediated) {
             return 1;
         } else if (item instanceof FeedApps) {
@@ -211,7 +211,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        return searchActivity.getFeedItems().size();
+        return feedHost.getFeedItems().size();
     }
 
     private void bindAdMob(final AdMobHolder holder, FeedAdMob item) {
@@ -278,7 +278,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         intent.setAction("com.xdev.messenger.plus.action.BROWSER");
                         intent.setData(Uri.parse(taboolaAd.url));
                         intent.putExtra("source", getOpenSource());
-                        searchActivity.getActivity().startActivity(intent);
+                        feedHost.getActivity().startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -341,7 +341,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         intent.setData(Uri.parse(content.clickUrl));
                         intent.putExtra("location", "tag_view_weather_feed");
                         intent.putExtra("source", getOpenSource());
-                        searchActivity.getActivity().startActivity(intent);
+                        feedHost.getActivity().startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -446,7 +446,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Not static, because its inner adapter needs the enclosing adapter's searchActivity.
+     * Not static, because its inner adapter needs the enclosing adapter's feedHost.
      */
     private class AppsHolder extends RecyclerView.ViewHolder {
         private final RecyclerView mAppRecycler;
@@ -455,7 +455,7 @@ public class WeatherFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(itemView);
             this.mAppRecycler = (RecyclerView) itemView.findViewById(R.id.apps_rv);
             this.mAppRecycler.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
-            this.mAppRecycler.setAdapter(new LinearAppAdapter(searchActivity));
+            this.mAppRecycler.setAdapter(new LinearAppAdapter(feedHost));
         }
     }
 

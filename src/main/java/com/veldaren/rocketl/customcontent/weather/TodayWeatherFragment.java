@@ -57,7 +57,7 @@ public class TodayWeatherFragment extends Fragment implements FeedInterface, Wea
     RecyclerView recyclerView;
 
     WeatherController weatherController;
-    private WeatherFeedController searchFeedController;
+    private WeatherFeedController weatherFeedController;
     private WeatherFeedAdapter weatherFeedAdapter;
     private Date currentDate;
 
@@ -156,8 +156,8 @@ public class TodayWeatherFragment extends Fragment implements FeedInterface, Wea
         recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layout) {
             @Override
             public void onLoadMore(int current_page) {
-                // The page number is not passed on. Paging is left to searchFeedController.
-                searchFeedController.loadMoreFeaturedContent();
+                // The page number is not passed on. Paging is left to weatherFeedController.
+                weatherFeedController.loadMoreFeaturedContent();
             }
         });
 
@@ -165,7 +165,7 @@ public class TodayWeatherFragment extends Fragment implements FeedInterface, Wea
         // weatherFeedAdapter, and the controller reports back to this fragment.
         weatherFeedAdapter = new WeatherFeedAdapter(this);
         recyclerView.setAdapter(weatherFeedAdapter);
-        searchFeedController = new WeatherFeedController(this);
+        weatherFeedController = new WeatherFeedController(this);
     }
 
     private void fetchGeocodedLocation(Observation observation) {
@@ -192,7 +192,7 @@ public class TodayWeatherFragment extends Fragment implements FeedInterface, Wea
     @Override
     public List<SearchItem> getFeedItems() {
         // The adapter reads the controller's own list, so notify positions must index into it.
-        return searchFeedController.items;
+        return weatherFeedController.items;
     }
 
     @Override

@@ -77,7 +77,6 @@ public class NewsFeedController implements TrendingKeywordsManager.Callbacks {
             public void onMoreLoaded(List<FeaturedContent> added) {
                 // The list is rebuilt in order: clear, buzz card first, then the content page,
                 // then one mediated ad at the end.
-                int i = items.size() + 1;
                 items.clear();
                 // Must run after clear() so the buzz card is re-added at index 0 of the empty
                 // list.

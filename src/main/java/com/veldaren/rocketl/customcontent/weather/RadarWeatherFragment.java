@@ -53,9 +53,7 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.weatherController = getArguments().getParcelable( "wc" );
-        View v = inflater.inflate( R.layout.fragment_weather_radar, container, false );
-
-        return v;
+        return inflater.inflate( R.layout.fragment_weather_radar, container, false );
     }
 
     @Override

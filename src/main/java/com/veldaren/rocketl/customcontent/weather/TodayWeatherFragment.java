@@ -174,7 +174,6 @@ public class TodayWeatherFragment extends Fragment implements FeedInterface, Wea
             public void onAddressReady(Address address) {
                 // Only the locality is shown. A null locality leaves the label visible but empty.
                 String cityName = address.getLocality();
-                String stateCode = address.getAdminArea();
                 locationTv.setText(cityName);
                 locationTv.setVisibility(View.VISIBLE);
             }

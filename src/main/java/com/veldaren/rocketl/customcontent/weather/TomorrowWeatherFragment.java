@@ -146,7 +146,6 @@ public class TomorrowWeatherFragment extends Fragment implements WeatherControll
             @Override
             public void onAddressReady(Address address) {
                 String cityName = address.getLocality();
-                String stateCode = address.getAdminArea();
                 locationTv.setText(cityName);
                 locationTv.setVisibility(View.VISIBLE);
             }

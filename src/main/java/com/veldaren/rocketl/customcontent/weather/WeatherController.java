@@ -160,7 +160,7 @@ public class WeatherController implements Parcelable {
      */
     public LatLng getLocation() {
         if (weatherPlace != null) {
-            return new LatLng(weatherPlace.realmGet$latitude(), weatherPlace.realmGet$longitude());
+            return new LatLng(weatherPlace.getLatitude(), weatherPlace.getLongitude());
         }
         return location == null ? null : new LatLng(location.getLatitude(), location.getLongitude());
     }
@@ -267,10 +267,10 @@ public class WeatherController implements Parcelable {
         dest.writeParcelable(location, flags);
         dest.writeInt(weatherPlace == null ? 0 : 1);
         if (weatherPlace != null) {
-            dest.writeString(weatherPlace.realmGet$id());
-            dest.writeString(weatherPlace.realmGet$name());
-            dest.writeDouble(weatherPlace.realmGet$latitude());
-            dest.writeDouble(weatherPlace.realmGet$longitude());
+            dest.writeString(weatherPlace.getId());
+            dest.writeString(weatherPlace.getName());
+            dest.writeDouble(weatherPlace.getLatitude());
+            dest.writeDouble(weatherPlace.getLongitude());
         }
         dest.writeString(weatherTemperature.unit);
     }

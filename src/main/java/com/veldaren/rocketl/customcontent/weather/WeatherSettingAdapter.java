@@ -120,10 +120,10 @@ public class WeatherSettingAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else if (weatherSetting instanceof WeatherPlace) {
             LocationHolder locationHolder = (LocationHolder) holder;
             WeatherPlace weatherPlace = (WeatherPlace) weatherSetting;
-            locationHolder.checkedTextView.setText(weatherPlace.realmGet$name());
+            locationHolder.checkedTextView.setText(weatherPlace.getName());
             // Checked only when a place is selected and its id equals this row's id. A null
             // selection means current location, so no place row is checked then.
-            locationHolder.checkedTextView.setChecked(controller.weatherPlace != null && controller.weatherPlace.realmGet$id().equals(weatherPlace.realmGet$id()));
+            locationHolder.checkedTextView.setChecked(controller.weatherPlace != null && controller.weatherPlace.getId().equals(weatherPlace.getId()));
         } else if (weatherSetting instanceof CurrentLocationWeather) {
             UserLocationHolder userLocationHolder = (UserLocationHolder) holder;
             userLocationHolder.checkedTextView.setText("Use Current Location");

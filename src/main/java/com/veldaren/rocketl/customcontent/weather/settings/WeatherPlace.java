@@ -23,19 +23,19 @@ public class WeatherPlace extends RealmObject implements WeatherSetting {
         this.longitude = longitude;
     }
 
-    public String realmGet$id() {
+    public String getId() {
         return id;
     }
 
-    public String realmGet$name() {
+    public String getName() {
         return name;
     }
 
-    public double realmGet$latitude() {
+    public double getLatitude() {
         return latitude;
     }
 
-    public double realmGet$longitude() {
+    public double getLongitude() {
         return longitude;
     }
 }

@@ -277,7 +277,7 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
         }
         for (int i = 0; i < rightSwipeContentViews.size(); i++) {
             final RightSwipeContentView rightSwipeContentView = rightSwipeContentViews.get(i);
-            if (rightSwipeContentView.onActivityResult_2(requestCode, resultCode, data)) {
+            if (rightSwipeContentView.handleActivityResult(requestCode, resultCode, data)) {
                 return;
             }
         }

@@ -92,7 +92,7 @@ public abstract class RightSwipeContentView extends FrameLayout {
         return true;
     }
 
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
 }

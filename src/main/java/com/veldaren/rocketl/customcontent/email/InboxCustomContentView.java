@@ -329,7 +329,7 @@ public class InboxCustomContentView extends RightSwipeContentView implements
     public void doShowAccountChooser() {
         Intent mAccountChooserIntent;
         // The chooser is launched only from an Activity context, otherwise nothing happens. Its
-        // result code 1000 reaches the presenter through the default branch of onActivityResult_2.
+        // result code 1000 reaches the presenter through the default branch of handleActivityResult.
         if (getContext() instanceof Activity) {
             mAccountChooserIntent = mGmailAccountPresenter.getCredentials().newChooseAccountIntent();
             ((Activity) getContext()).startActivityForResult(
@@ -351,7 +351,7 @@ public class InboxCustomContentView extends RightSwipeContentView implements
     }
 
     @Override
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // The intent is stored before dispatch so getAccountRequestResult can read the chosen
         // account name when the presenter calls back.
         activityResultIntent = data;
@@ -422,7 +422,7 @@ public class InboxCustomContentView extends RightSwipeContentView implements
     void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode) {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         if (getContext() instanceof Activity) {
-            // This code comes back through onActivityResult_2 to the account presenter.
+            // This code comes back through handleActivityResult to the account presenter.
             final int REQUEST_GOOGLE_PLAY_SERVICES = 1002;
             Dialog dialog = apiAvailability.getErrorDialog(
                     (Activity) getContext(),

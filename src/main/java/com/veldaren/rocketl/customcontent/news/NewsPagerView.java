@@ -351,7 +351,7 @@ public class NewsPagerView extends RxRightSwipeContentView {
 
 
     @Override
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Returns true for this request code even when recognition failed or was cancelled, so
         // callers treat it as handled.
         if (requestCode == 122) {

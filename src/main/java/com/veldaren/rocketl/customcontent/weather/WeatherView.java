@@ -276,7 +276,7 @@ public class WeatherView extends RxRightSwipeContentView
             PlacePicker.IntentBuilder intentBuilder = new PlacePicker.IntentBuilder();
             Activity activity = (Activity) getContext();
             try {
-                // Request code 125 must match the check in onActivityResult_2.
+                // Request code 125 must match the check in handleActivityResult.
                 activity.startActivityForResult(intentBuilder.build(activity), 125);
             } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
@@ -296,7 +296,7 @@ public class WeatherView extends RxRightSwipeContentView
     }
 
     @Override
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes and cancelled picks are ignored. The method returns false in every
         // case.
         if (requestCode == 125 && resultCode == Activity.RESULT_OK) {

@@ -186,7 +186,7 @@ public class InboxCustomContentViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         // with the permission the chooser opens; cancelled, the setup view offers it again and covers compose
         assertEquals(1000, shadowOf(host).getNextStartedActivityForResult().requestCode);
-        assertTrue(page.onActivityResult_2(1000, Activity.RESULT_CANCELED, null));
+        assertTrue(page.handleActivityResult(1000, Activity.RESULT_CANCELED, null));
         assertNull(page.getCredentials().getSelectedAccountName());
         assertEquals(View.VISIBLE, page.notStartedView.getVisibility());
         shadowOf(app).clearNextStartedActivities();
@@ -199,13 +199,13 @@ public class InboxCustomContentViewTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         page.findViewById(R.id.inbox_start).performClick();
         assertEquals(1000, shadowOf(host).getNextStartedActivityForResult().requestCode);
-        assertFalse(page.onActivityResult_2(203, Activity.RESULT_OK, null));
+        assertFalse(page.handleActivityResult(203, Activity.RESULT_OK, null));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountName", ACCOUNT).commit();
         page.getCredentials().setSelectedAccountName(ACCOUNT);
         // consent (1001) and Play services (1002) given: the inbox loads
-        assertTrue(page.onActivityResult_2(1002, Activity.RESULT_OK, null));
-        assertTrue(page.onActivityResult_2(1001, Activity.RESULT_OK, null));
+        assertTrue(page.handleActivityResult(1002, Activity.RESULT_OK, null));
+        assertTrue(page.handleActivityResult(1001, Activity.RESULT_OK, null));
         waitForMails(20);
     }
 

@@ -452,7 +452,7 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
         int apiLevel = android.os.Build.VERSION.SDK_INT;
         // On API 23 and above IMEI collection is always turned off; below that the IMEI is passed
         // on only when the device reports one.
-        if(apiLevel >= 23) {
+        if(apiLevel >= android.os.Build.VERSION_CODES.M) {
             AppsFlyerLib.getInstance().setCollectIMEI(false);
         } else {
             // get the phone's IMEI
@@ -597,11 +597,10 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
     private void resumeUnity() {
         if (mUnityPlayer != null) {
             mUnityPlayer.resume();
-            // The layout flags are cleared before the local flag is set, so the two calls must
-            // stay in this order.
+            // The layout flags are cleared before FLAG_FORCE_NOT_FULLSCREEN is set, so the two
+            // calls must stay in this order.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            int FLAG_FULLSCREEN_FORCE = 2048;
-            getWindow().setFlags(FLAG_FULLSCREEN_FORCE, FLAG_FULLSCREEN_FORCE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
     }
 

@@ -227,16 +227,16 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener, 
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(uri);
         if (intent.getPackage() == null) {
-            final Intent intent2 = new Intent(context, BrowserActivity.class);
+            final Intent browserIntent = new Intent(context, BrowserActivity.class);
             // NEW_TASK is needed when context is not an activity. CLEAR_TASK replaces any existing
             // browser task with this one.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (openSource != null) {
-                intent2.putExtra("source", openSource);
+                browserIntent.putExtra("source", openSource);
             }
-            intent2.putExtra("location", locationSource);
-            intent2.setData(uri);
-            context.startActivity(intent2);
+            browserIntent.putExtra("location", locationSource);
+            browserIntent.setData(uri);
+            context.startActivity(browserIntent);
         } else {
             context.startActivity(intent);
         }

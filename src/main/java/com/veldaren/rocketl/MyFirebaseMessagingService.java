@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     NotificationChannel getNotificationChannel(){
 
         CharSequence name = getResources().getString(com.xdev.messenger.plus.R.string.app_name);

@@ -96,9 +96,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Random random = new Random();
                 // A random id keeps each push as its own notification; a repeated id would replace
                 // the earlier one.
-                int m = random.nextInt();
+                int notificationId = random.nextInt();
 
-                mNotifyMgr.notify(m, mBuilder.build());
+                mNotifyMgr.notify(notificationId, mBuilder.build());
 
             }
         }

@@ -40,17 +40,17 @@ public class NotifListenerService extends NotificationListenerService {
     }
 
     // Re-posts this app's notification with a fresh timestamp so it stays on top
-    private void setLauncherNotifToMostRecent(StatusBarNotification excludePkg) {
+    private void setLauncherNotifToMostRecent(StatusBarNotification changedNotification) {
         try {
             // Posts and removals from the listed packages are ignored.
             for (String pk : EXCLUDED_PKG) {
-                if (pk.equals(excludePkg.getPackageName())) {
+                if (pk.equals(changedNotification.getPackageName())) {
                     return;
                 }
             }
             // Any package whose name contains "android" is also skipped, such as
             // "com.android.systemui".
-            if (!excludePkg.getPackageName().contains("android")) {
+            if (!changedNotification.getPackageName().contains("android")) {
                 for (StatusBarNotification sbn : getActiveNotifications()) {
                     // Only the first active notification from this app is re-posted, and it goes
                     // under SEARCH_BAR_ID whatever its own id was.

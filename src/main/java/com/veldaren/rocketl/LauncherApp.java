@@ -47,9 +47,7 @@ public class LauncherApp extends Application {
         // The static reference is null until this line runs, so code reading it earlier gets null.
         application=this;
 
-        TrendingKeywordsManager trendingKeywordsManager =
-                TrendingKeywordsManager.getInstance();
-        trendingKeywordsManager.getBuzzWordAds();
+        TrendingKeywordsManager.getInstance().getBuzzWordAds();
 
         initStrictMode();
 
@@ -143,8 +141,7 @@ public class LauncherApp extends Application {
 
         MobileAdsPresenter.getInstance().init();
 
-        TaboolaApi taboolaApi = TaboolaApi.getInstance();
-        taboolaApi.init(this, "YOUR_TABOOLA_PUBLISHER_ID", "YOUR_TABOOLA_API_KEY");
+        TaboolaApi.getInstance().init(this, "YOUR_TABOOLA_PUBLISHER_ID", "YOUR_TABOOLA_API_KEY");
     }
 
     /**

@@ -109,8 +109,8 @@ public class MobileAdsPresenter {
         admobNewsTabAd.setAdUnitId(context.getString(R.string.admob_news_tab_unit_id));
         admobNewsTabAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 fallbackToFB(1);
             }
         });
@@ -121,8 +121,8 @@ public class MobileAdsPresenter {
         admobNotifPanelAd.setAdUnitId(context.getString(R.string.admob_notif_panel_unit_id));
         admobNotifPanelAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 fallbackToFB(2);
             }
         });
@@ -133,8 +133,8 @@ public class MobileAdsPresenter {
         admobSearchActivityAd.setAdUnitId(context.getString(R.string.admob_search_unit_id));
         admobSearchActivityAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 fallbackToFB(3);
             }
         });
@@ -145,8 +145,8 @@ public class MobileAdsPresenter {
         admobWeatherTabAd.setAdUnitId(context.getString(R.string.admob_weather_tab_unit_id));
         admobWeatherTabAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 fallbackToFB(4);
             }
         });

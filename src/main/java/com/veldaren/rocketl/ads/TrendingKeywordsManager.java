@@ -275,9 +275,9 @@ public class TrendingKeywordsManager {
                 }
 
                 @Override
-                public void onTrendingViewError(int errorCode, String s) {
-                    Log.d("TrendingKeywordsManager", "errorCode - " + errorCode + ":" + s);
-                    Utils.trackEvent("yahoo_tkm_error", LauncherApp.application, s, false);
+                public void onTrendingViewError(int errorCode, String message) {
+                    Log.d("TrendingKeywordsManager", "errorCode - " + errorCode + ":" + message);
+                    Utils.trackEvent("yahoo_tkm_error", LauncherApp.application, message, false);
                 }
             }, builder.build());
         } catch (final Exception e) {
@@ -408,7 +408,7 @@ public class TrendingKeywordsManager {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, final String s, final Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, final String responseString, final Throwable throwable) {
                         Looper mainLooper = LauncherApp.application.getMainLooper();
                         Handler handler = new Handler(mainLooper);
                         handler.post(new Runnable() {
@@ -418,8 +418,8 @@ public class TrendingKeywordsManager {
                                 if (throwable != null && !TextUtils.isEmpty(throwable.getMessage())) {
                                     params.put("error", throwable.getMessage());
                                 }
-                                if (!TextUtils.isEmpty(s)) {
-                                    params.put("adpresponse", s);
+                                if (!TextUtils.isEmpty(responseString)) {
+                                    params.put("adpresponse", responseString);
                                 }
                                 Utils.trackEvent("adp_buzz_failure", LauncherApp.application, null, params, false);
                             }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class InboxAdManager {
 
-    private static InboxAdManager internal = null;
+    private static InboxAdManager instance = null;
     private List<YahooAd> adSet;
     private Set<Integer> adIds;
     private LongArrayMap<Integer> adSetImpressions = new LongArrayMap<>();
@@ -213,10 +213,10 @@ public class InboxAdManager {
     }
 
     public static InboxAdManager getInstance(){
-        if (internal == null){
-            internal = new InboxAdManager();
+        if (instance == null){
+            instance = new InboxAdManager();
         }
-        return internal;
+        return instance;
     }
 
     private AdRequestTask adRequestTask;

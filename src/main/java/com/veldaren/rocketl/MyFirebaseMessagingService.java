@@ -96,16 +96,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Random random = new Random();
                 // A random id keeps each push as its own notification; a repeated id would replace
                 // the earlier one.
-                int m = random.nextInt();
+                int notificationId = random.nextInt();
 
-                mNotifyMgr.notify(m, mBuilder.build());
+                mNotifyMgr.notify(notificationId, mBuilder.build());
 
             }
         }
 
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     NotificationChannel getNotificationChannel(){
 
         CharSequence name = getResources().getString(com.xdev.messenger.plus.R.string.app_name);

@@ -166,13 +166,13 @@ public class DefaultLauncherService extends Service {
 
         mBuilder.setContentIntent(pendingIntent);
 
-        RemoteViews buzzWordView = new RemoteViews(getPackageName(),
+        RemoteViews bigContentView = new RemoteViews(getPackageName(),
                 R.layout.notification_default_button);
-        buzzWordView.setTextViewText(R.id.textView_notification_default_btn, button);
-        buzzWordView.setTextViewText(R.id.notification_default_body_tv, text);
-        buzzWordView.setOnClickPendingIntent(R.id.textView_notification_default_btn, pendingIntent);
+        bigContentView.setTextViewText(R.id.textView_notification_default_btn, button);
+        bigContentView.setTextViewText(R.id.notification_default_body_tv, text);
+        bigContentView.setOnClickPendingIntent(R.id.textView_notification_default_btn, pendingIntent);
 
-        mBuilder.setCustomBigContentView(buzzWordView);
+        mBuilder.setCustomBigContentView(bigContentView);
 
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr =

@@ -102,9 +102,9 @@ public class HomeWatcher {
                                             // The stored press count is reset each time the
                                             // retargeting overlay is shown.
                                             DefaultLauncher.clearHomePresses();
-                                            WindowAlert defaultView = manager.getAlert("retargeting_window_view_overlay");
-                                            if (defaultView == null) {
-                                                defaultView = new WindowAlert.Builder(context, "retargeting_window_view_overlay")
+                                            WindowAlert retargetingView = manager.getAlert("retargeting_window_view_overlay");
+                                            if (retargetingView == null) {
+                                                retargetingView = new WindowAlert.Builder(context, "retargeting_window_view_overlay")
                                                         .setDismissable(true)
                                                         .setOptional(false)
                                                         .setDraggable(true)
@@ -114,7 +114,7 @@ public class HomeWatcher {
                                                         .setPosition(0,0)
                                                         .setView(new RetargetingWindowView(context))
                                                         .build();
-                                                manager.addAlert(defaultView);
+                                                manager.addAlert(retargetingView);
                                             }
                                         }
                                         // Every home press in this branch is recorded, including

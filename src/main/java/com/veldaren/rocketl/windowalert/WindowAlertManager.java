@@ -297,8 +297,8 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
      * A flag only; nothing here reads it except the getter. It is cleared once the permission is
      * granted.
      */
-    public void setPermissionRequested(boolean b) {
-        permissionRequested = b;
+    public void setPermissionRequested(boolean permissionRequested) {
+        this.permissionRequested = permissionRequested;
     }
 
     public boolean isPermissionRequested() {

@@ -64,9 +64,7 @@ public class DefaultLauncherService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Remote config decides whether the periodic check runs. The home-key watch starts either
         // way.
-        boolean serviceEnabled = isServiceEnabled();
-
-        if(serviceEnabled) {
+        if(isServiceEnabled()) {
             startChecking();
         }
         homeWatcher.startWatch();
@@ -183,8 +181,7 @@ public class DefaultLauncherService extends Service {
             // On Android O and later, notifications need the channel to exist. Creating it again
             // with the same ID keeps the user's changed settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel notificationChannel = getNotificationChannel();
-                mNotifyMgr.createNotificationChannel(notificationChannel);
+                mNotifyMgr.createNotificationChannel(getNotificationChannel());
             }
 
             // The ID must match the one cancelled in hideNotification.

@@ -111,8 +111,7 @@ public class RightSwipeDialog extends DialogFragment {
      */
     public static boolean shouldShowPrompt(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LauncherApp.application);
-        boolean shouldShow = preferences.getBoolean("pref_should_show_swipe_right_prompt", true);
-        return shouldShow;
+        return preferences.getBoolean("pref_should_show_swipe_right_prompt", true);
     }
 
     private void setPromptShown() {

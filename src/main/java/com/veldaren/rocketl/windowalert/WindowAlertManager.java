@@ -242,9 +242,7 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
 
 
     public WindowAlert getAlert(String alertId){
-        WindowAlert windowAlert = null;
-        windowAlert = windowAlertMap.get(alertId);
-        return windowAlert;
+        return windowAlertMap.get(alertId);
     }
 
     /**
@@ -252,8 +250,7 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
      * window.
      */
     public boolean removeAlert(String alertId){
-        WindowAlert windowAlert = null;
-        windowAlert = windowAlertMap.remove(alertId);
+        WindowAlert windowAlert = windowAlertMap.remove(alertId);
         if(windowAlert!=null){
             if(windowAlertService !=null && this.isRunning()){
                 windowAlertService.removeAlert(windowAlert);

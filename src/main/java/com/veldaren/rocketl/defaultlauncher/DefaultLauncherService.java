@@ -213,7 +213,7 @@ public class DefaultLauncherService extends Service {
     /**
      * Calling this below API 26 fails, so it is only called behind the SDK check.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     NotificationChannel getNotificationChannel() {
         // Create a NotificationChannel
         CharSequence name = getResources().getString(R.string.app_name);

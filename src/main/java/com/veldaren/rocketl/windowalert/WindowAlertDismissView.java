@@ -1,6 +1,7 @@
 package com.veldaren.rocketl.windowalert;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.util.Log;
@@ -74,7 +75,7 @@ public class WindowAlertDismissView extends FrameLayout {
                 zoneCenterIndicator.setScaleY(2f);
                 alertParent.animate().scaleX(0.7f).scaleY(0.7f).setDuration(100).start();
                 zoneCenterIndicator.getDrawable().setTintMode(PorterDuff.Mode.LIGHTEN);
-                zoneCenterIndicator.getDrawable().setTint(0xFFFF0000);
+                zoneCenterIndicator.getDrawable().setTint(Color.RED);
                 status = Status.IN_ZONE;
             }
         } else {

@@ -36,15 +36,15 @@ public class RetargetingWindowView extends FrameLayout implements WindowAlertSer
 
     void init(final Context context) {
         View v = LayoutInflater.from(context).inflate(R.layout.view_retargeting_window, this, true);
-        bgImageView = (ImageView) v.findViewById(com.xdev.messenger.plus.R.id.gif_bg_iv);
-        titleTv = (TextView) v.findViewById(com.xdev.messenger.plus.R.id.default_retarget_title_tv);
-        descriptionTv = (TextView) v.findViewById(com.xdev.messenger.plus.R.id.default_retarget_message_tv);
-        button = (Button) v.findViewById(com.xdev.messenger.plus.R.id.default_retarget_button);
+        bgImageView = (ImageView) v.findViewById(R.id.gif_bg_iv);
+        titleTv = (TextView) v.findViewById(R.id.default_retarget_title_tv);
+        descriptionTv = (TextView) v.findViewById(R.id.default_retarget_message_tv);
+        button = (Button) v.findViewById(R.id.default_retarget_button);
 
-        titleTv.setText(com.xdev.messenger.plus.R.string.title_default_retarget);
+        titleTv.setText(R.string.title_default_retarget);
         // The app name fills the format placeholder in the message and button strings.
-        descriptionTv.setText(String.format(context.getString(com.xdev.messenger.plus.R.string.msg_default_retarget), context.getString(com.xdev.messenger.plus.R.string.app_name)));
-        button.setText(String.format(context.getString(com.xdev.messenger.plus.R.string.button_default_retarget), context.getString(com.xdev.messenger.plus.R.string.app_name)));
+        descriptionTv.setText(String.format(context.getString(R.string.msg_default_retarget), context.getString(R.string.app_name)));
+        button.setText(String.format(context.getString(R.string.button_default_retarget), context.getString(R.string.app_name)));
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

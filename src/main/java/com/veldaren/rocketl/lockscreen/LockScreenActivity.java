@@ -30,7 +30,7 @@ public class LockScreenActivity extends Activity implements View.OnSystemUiVisib
         AppStartTrace.setLauncherActivityOnCreateTime("com.veldaren.rocketl.lockscreen.LockScreenActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_screen);
-        LockScreenUnlockBar unlock = (LockScreenUnlockBar) findViewById(com.xdev.messenger.plus.R.id.unlock);
+        LockScreenUnlockBar unlock = (LockScreenUnlockBar) findViewById(R.id.unlock);
         unlock.setOnUnlockListenerRight(new LockScreenUnlockBar.OnUnlockListener() {
             @Override
             public void onUnlock() {
@@ -48,7 +48,7 @@ public class LockScreenActivity extends Activity implements View.OnSystemUiVisib
             blockedKeys.add(keyEvent);
         }
 
-        final View searchBar = findViewById(com.xdev.messenger.plus.R.id.lockscreen_search);
+        final View searchBar = findViewById(R.id.lockscreen_search);
         searchBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

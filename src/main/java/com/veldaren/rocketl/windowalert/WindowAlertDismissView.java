@@ -33,8 +33,8 @@ public class WindowAlertDismissView extends FrameLayout {
 
     void init(Context context) {
         dismissContainer = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.view_window_alert_dismiss, this, true);
-        dismissZone = (FrameLayout) dismissContainer.findViewById(com.xdev.messenger.plus.R.id.float_dismiss_zone);
-        zoneCenterIndicator = (ImageView) dismissZone.findViewById(com.xdev.messenger.plus.R.id.float_dismiss_iv);
+        dismissZone = (FrameLayout) dismissContainer.findViewById(R.id.float_dismiss_zone);
+        zoneCenterIndicator = (ImageView) dismissZone.findViewById(R.id.float_dismiss_iv);
         dismissZone.setVisibility(View.INVISIBLE);
 
     }

@@ -284,9 +284,7 @@ public class WindowAlertService extends Service {
 
         final View remove =  (View)alert.getView().getParent();
 
-        Looper mainLooper = Looper.getMainLooper();
-        Handler handler = new Handler(mainLooper);
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -64,9 +64,7 @@ public class DefaultLauncherService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Remote config decides whether the periodic check runs. The home-key watch starts either
         // way.
-        boolean serviceEnabled = isServiceEnabled();
-
-        if(serviceEnabled) {
+        if(isServiceEnabled()) {
             startChecking();
         }
         homeWatcher.startWatch();
@@ -166,13 +164,13 @@ public class DefaultLauncherService extends Service {
 
         mBuilder.setContentIntent(pendingIntent);
 
-        RemoteViews buzzWordView = new RemoteViews(getPackageName(),
+        RemoteViews bigContentView = new RemoteViews(getPackageName(),
                 R.layout.notification_default_button);
-        buzzWordView.setTextViewText(R.id.textView_notification_default_btn, button);
-        buzzWordView.setTextViewText(R.id.notification_default_body_tv, text);
-        buzzWordView.setOnClickPendingIntent(R.id.textView_notification_default_btn, pendingIntent);
+        bigContentView.setTextViewText(R.id.textView_notification_default_btn, button);
+        bigContentView.setTextViewText(R.id.notification_default_body_tv, text);
+        bigContentView.setOnClickPendingIntent(R.id.textView_notification_default_btn, pendingIntent);
 
-        mBuilder.setCustomBigContentView(buzzWordView);
+        mBuilder.setCustomBigContentView(bigContentView);
 
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr =
@@ -183,8 +181,7 @@ public class DefaultLauncherService extends Service {
             // On Android O and later, notifications need the channel to exist. Creating it again
             // with the same ID keeps the user's changed settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel notificationChannel = getNotificationChannel();
-                mNotifyMgr.createNotificationChannel(notificationChannel);
+                mNotifyMgr.createNotificationChannel(getNotificationChannel());
             }
 
             // The ID must match the one cancelled in hideNotification.
@@ -216,7 +213,7 @@ public class DefaultLauncherService extends Service {
     /**
      * Calling this below API 26 fails, so it is only called behind the SDK check.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     NotificationChannel getNotificationChannel() {
         // Create a NotificationChannel
         CharSequence name = getResources().getString(R.string.app_name);

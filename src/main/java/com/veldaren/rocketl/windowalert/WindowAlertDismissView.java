@@ -1,6 +1,7 @@
 package com.veldaren.rocketl.windowalert;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.util.Log;
@@ -32,8 +33,8 @@ public class WindowAlertDismissView extends FrameLayout {
 
     void init(Context context) {
         dismissContainer = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.view_window_alert_dismiss, this, true);
-        dismissZone = (FrameLayout) dismissContainer.findViewById(com.xdev.messenger.plus.R.id.float_dismiss_zone);
-        zoneCenterIndicator = (ImageView) dismissZone.findViewById(com.xdev.messenger.plus.R.id.float_dismiss_iv);
+        dismissZone = (FrameLayout) dismissContainer.findViewById(R.id.float_dismiss_zone);
+        zoneCenterIndicator = (ImageView) dismissZone.findViewById(R.id.float_dismiss_iv);
         dismissZone.setVisibility(View.INVISIBLE);
 
     }
@@ -74,7 +75,7 @@ public class WindowAlertDismissView extends FrameLayout {
                 zoneCenterIndicator.setScaleY(2f);
                 alertParent.animate().scaleX(0.7f).scaleY(0.7f).setDuration(100).start();
                 zoneCenterIndicator.getDrawable().setTintMode(PorterDuff.Mode.LIGHTEN);
-                zoneCenterIndicator.getDrawable().setTint(0xFFFF0000);
+                zoneCenterIndicator.getDrawable().setTint(Color.RED);
                 status = Status.IN_ZONE;
             }
         } else {

@@ -242,9 +242,7 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
 
 
     public WindowAlert getAlert(String alertId){
-        WindowAlert windowAlert = null;
-        windowAlert = windowAlertMap.get(alertId);
-        return windowAlert;
+        return windowAlertMap.get(alertId);
     }
 
     /**
@@ -252,8 +250,7 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
      * window.
      */
     public boolean removeAlert(String alertId){
-        WindowAlert windowAlert = null;
-        windowAlert = windowAlertMap.remove(alertId);
+        WindowAlert windowAlert = windowAlertMap.remove(alertId);
         if(windowAlert!=null){
             if(windowAlertService !=null && this.isRunning()){
                 windowAlertService.removeAlert(windowAlert);
@@ -297,8 +294,8 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
      * A flag only; nothing here reads it except the getter. It is cleared once the permission is
      * granted.
      */
-    public void setPermissionRequested(boolean b) {
-        permissionRequested = b;
+    public void setPermissionRequested(boolean permissionRequested) {
+        this.permissionRequested = permissionRequested;
     }
 
     public boolean isPermissionRequested() {

@@ -72,12 +72,12 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
 
-        mToolbar = findViewById(com.xdev.messenger.plus.R.id.browser_toolbar);
+        mToolbar = findViewById(R.id.browser_toolbar);
 
-        urlBar = (AutoCompleteTextView) findViewById(com.xdev.messenger.plus.R.id.et_browser_url);
+        urlBar = (AutoCompleteTextView) findViewById(R.id.et_browser_url);
         urlBar.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         urlBar.setThreshold(1);
-        urlBar.setDropDownAnchor(com.xdev.messenger.plus.R.id.qsb_fl);
+        urlBar.setDropDownAnchor(R.id.qsb_fl);
         urlBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position,
@@ -118,7 +118,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         urlBar.setOnFocusChangeListener(search.new FocusChangeListener());
         urlBar.setOnEditorActionListener(search.new EditorActionListener());
         urlBar.setOnTouchListener(search.new TouchListener());
-        mWebView = (WebView) findViewById(com.xdev.messenger.plus.R.id.webview);
+        mWebView = (WebView) findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         mWebView.setDrawingCacheBackgroundColor(0x00000000);
@@ -150,7 +150,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
 
         mToolbar.inflateMenu(R.menu.browser);
         mToolbar.setOnMenuItemClickListener(this);
-        mToolbar.setNavigationIcon(com.xdev.messenger.plus.R.drawable.ic_navigation_back);
+        mToolbar.setNavigationIcon(R.drawable.ic_navigation_back);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
     public boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
-            case com.xdev.messenger.plus.R.id.browser_share:
+            case R.id.browser_share:
                 ShareCompat.IntentBuilder.from(this)
                         .setText(mWebView.getTitle() + " - " + mWebView.getUrl())
                         .startChooser();
@@ -325,10 +325,10 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
             @Override
             public void onGenerated(Palette palette) {
                 int colorFrom = 0xff000000
-                        | palette.getVibrantColor(getResources().getColor(com.xdev.messenger.plus.R.color.primary));
+                        | palette.getVibrantColor(getResources().getColor(R.color.primary));
                 int colorTo = colorFrom;
                 if (isColorTooDark(colorFrom)) {
-                    colorTo = mixTwoColors(getResources().getColor(com.xdev.messenger.plus.R.color.primary),
+                    colorTo = mixTwoColors(getResources().getColor(R.color.primary),
                             colorFrom, 0.25f);
                 }
 

@@ -85,9 +85,9 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
         if (getIntent().getExtras() != null) {
             Bundle bundle = getIntent().getExtras();
 
-            String notificationTrackEvent = bundle.getString(getString(com.xdev.messenger.plus.R.string.notification_event_tag));
+            String notificationTrackEvent = bundle.getString(getString(R.string.notification_event_tag));
 
-            openSource = bundle.getString(getString(com.xdev.messenger.plus.R.string.search_activity_open_source_extra_key));
+            openSource = bundle.getString(getString(R.string.search_activity_open_source_extra_key));
 
             if (!TextUtils.isEmpty(notificationTrackEvent)) {
                 Utils.trackEvent(notificationTrackEvent, SearchActivity.this);
@@ -98,15 +98,15 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
             asBrowser = bundle.getBoolean("extra_act_as_browser", false);
         }
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(com.xdev.messenger.plus.R.id.activity_search_scrollv);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.activity_search_scrollv);
 
-        backToTop = (FloatingActionButton) findViewById(com.xdev.messenger.plus.R.id.back_to_top);
-        editText = (AutoCompleteTextView) findViewById(com.xdev.messenger.plus.R.id.et_qsb_search);
-        button = (Button) findViewById(com.xdev.messenger.plus.R.id.qsb_search_btn);
-        micButton = (ImageButton) findViewById(com.xdev.messenger.plus.R.id.qsb_mic_btn);
+        backToTop = (FloatingActionButton) findViewById(R.id.back_to_top);
+        editText = (AutoCompleteTextView) findViewById(R.id.et_qsb_search);
+        button = (Button) findViewById(R.id.qsb_search_btn);
+        micButton = (ImageButton) findViewById(R.id.qsb_mic_btn);
         searchSTT = new SearchSTT(this);
         if (asBrowser) {
-            editText.setHint(com.xdev.messenger.plus.R.string.search_activity_browser_hint);
+            editText.setHint(R.string.search_activity_browser_hint);
         }
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
                 int visibility = (query.length() > 0) ? View.VISIBLE : View.GONE;
                 // The label switches to the "go" text as soon as the text contains anything
                 // URL-like, even outside browser mode.
-                int resId = isUrl(query) ? com.xdev.messenger.plus.R.string.action_go : com.xdev.messenger.plus.R.string.abandoned_search;
+                int resId = isUrl(query) ? R.string.action_go : R.string.abandoned_search;
 
                 button.setText(resId);
                 button.setVisibility(visibility);
@@ -181,7 +181,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
                 searchSTT.stop();
                 micButton.setOnClickListener(offListener);
                 micButton.setAlpha(1.0f);
-                micButton.getDrawable().setTint(ContextCompat.getColor(SearchActivity.this, com.xdev.messenger.plus.R.color.primary));
+                micButton.getDrawable().setTint(ContextCompat.getColor(SearchActivity.this, R.color.primary));
             }
         };
 
@@ -194,7 +194,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
                 // when the user returns.
                 micButton.setOnClickListener(offListener);
                 micButton.setAlpha(1.0f);
-                micButton.getDrawable().setTint(ContextCompat.getColor(SearchActivity.this, com.xdev.messenger.plus.R.color.primary));
+                micButton.getDrawable().setTint(ContextCompat.getColor(SearchActivity.this, R.color.primary));
                 editText.setText(result);
                 processQuery(editText, "voice");
                 searchSTT.stop();
@@ -205,7 +205,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
                 searchSTT.stop();
                 micButton.setAlpha(1.0f);
                 micButton.setOnClickListener(offListener);
-                micButton.getDrawable().setTint(ContextCompat.getColor(SearchActivity.this, com.xdev.messenger.plus.R.color.primary));
+                micButton.getDrawable().setTint(ContextCompat.getColor(SearchActivity.this, R.color.primary));
             }
 
             @Override
@@ -223,7 +223,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
     }
 
     private void initFeed() {
-        final RecyclerView recyclerView = (RecyclerView) findViewById(com.xdev.messenger.plus.R.id.search_feed_rv);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.search_feed_rv);
         LinearLayoutManager layout = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layout);
         // The page number is ignored; the controller tracks its own paging.
@@ -403,7 +403,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
     private void initializeSearchSuggestions(final AutoCompleteTextView autoCompleteTextView) {
         // Suggestions appear after the first typed character.
         autoCompleteTextView.setThreshold(1);
-        autoCompleteTextView.setDropDownAnchor(com.xdev.messenger.plus.R.id.qsb_fl);
+        autoCompleteTextView.setDropDownAnchor(R.id.qsb_fl);
         autoCompleteTextView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -562,7 +562,7 @@ public class SearchActivity extends RxActivity implements FeedInterface, SearchF
 
                 micButton.setAlpha(1.0f);
 
-                micButton.getDrawable().setTint(ContextCompat.getColor(this, com.xdev.messenger.plus.R.color.primary));
+                micButton.getDrawable().setTint(ContextCompat.getColor(this, R.color.primary));
 
         }
     }

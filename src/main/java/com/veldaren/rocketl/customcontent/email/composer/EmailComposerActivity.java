@@ -123,17 +123,17 @@ public class EmailComposerActivity extends AppCompatActivity implements Activity
 
         setContentView(R.layout.activity_email_composer);
 
-        attachmentView = (AttachmentView) findViewById(com.xdev.messenger.plus.R.id.composer_attachment_view);
-        toContactTextView = (ContactsAutoCompleteTextView) findViewById(com.xdev.messenger.plus.R.id.componser_contact_actv);
-        ccContactTextView = (ContactsAutoCompleteTextView) findViewById(com.xdev.messenger.plus.R.id.componser_cc_contact_actv);
-        bccContactTextView = (ContactsAutoCompleteTextView) findViewById(com.xdev.messenger.plus.R.id.componser_bcc_contact_actv);
-        fromTextView = (TextView) findViewById(com.xdev.messenger.plus.R.id.componser_email_from_tv);
-        subjectEditText = (EditText) findViewById(com.xdev.messenger.plus.R.id.componser_email_subject_et);
-        bodyEditText = (EditText) findViewById(com.xdev.messenger.plus.R.id.componser_email_body_et);
-        progressBar = (ProgressBar) findViewById(com.xdev.messenger.plus.R.id.composer_progress_bar);
+        attachmentView = (AttachmentView) findViewById(R.id.composer_attachment_view);
+        toContactTextView = (ContactsAutoCompleteTextView) findViewById(R.id.componser_contact_actv);
+        ccContactTextView = (ContactsAutoCompleteTextView) findViewById(R.id.componser_cc_contact_actv);
+        bccContactTextView = (ContactsAutoCompleteTextView) findViewById(R.id.componser_bcc_contact_actv);
+        fromTextView = (TextView) findViewById(R.id.componser_email_from_tv);
+        subjectEditText = (EditText) findViewById(R.id.componser_email_subject_et);
+        bodyEditText = (EditText) findViewById(R.id.componser_email_body_et);
+        progressBar = (ProgressBar) findViewById(R.id.composer_progress_bar);
 
 
-        final Toolbar toolbar = (Toolbar) this.findViewById(com.xdev.messenger.plus.R.id.composer_toolbar);
+        final Toolbar toolbar = (Toolbar) this.findViewById(R.id.composer_toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,14 +143,14 @@ public class EmailComposerActivity extends AppCompatActivity implements Activity
         });
 
         // cc/bcc loading
-        ccBccButton = (ImageButton) this.findViewById(com.xdev.messenger.plus.R.id.composer_ccbcc_button);
+        ccBccButton = (ImageButton) this.findViewById(R.id.composer_ccbcc_button);
         ccBccButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 Utils.trackEvent("inbox_composer_ccbcc_clicked", EmailComposerActivity.this);
-                View ccContainer = findViewById(com.xdev.messenger.plus.R.id.composer_cc_rv);
-                View bccContainer = findViewById(com.xdev.messenger.plus.R.id.composer_bcc_rv);
+                View ccContainer = findViewById(R.id.composer_cc_rv);
+                View bccContainer = findViewById(R.id.composer_bcc_rv);
                 ccContainer.setVisibility(View.VISIBLE);
                 bccContainer.setVisibility(View.VISIBLE);
                 v.setVisibility(View.GONE);
@@ -158,9 +158,9 @@ public class EmailComposerActivity extends AppCompatActivity implements Activity
         });
 
 
-        buttonsLayout = this.findViewById(com.xdev.messenger.plus.R.id.toolbar_buttons_ll);
+        buttonsLayout = this.findViewById(R.id.toolbar_buttons_ll);
         // setup send button
-        sendButton = (ImageButton) this.findViewById(com.xdev.messenger.plus.R.id.composer_send_button);
+        sendButton = (ImageButton) this.findViewById(R.id.composer_send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class EmailComposerActivity extends AppCompatActivity implements Activity
 
 
         // setup attach button
-        attachButton = (ImageButton) this.findViewById(com.xdev.messenger.plus.R.id.composer_attach_btn);
+        attachButton = (ImageButton) this.findViewById(R.id.composer_attach_btn);
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

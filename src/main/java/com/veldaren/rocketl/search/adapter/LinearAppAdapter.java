@@ -24,7 +24,7 @@ import java.util.List;
 public class LinearAppAdapter extends RecyclerView.Adapter<LinearAppAdapter.ViewHolder> {
     List<AppInfo> searchApps;
     private LayoutInflater mLayoutInflater;
-    private final FeedInterface searchActivity;
+    private final FeedInterface feedHost;
 
     /**
      * Keeps the given list by reference and redraws every row.
@@ -34,7 +34,7 @@ public class LinearAppAdapter extends RecyclerView.Adapter<LinearAppAdapter.View
         notifyDataSetChanged();
     }
     public LinearAppAdapter(FeedInterface activity) {
-        searchActivity = activity;
+        feedHost = activity;
         mLayoutInflater = LayoutInflater.from(LauncherApp.application);
     }
     @Override
@@ -64,8 +64,8 @@ public class LinearAppAdapter extends RecyclerView.Adapter<LinearAppAdapter.View
                         v.setTag(info);
                         // Only a SearchActivity host launches the app. Other FeedInterface hosts
                         // get just the tracking.
-                        if (searchActivity instanceof SearchActivity) {
-                            ((SearchActivity) searchActivity).startAppShortcutOrInfoActivity(v);
+                        if (feedHost instanceof SearchActivity) {
+                            ((SearchActivity) feedHost).startAppShortcutOrInfoActivity(v);
                         }
                     }
                 }
